@@ -129,6 +129,12 @@ public class HomeActivity extends AppCompatActivity {
         }
 
 
+        mRegistrationBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Log.i(TAG, "Registration complete");
+            }
+        };
         if (checkPlayServices()) {
             Intent intent = new Intent(this, RegistrationIntentService.class);
             startService(intent);
@@ -180,6 +186,7 @@ public class HomeActivity extends AppCompatActivity {
                             haveConnectedMobile = true;
                 }
                 if ( haveConnectedMobile||haveConnectedWifi){
+                    new SendLog().execute();
                 }
             }
 
@@ -1083,7 +1090,6 @@ public class HomeActivity extends AppCompatActivity {
                     double contra = 0;
                     while(da_eff.moveToNext()){
                         contra = contra + Double.parseDouble(da_eff.getString(AttributiTabelle.documenti("mark")));
-                        daIncassare = daIncassare + Double.parseDouble(da_eff.getString(AttributiTabelle.documenti("mark")));
                     }
 
 
@@ -1148,7 +1154,7 @@ public class HomeActivity extends AppCompatActivity {
 
                     prese.setText(String.valueOf(prese_consegne_accettare.getCount()));
                     consegne.setText(String.valueOf(da_eff.getCount()));
-                    mark.setText("\u20AC " +String.format("%.2f",contra));
+                    mark.setText("\u20AC " +String.format("%.2f",daIncassare));
 
 
                     //STRUTTURA TABELLA DOCUMENTS_STATES

@@ -61,7 +61,7 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter
     public ItemAdapter(ArrayList<Pair<Long, String>> list, int layoutId, int grabHandleId,
                        boolean dragOnLongPress) {
 
-        super(dragOnLongPress);
+        super();
 
         mLayoutId = layoutId;
         mGrabHandleId = grabHandleId;
@@ -936,7 +936,7 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter
     }
 
     @Override
-    public long getItemId(int position) {
+    public long getUniqueItemId(int position) {
         // Returns the stable id promised by setHasStableIds in the constructor. It must not depend
         // on position, because positions change while rows are dragged.
         return mItemList.get(position).first;
@@ -954,7 +954,7 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter
         public ViewHolder(final View itemView) {
             // The base holder uses mGrabHandleId to find the view inside the row that starts a
             // drag.
-            super(itemView, mGrabHandleId);
+            super(itemView, mGrabHandleId, false);
             height = itemView.getHeight();
             mText = (TextView) itemView.findViewById(R.id.text);
             image = (ImageView) itemView.findViewById(R.id.image);
