@@ -229,7 +229,7 @@ public class HomeActivity extends AppCompatActivity {
                 if ( haveConnectedMobile||haveConnectedWifi){
                     long data = settings.getLong("THE_DATE",0);
                     Date date = new Date(data);
-                    if (date.toString().equals("Thu Jan 01 01:00:00 CET 1970")){
+                    if (data == 0){
 
                         String SELECT_STATES = "SELECT * FROM documents_states";
                         Cursor STATES = db.rawQuery(SELECT_STATES, null);
