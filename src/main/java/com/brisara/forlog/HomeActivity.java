@@ -92,7 +92,7 @@ public class HomeActivity extends AppCompatActivity {
 
     int id_utente,all_msg;
     String id_azienda;
-    String valid_until = "1/1/1990",GPSActive,trace;
+    String valid_until = "1/1/1990",GPSActive,trace = "";
     String line;
     boolean database_exist,toogle=false,haveConnectedWifi,haveConnectedMobile;
     double incassati = 0;
