@@ -1170,7 +1170,6 @@ public class HomeActivity extends AppCompatActivity {
 
                     totali.close();
                     prese_consegne_accettare.close();
-                    db.close();
 
                     if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
 
