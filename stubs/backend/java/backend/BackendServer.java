@@ -311,7 +311,8 @@ public final class BackendServer {
     /**
      * json_states, json_returns, json_attachments (JSON arrays; "null" counts as empty): outcomes
      * are stored and mark their documents done (esitato 1 for a Y state, 2 for N), returns are
-     * inserted, attachments stored against their document's latest outcome.
+     * inserted, attachments stored against their document's latest outcome. An outcome or return
+     * of a user who is not a driver of its company refuses the whole upload.
      */
     private JSONObject uploadAll(Map<String, String> f) throws Exception {
         if (!f.containsKey("json_states") && !f.containsKey("json_returns") && !f.containsKey("json_attachments")) {
@@ -319,6 +320,8 @@ public final class BackendServer {
         }
         List<JSONObject> states = objects(f, "json_states"), returns = objects(f, "json_returns"),
                 attachments = objects(f, "json_attachments");
+        for (JSONObject st : states) driver(s(st, "user_id"), s(st, "company_id"));
+        for (JSONObject r : returns) driver(s(r, "user_id"), s(r, "company_id"));
         for (JSONObject st : states) {
             JSONObject outcome = copy(st, "company_id", "user_id", "border_id", "document_id", "state_id", "note",
                     "date_hour", "name", "td", "latitude", "longitude", "source");
