@@ -9,10 +9,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,16 +25,27 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Stand-in for the device that runs the app (the host here is Robolectric): starts the manifest's
@@ -85,6 +101,11 @@ public final class Host {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        // and it has a back camera, mounted as a phone's is (turned 90 degrees)
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(launcher);
@@ -112,6 +133,13 @@ public final class Host {
             next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         return next == null ? null : start(next);
+    }
+
+    /** Hands the result a finished activity set back to the activity that started it for a result. */
+    public static void result(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        settle();
     }
 
     /** Follows every start in turn and returns the last activity started, or current if none. */
@@ -150,6 +178,57 @@ public final class Host {
         png.getParentFile().mkdirs();
         try (FileOutputStream os = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+    }
+
+    private static final Set<SurfaceView> SURFACES = Collections.newSetFromMap(new WeakHashMap<SurfaceView, Boolean>());
+
+    /**
+     * The camera is pointed at a printed (QR) code of text: the screen's surfaces are made (once, as
+     * the device does when it shows a SurfaceView), and while the preview runs, the preview callback
+     * the app set on the camera of the screen's preview view (its mCamera) gets one NV21 frame of the
+     * preview's size whose luminance plane shows the code.
+     */
+    public static void scan(Activity activity, String text) throws WriterException {
+        List<SurfaceView> views = new ArrayList<>();
+        surfaces(activity.getWindow().getDecorView(), views);
+        Camera camera = null;
+        for (SurfaceView view : views) {
+            if (SURFACES.add(view)) {
+                SurfaceHolder fake = view.getHolder();
+                Surface surface = new Surface();
+                // the view's holder, with the surface the device made
+                SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                        new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) ->
+                                method.getName().equals("getSurface") ? surface : method.invoke(fake, args));
+                for (SurfaceHolder.Callback c : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks())) {
+                    c.surfaceCreated(holder);
+                    c.surfaceChanged(holder, PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+                }
+            }
+            camera = ReflectionHelpers.getField(view, "mCamera");
+        }
+        if (!shadowOf(camera).isPreviewing()) return; // a stopped preview sends no frames
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
+        int side = Math.min(size.width, size.height) / 2;
+        BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        int left = (size.width - code.getWidth()) / 2, top = (size.height - code.getHeight()) / 2;
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                if (code.get(x, y)) frame[(top + y) * size.width + left + x] = 0;
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+        settle();
+    }
+
+    private static void surfaces(View view, List<SurfaceView> out) {
+        if (view instanceof SurfaceView) out.add((SurfaceView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) surfaces(((ViewGroup) view).getChildAt(i), out);
         }
     }
 
