@@ -162,6 +162,7 @@ public class BarcodeScanner extends AppCompatActivity {
 	private void releaseCamera() {
 		if (mCamera != null) {
 			previewing = false;
+			barcodeScanned = false;
 			mCamera.setPreviewCallback(null);
 			mCamera.release();
 			mCamera = null;
