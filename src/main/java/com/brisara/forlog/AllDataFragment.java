@@ -654,6 +654,7 @@ public class AllDataFragment extends Fragment {
                         // network work.
                         SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
+                        editor.putString("RETE", "NO");
                         editor.commit();
 
                         Toast.makeText(context,getString(R.string.carica_dati),Toast.LENGTH_SHORT).show();

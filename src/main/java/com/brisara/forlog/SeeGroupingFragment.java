@@ -412,6 +412,7 @@ public class SeeGroupingFragment extends Fragment {
                 if (!haveConnectedMobile && !haveConnectedWifi) {
                     SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
+                    editor.putString("RETE", "NO");
                     editor.commit();
                     Toast.makeText(context, getString(R.string.carica_dati), Toast.LENGTH_SHORT).show();
 
