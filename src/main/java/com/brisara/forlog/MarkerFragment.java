@@ -494,6 +494,9 @@ public class MarkerFragment extends Fragment {
                 bordero_id = allDocument.getString(documenti("border_id"));
 
                 int position = Integer.parseInt(String.valueOf(allDocument.getString(documenti("position"))));
+                if (grouping.equals("vuoto")) {
+                    colore = "N";
+                }
                 mItemArray.add(new Pair<>(Long.valueOf(position), document_id + "♣" + bordero_id + "♣" + testo_lista + "♣" + type + String.valueOf(reorders_documents) + "♣" + esito + "♣" + isNew + "♣" + grouping + "♣" + "NOTSEE" + "♣" + colore));
             }
 
