@@ -390,8 +390,8 @@ public final class BackendServer {
 
     /**
      * id_utente (the sender: the driver's id, or "0" for the company), id_azienda, date,
-     * milliseconds → deletes the matching messages. Dates match whatever their order (the app
-     * posts "y-M-d H:m:s" but keeps its own sent messages as "d-M-y H:m:s").
+     * milliseconds → deletes the matching messages. Dates match as date-times, year first
+     * ("2026-1-15 9:5:3" is "2026-01-15 09:05:03").
      */
     private JSONObject deleteMessage(Map<String, String> f) throws Exception {
         String sender = need(f, "id_utente"), company = need(f, "id_azienda");
@@ -608,16 +608,11 @@ public final class BackendServer {
         return r;
     }
 
-    /** The numbers of a date-time text, year first: "15-1-2026 9:5:3" and "2026-01-15 09:05:03" match. */
+    /** The numbers of a date-time text, as a date-time column compares them: "2026-1-15 9:5:3" and "2026-01-15 09:05:03" match. */
     private static List<Integer> dateParts(String date) {
         List<Integer> parts = new ArrayList<>();
         for (String p : date.trim().split("\\D+")) {
             if (!p.isEmpty()) parts.add(num(p));
-        }
-        if (parts.size() >= 3 && parts.get(0) < 100 && parts.get(2) >= 100) {
-            int day = parts.get(0);
-            parts.set(0, parts.get(2));
-            parts.set(2, day);
         }
         return parts;
     }

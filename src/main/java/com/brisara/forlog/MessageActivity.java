@@ -80,7 +80,6 @@ public class MessageActivity extends AppCompatActivity {
 
         TextView nomeAutista = (TextView)findViewById(R.id.nomeAutista);
         nomeAutista.setText("Tutti i messaggi");
-        nomeAutista.setText("Nuovi messaggi");
 
 
         mRefreshLayout = (MySwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
@@ -548,7 +547,7 @@ public class MessageActivity extends AppCompatActivity {
                     String INSERT_MESSAGE_ALL = "INSERT INTO messages(sender_user_id, sender_company_id, recipient_user_id, recipient_company_id, date, text,is_new, milliseconds ) VALUES(?,?,'0',";
                     INSERT_MESSAGE_ALL += "?,?,?,'0',?);";
 
-                    db.execSQL(INSERT_MESSAGE_ALL, new Object[]{String.valueOf(id_utente), id_azienda, id_azienda, data_intera+" "+ora_intera, testo_send, millisecondi});
+                    db.execSQL(INSERT_MESSAGE_ALL, new Object[]{String.valueOf(id_utente), id_azienda, id_azienda, data_send, testo_send, millisecondi});
 
                     finish();
                     startActivity(getIntent());

@@ -238,7 +238,7 @@ public class MessageNewActivity extends AppCompatActivity {
                             case 11:
                                 ore = 23;
                                 break;
-                            case 12:
+                            case 0:
                                 ore = 12;
                                 break;
                         }
@@ -518,7 +518,7 @@ public class MessageNewActivity extends AppCompatActivity {
                     String INSERT_MESSAGE_ALL = "INSERT INTO messages(sender_user_id, sender_company_id, recipient_user_id, recipient_company_id, date, text,is_new, milliseconds ) VALUES(?,?,?,?,?,?,?,?);";
 
                     db.execSQL(INSERT_MESSAGE_ALL, new Object[]{String.valueOf(id_utente), id_azienda, "0",
-                            id_azienda, data_intera + " " + ora_intera, testo_send, "0", millisecondi});
+                            id_azienda, data_send, testo_send, "0", millisecondi});
 
                     Intent new_in = new Intent(getApplicationContext(), MessageActivity.class);
                     startActivity(new_in);
