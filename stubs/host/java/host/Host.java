@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.google.android.gms.gcm.GcmListenerService;
 
 /**
  * Stand-in for the device that runs the app (the host here is Robolectric): starts the manifest's
@@ -118,6 +123,29 @@ public final class Host {
     public static Activity followAll(Activity current) {
         for (Activity next = follow(); next != null; next = follow()) current = next;
         return current;
+    }
+
+    /**
+     * Delivers a push message ("<id>|<type>") as the push host does: starts the app's
+     * GcmListenerService with an intent whose extras carry it as "message", waits until the
+     * service's worker has handled it, then settles.
+     */
+    public static void push(String message) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES).services) {
+            Class<?> type = Class.forName(info.name);
+            if (!GcmListenerService.class.isAssignableFrom(type)) continue;
+            Intent intent = new Intent(app, type).putExtra("message", message);
+            Service service = Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get();
+            for (long end = System.currentTimeMillis() + 60_000; !shadowOf(service).isStoppedBySelf()
+                    && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+            settle();
+            return;
+        }
+        throw new IllegalStateException("no GcmListenerService in the manifest");
     }
 
     /** The texts the screen shows: its views, then the dialog on top, if one is showing. */

@@ -1,6 +1,11 @@
 package host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -9,6 +14,7 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -18,7 +24,8 @@ import backend.BackendServer;
  * The start: runs the backend replacement with its data file, launches the app's launcher
  * activity under Robolectric, follows the activities it starts, and for each screen prints its
  * texts and writes target/screens/NN-Activity.png. The steps in -Dstart.steps (";"-separated:
- * "type:ID=TEXT", "click:ID") are done on the screen shown, in turn, as a user would.
+ * "type:ID=TEXT", "click:ID") are done on the screen shown, in turn, as a user would;
+ * "push:ID|TYPE" delivers a push message from the backend as the push host does.
  * Run: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.steps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +51,15 @@ public class StartApp {
                     View view = Host.view(current, step.substring(6));
                     view.performClick();
                     Host.settle();
+                    current = show(current);
+                } else if (step.startsWith("push:")) {
+                    Host.push(step.substring(5));
+                    Notification n = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+                            .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+                    if (n != null) {
+                        System.out.println("[start] notification: " + n.extras.get(Notification.EXTRA_TITLE)
+                                + ": " + n.extras.get(Notification.EXTRA_TEXT));
+                    }
                     current = show(current);
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);

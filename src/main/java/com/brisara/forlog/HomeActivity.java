@@ -638,7 +638,7 @@ public class HomeActivity extends AppCompatActivity {
     private boolean checkDataBase() {
         SQLiteDatabase checkDB = null;
         try {
-            String myPath = PATH_DB;
+            String myPath = getDatabasePath(DBNAME).getPath();
             checkDB = SQLiteDatabase.openDatabase(myPath, null,
                     SQLiteDatabase.OPEN_READONLY);
             checkDB.close();

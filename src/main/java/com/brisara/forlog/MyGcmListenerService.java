@@ -509,6 +509,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 // Any failure while reading the table starts HomeActivity. The upload in
                 // doInBackground still runs afterwards.
                 Intent home = new Intent(getApplicationContext(), HomeActivity.class);
+                home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(home);
             }
         }
@@ -762,12 +763,15 @@ public class MyGcmListenerService extends GcmListenerService {
                     }
 
                     //Creo database per la cronologia dei documenti
-                    String CREATE_DOCUMENTS_STATES = "CREATE TABLE IF NOT EXISTS documents_states(id INTEGER PRIMARY KEY, company_id VARCHAR(255), user_id int(255), border_id int(255),document_id int(255), state_id VARCHAR(255), note VARCHAR(255),date_hour DATETIME, name VARCHAR(255), td LONGTEXT);" ;
+                    String CREATE_DOCUMENTS_STATES = "CREATE TABLE IF NOT EXISTS documents_states(id INTEGER PRIMARY KEY, company_id VARCHAR(255), user_id int(255), border_id int(255),document_id int(255), state_id VARCHAR(255), note VARCHAR(255),date_hour DATETIME, name VARCHAR(255), td LONGTEXT, latitude VARCHAR(255), longitude VARCHAR(255), source VARCHAR(255));" ;
                     db.execSQL(CREATE_DOCUMENTS_STATES);
 
                     //Creo database per gli attachements dei documenti
                     String CREATE_DOCUMENTS_ATTACHEMENTS = "CREATE TABLE IF NOT EXISTS documents_attachments(id INTEGER PRIMARY KEY, company_id VARCHAR(255),user_id int(255) , border_id int(255), document_id int(255), attached longtext, document_state_id int(255));" ;
                     db.execSQL(CREATE_DOCUMENTS_ATTACHEMENTS);
+
+                    //Creo database per i resi sicuri se non esiste (HomeActivity lo legge)
+                    db.execSQL("CREATE TABLE IF NOT EXISTS returns(id INTEGER PRIMARY KEY, company_id VARCHAR(255), user_id int(255), barcode VARCHAR(255), order_reference VARCHAR(255), date_hour VARCHAR(255), is_new int(255));");
 
                     // The database is closed only on this success path. sendNotification does not
                     // use db, so notifying after the close is fine.
@@ -968,12 +972,15 @@ public class MyGcmListenerService extends GcmListenerService {
                     }
 
                     //Creo database per la cronologia dei documenti
-                    String CREATE_DOCUMENTS_STATES = "CREATE TABLE IF NOT EXISTS documents_states(id INTEGER PRIMARY KEY, company_id VARCHAR(255), user_id int(255), border_id int(255),document_id int(255), state_id VARCHAR(255), note VARCHAR(255),date_hour DATETIME, name VARCHAR(255), td LONGTEXT);" ;
+                    String CREATE_DOCUMENTS_STATES = "CREATE TABLE IF NOT EXISTS documents_states(id INTEGER PRIMARY KEY, company_id VARCHAR(255), user_id int(255), border_id int(255),document_id int(255), state_id VARCHAR(255), note VARCHAR(255),date_hour DATETIME, name VARCHAR(255), td LONGTEXT, latitude VARCHAR(255), longitude VARCHAR(255), source VARCHAR(255));" ;
                     db.execSQL(CREATE_DOCUMENTS_STATES);
 
                     //Creo database per gli attachements dei documenti
                     String CREATE_DOCUMENTS_ATTACHEMENTS = "CREATE TABLE IF NOT EXISTS documents_attachments(id INTEGER PRIMARY KEY, company_id VARCHAR(255),user_id int(255) , border_id int(255), document_id int(255), attached longtext, document_state_id int(255));" ;
                     db.execSQL(CREATE_DOCUMENTS_ATTACHEMENTS);
+
+                    //Creo database per i resi sicuri se non esiste (HomeActivity lo legge)
+                    db.execSQL("CREATE TABLE IF NOT EXISTS returns(id INTEGER PRIMARY KEY, company_id VARCHAR(255), user_id int(255), barcode VARCHAR(255), order_reference VARCHAR(255), date_hour VARCHAR(255), is_new int(255));");
 
                     // Closed only when success is 1. On any other outcome, the handle opened in
                     // onMessageReceived stays open.
