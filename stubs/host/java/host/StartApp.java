@@ -51,7 +51,7 @@ public class StartApp {
                     View view = Host.view(current, step.substring(6));
                     view.performClick();
                     Host.settle();
-                    current = show(current);
+                    current = next(current);
                 } else if (step.startsWith("push:")) {
                     Host.push(step.substring(5));
                     Notification n = shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
@@ -60,7 +60,7 @@ public class StartApp {
                         System.out.println("[start] notification: " + n.extras.get(Notification.EXTRA_TITLE)
                                 + ": " + n.extras.get(Notification.EXTRA_TEXT));
                     }
-                    current = show(current);
+                    current = next(current);
                 } else {
                     throw new IllegalArgumentException("unknown step " + step);
                 }
@@ -68,6 +68,12 @@ public class StartApp {
         } finally {
             server.stop();
         }
+    }
+
+    /** Shows the screens a step started, or the screen again when it started none. */
+    private Activity next(Activity current) throws Exception {
+        Activity started = Host.follow();
+        return show(started != null ? started : current);
     }
 
     /** Prints and draws the screen, then each screen that it starts in turn; returns the last. */
