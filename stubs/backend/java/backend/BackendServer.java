@@ -3,6 +3,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -71,6 +72,7 @@ public final class BackendServer {
 
     private final JSONObject data;
     private final Map<String, Integer> posts = new ConcurrentHashMap<>();
+    private final Set<String> cleartext = ConcurrentHashMap.newKeySet();
     private HttpServer http;
     private HttpsServer https;
     private ExecutorService pool;
@@ -141,6 +143,11 @@ public final class BackendServer {
         return posts.getOrDefault(endpoint, 0);
     }
 
+    /** The endpoints that were reached over plain http (not https). */
+    public Set<String> cleartext() {
+        return cleartext;
+    }
+
     public static void main(String[] args) throws Exception {
         BackendServer server = start(args[0]);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
@@ -158,6 +165,7 @@ public final class BackendServer {
             return;
         }
         posts.merge(endpoint, 1, Integer::sum);
+        if (!(ex instanceof HttpsExchange)) cleartext.add(endpoint);
         int status = 200;
         String body;
         try {

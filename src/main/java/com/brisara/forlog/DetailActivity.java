@@ -3463,7 +3463,7 @@ public class DetailActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             try {
                 HttpClient cliente = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://backend.example/forlog/services/application/update_document_isnew.php");
+                HttpPost post = new HttpPost("https://backend.example/forlog/services/application/update_document_isnew.php");
                 List<BasicNameValuePair> parametri = new ArrayList<BasicNameValuePair>(1);
 
                 parametri.add(new BasicNameValuePair("user_id", String.valueOf(id_utente)));
@@ -3528,7 +3528,7 @@ public class DetailActivity extends AppCompatActivity {
 
             try {
                 HttpClient cliente = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://backend.example/forlog/services/application/documenti_esitati.php");
+                HttpPost post = new HttpPost("https://backend.example/forlog/services/application/documenti_esitati.php");
                 List<BasicNameValuePair> parametri = new ArrayList<BasicNameValuePair>(1);
 
                 parametri.add(new BasicNameValuePair("id_utente", String.valueOf(id_utente)));
@@ -3639,7 +3639,7 @@ public class DetailActivity extends AppCompatActivity {
                 }
 
                 HttpClient cliente = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://backend.example/forlog/services/application/gestione_esitazioni_test.php");
+                HttpPost post = new HttpPost("https://backend.example/forlog/services/application/gestione_esitazioni_test.php");
                 List<BasicNameValuePair> parametri = new ArrayList<BasicNameValuePair>(1);
 
                 parametri.add(new BasicNameValuePair("id_utente", String.valueOf(id_utente)));

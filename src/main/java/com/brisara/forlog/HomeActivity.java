@@ -701,7 +701,7 @@ public class HomeActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             try {
                 HttpClient cliente = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://backend.example/forlog/services/push_notifications/gcm_start.php");
+                HttpPost post = new HttpPost("https://backend.example/forlog/services/push_notifications/gcm_start.php");
                 List<BasicNameValuePair> parametri = new ArrayList<BasicNameValuePair>(1);
                 parametri.add(new BasicNameValuePair("user_id",String.valueOf(id_utente)));
                 parametri.add(new BasicNameValuePair("company_id",id_azienda));
@@ -753,7 +753,7 @@ public class HomeActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             try {
                 HttpClient cliente = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://backend.example/forlog/services/application/log_error.php");
+                HttpPost post = new HttpPost("https://backend.example/forlog/services/application/log_error.php");
                 List<BasicNameValuePair> parametri = new ArrayList<BasicNameValuePair>(1);
                 parametri.add(new BasicNameValuePair("id_utente",String.valueOf(id_utente)));
                 parametri.add(new BasicNameValuePair("id_azienda",id_azienda));
@@ -809,7 +809,7 @@ public class HomeActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             try {
                 HttpClient cliente = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://backend.example/forlog/services/application/download_all_test.php");
+                HttpPost post = new HttpPost("https://backend.example/forlog/services/application/download_all_test.php");
 
                 List<BasicNameValuePair> parametri = new ArrayList<BasicNameValuePair>(1);
                 parametri.add(new BasicNameValuePair("id_utente", String.valueOf(id_utente)));
@@ -935,7 +935,7 @@ public class HomeActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             try {
                 HttpClient cliente = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://backend.example/forlog/services/application/download_all_test.php");
+                HttpPost post = new HttpPost("https://backend.example/forlog/services/application/download_all_test.php");
 
                 List<BasicNameValuePair> parametri = new ArrayList<BasicNameValuePair>(1);
                 parametri.add(new BasicNameValuePair("id_utente", String.valueOf(id_utente)));
@@ -1213,7 +1213,7 @@ public class HomeActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                URL url = new URL("http://backend.example/forlog/services/application/upload_all_test.php");
+                URL url = new URL("https://backend.example/forlog/services/application/upload_all_test.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(1000000);
                 conn.setConnectTimeout(1500000);
@@ -1312,7 +1312,7 @@ public class HomeActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                URL url = new URL("http://backend.example/forlog/services/application/upload_all_test.php");
+                URL url = new URL("https://backend.example/forlog/services/application/upload_all_test.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(1000000);
                 conn.setConnectTimeout(1500000);

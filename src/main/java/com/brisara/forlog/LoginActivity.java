@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             try {
                 HttpClient cliente = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://backend.example/forlog/services/application/login.php");
+                HttpPost post = new HttpPost("https://backend.example/forlog/services/application/login.php");
                 List<BasicNameValuePair> parametri = new ArrayList<BasicNameValuePair>(2);
                 parametri.add(new BasicNameValuePair("username", user));
                 parametri.add(new BasicNameValuePair("password", pass));

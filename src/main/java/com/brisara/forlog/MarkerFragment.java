@@ -692,7 +692,7 @@ public class MarkerFragment extends Fragment {
         protected Void doInBackground(Void... params) {
 
             try {
-                URL url = new URL("http://api.example/forlog/services/application/upload_all_test.php");
+                URL url = new URL("https://api.example/forlog/services/application/upload_all_test.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(1000000);
                 conn.setConnectTimeout(1500000);
@@ -819,7 +819,7 @@ public class MarkerFragment extends Fragment {
         protected Void doInBackground(Void... params) {
 
             try{
-                URL url = new URL("http://api.example/forlog/services/application/update_documents_position.php");
+                URL url = new URL("https://api.example/forlog/services/application/update_documents_position.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(1000000);
                 conn.setConnectTimeout(1500000);
@@ -900,7 +900,7 @@ public class MarkerFragment extends Fragment {
 
             try {
                 HttpClient cliente = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://api.example/forlog/services/application/download_all_test.php");
+                HttpPost post = new HttpPost("https://api.example/forlog/services/application/download_all_test.php");
 
                 List<BasicNameValuePair> parametri = new ArrayList<>(1);
                 parametri.add(new BasicNameValuePair("id_utente",String.valueOf(id_utente)));

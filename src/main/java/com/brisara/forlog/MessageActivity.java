@@ -406,7 +406,7 @@ public class MessageActivity extends AppCompatActivity {
             try {
 
                 HttpClient cliente = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://server.example/forlog/services/application/delete_message.php");
+                HttpPost post = new HttpPost("https://server.example/forlog/services/application/delete_message.php");
 
                 List<NameValuePair> parametri = new ArrayList<NameValuePair>(1);
 
@@ -486,7 +486,7 @@ public class MessageActivity extends AppCompatActivity {
             try {
 
                 HttpClient cliente = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://server.example/forlog/services/application/insert_message.php");
+                HttpPost post = new HttpPost("https://server.example/forlog/services/application/insert_message.php");
 
                 List<NameValuePair> parametri = new ArrayList<NameValuePair>(1);
 

@@ -402,7 +402,7 @@ public class MessageNewActivity extends AppCompatActivity {
         protected Void doInBackground(Void... arg0) {
             try {
                 HttpClient client = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://develop.example/forlog/services/application/delete_message.php");
+                HttpPost post = new HttpPost("https://develop.example/forlog/services/application/delete_message.php");
                 List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>(1);
 
                 pairs.add(new BasicNameValuePair("id_utente", sender_delete)); //associo a id_utente il mittente
@@ -471,7 +471,7 @@ public class MessageNewActivity extends AppCompatActivity {
         protected String doInBackground(String... args) {
             try {
                 HttpClient client = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://develop.example/forlog/services/application/insert_message.php");
+                HttpPost post = new HttpPost("https://develop.example/forlog/services/application/insert_message.php");
                 List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>(1);
 
 

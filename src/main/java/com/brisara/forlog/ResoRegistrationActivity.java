@@ -212,7 +212,7 @@ public class ResoRegistrationActivity extends AppCompatActivity {
         protected Void doInBackground(Void... voids) {
 
             try {
-                URL url = new URL("http://services.example/forlog/services/application/insert_return_test.php");
+                URL url = new URL("https://services.example/forlog/services/application/insert_return_test.php");
 
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 

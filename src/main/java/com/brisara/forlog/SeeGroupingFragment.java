@@ -572,7 +572,7 @@ public class SeeGroupingFragment extends Fragment {
 
         protected Void doInBackground(Void... params) {
             try {
-                URL url = new URL("http://sync-server.example/forlog/services/application/upload_all_test.php");
+                URL url = new URL("https://sync-server.example/forlog/services/application/upload_all_test.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(1000000);
                 conn.setConnectTimeout(1500000);
@@ -661,7 +661,7 @@ public class SeeGroupingFragment extends Fragment {
         protected Void doInBackground(final Void... unused) {
             try {
                 HttpClient cliente = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://sync-server.example/forlog/services/application/download_all_test.php");
+                HttpPost post = new HttpPost("https://sync-server.example/forlog/services/application/download_all_test.php");
                 List<BasicNameValuePair> parametri = new ArrayList<BasicNameValuePair>(1);
                 parametri.add(new BasicNameValuePair("id_utente", String.valueOf(id_utente)));
                 parametri.add(new BasicNameValuePair("id_azienda", id_azienda));

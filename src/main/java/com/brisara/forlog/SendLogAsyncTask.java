@@ -109,7 +109,7 @@ public class SendLogAsyncTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
 
         try {
-            URL url = new URL("http://services.example/forlog/services/application/log.php");
+            URL url = new URL("https://services.example/forlog/services/application/log.php");
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 

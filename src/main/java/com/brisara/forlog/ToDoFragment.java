@@ -768,7 +768,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                URL url = new URL("http://sync.example/forlog/services/application/update_documents_position.php");
+                URL url = new URL("https://sync.example/forlog/services/application/update_documents_position.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(1000000);
                 conn.setConnectTimeout(1500000);
@@ -840,7 +840,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
             try {
                 System.out.println("Upload all Do");
 
-                URL url = new URL("http://sync.example/forlog/services/application/upload_all_test.php");
+                URL url = new URL("https://sync.example/forlog/services/application/upload_all_test.php");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(1000000);
                 conn.setConnectTimeout(1500000);
@@ -934,7 +934,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
 
             try {
                 HttpClient cliente = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://sync.example/forlog/services/application/download_all_test.php");
+                HttpPost post = new HttpPost("https://sync.example/forlog/services/application/download_all_test.php");
                 List<BasicNameValuePair> parametri = new ArrayList<BasicNameValuePair>(1);
                 parametri.add(new BasicNameValuePair("id_utente", String.valueOf(id_utente)));
                 parametri.add(new BasicNameValuePair("id_azienda", id_azienda));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.widget.TextView;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -27,7 +29,10 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
-        if (server != null) server.stop();
+        if (server == null) return;
+        server.stop();
+        // the app's user ids, notes, positions and messages travel over https only
+        assertEquals(Collections.emptySet(), server.cleartext());
     }
 
     /** From the launcher: logs in as the shipped driver and returns the home screen. */
