@@ -498,7 +498,6 @@ public class HomeActivity extends AppCompatActivity {
             System.out.println("QUI 1");
 
             System.out.println("Exception => "+p);
-            getApplicationContext().deleteDatabase(DBNAME);
             db = openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE,null);
 
           ConnectivityManager connManager4 = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
