@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
@@ -229,7 +230,7 @@ public class HomeActivity extends AppCompatActivity {
                 if ( haveConnectedMobile||haveConnectedWifi){
                     long data = settings.getLong("THE_DATE",0);
                     Date date = new Date(data);
-                    if (data == 0){
+                    if (data == 0 || DatabaseUtils.queryNumEntries(db, "returns", "is_new=1") > 0){
 
                         String SELECT_STATES = "SELECT * FROM documents_states";
                         Cursor STATES = db.rawQuery(SELECT_STATES, null);

@@ -164,12 +164,16 @@ public class HomeTest extends AppTestBase {
     public void onANewDayTheDocumentsAreDownloadedAgain() throws Exception {
         HomeActivity home = loginToHome();
         home.getSharedPreferences("MYFILE", 0).edit().putLong("THE_DATE", System.currentTimeMillis() - 2 * 86_400_000L).commit();
+        sql("INSERT INTO returns VALUES(2,'3',7,'RESO0002','ORD-5002','2026-12-17 10:05:00',1)");
         synchronized (server.data()) {
             server.data().getJSONArray("documents").getJSONObject(0).put("esitato", "1");
         }
         Activity again = Host.followAll(Host.launch());
         assertEquals("4", text(again, "CIMM"));
         assertEquals(2, server.posts("download_all_test.php"));
+        // the return registered offline went up before the download replaced the local returns
+        assertEquals("RESO0002", stored("returns").getJSONObject(1).getString("barcode"));
+        assertEquals("2", text(again, "resoSicuroButton"));
     }
 
     @Test
