@@ -525,7 +525,7 @@ public class HomeActivity extends AppCompatActivity {
         logoutB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String controlloStati = "SELECT * FROM documents_states";
+                String controlloStati = "SELECT id FROM documents_states UNION ALL SELECT id FROM documents_attachments UNION ALL SELECT id FROM returns WHERE is_new=1";
                 Cursor controlloStati2 = db.rawQuery(controlloStati, null);
                 if(controlloStati2.getCount() == 0 ){
                 getApplicationContext().deleteDatabase(DBNAME);

@@ -197,6 +197,16 @@ public class HomeTest extends AppTestBase {
     }
 
     @Test
+    public void logoutIsRefusedWhileAReturnIsUnsynced() {
+        HomeActivity home = loginToHome();
+        sql("INSERT INTO returns VALUES(2,'3',7,'RESO0002','ORD-5002','2026-12-17 10:05:00',1)");
+        Host.view(home, "logout").performClick();
+        assertNull(Host.follow());
+        assertEquals(7, home.getSharedPreferences("MYFILE", 0).getInt("id_utente", 0));
+        assertEquals(2, rows("returns"));
+    }
+
+    @Test
     public void aCrashIsLoggedAndSentOnTheNextStart() throws Exception {
         HomeActivity home = loginToHome();
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
