@@ -1265,7 +1265,7 @@ public class HomeActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
             try {
-                if (Integer.parseInt(String.valueOf(finalResult.getJSONObject("log").get("success")))==1) {
+                if (finalResult != null && Integer.parseInt(String.valueOf(finalResult.getJSONObject("log").get("success")))==1) {
                     String delete_state = "DELETE FROM documents_states";
                     String delete_attached = "DELETE FROM documents_attachments";
                     db.execSQL(delete_state);
@@ -1364,7 +1364,7 @@ public class HomeActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
             try {
-                if (Integer.parseInt(String.valueOf(finalResult.getJSONObject("log").get("success")))==1) {
+                if (finalResult != null && Integer.parseInt(String.valueOf(finalResult.getJSONObject("log").get("success")))==1) {
                     String delete_state = "DELETE FROM documents_states";
                     String delete_attached = "DELETE FROM documents_attachments";
                     db.execSQL(delete_state);

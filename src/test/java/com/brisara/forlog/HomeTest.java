@@ -244,4 +244,18 @@ public class HomeTest extends AppTestBase {
         assertEquals(1, rows("documents_states"));
         assertEquals(1, stored("documents_states").length());
     }
+
+    @Test
+    public void aFailedUploadLeavesTheHomeScreenAndThePendingRows() throws Exception {
+        loginToHome();
+        sql(PENDING_OUTCOME);
+        synchronized (server.data()) {
+            server.data().put("documents_states", ""); // the server fails on the upload (error 500)
+        }
+        Host.launch();
+        assertEquals(HomeActivity.class, Host.follow().getClass());
+        assertEquals("Errore durante la sincronizzazione", ShadowToast.getTextOfLatestToast());
+        assertNull(Host.follow());
+        assertEquals(1, rows("documents_states"));
+    }
 }
