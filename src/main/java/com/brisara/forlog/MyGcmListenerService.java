@@ -299,9 +299,9 @@ public class MyGcmListenerService extends GcmListenerService {
                 return;
             }
 
-            // Opens a fresh handle into the shared db field, replacing the one set earlier. Only
-            // JSONException is caught. A NumberFormatException from a numeric field or an
-            // SQLException from execSQL leaves this method.
+            // Opens a fresh handle into the shared db field, replacing the one set earlier. A
+            // JSONException, a NumberFormatException from a numeric field or an SQLException from
+            // execSQL ends here without a notification.
             try {
 
                 //Apro il database
@@ -448,7 +448,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
                 }
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -632,9 +632,9 @@ public class MyGcmListenerService extends GcmListenerService {
         @Override
         protected void onPostExecute(Void unused) {
 
-            // Only JSONException is caught here. A NumberFormatException from a numeric field or
-            // an SQLException from execSQL leaves this method. No transaction wraps the inserts,
-            // so rows written before such a failure remain.
+            // A JSONException, a NumberFormatException from a numeric field or an SQLException
+            // from execSQL ends here. No transaction wraps the inserts, so rows written before
+            // such a failure remain.
             try {
                 // success keeps its default 0 when the request, the JSON parse or the "log" lookup
                 // fails. In that case nothing is written, the database stays empty as deleted in
@@ -784,7 +784,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
                 }
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -994,7 +994,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 }
 
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 

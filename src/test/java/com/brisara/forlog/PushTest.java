@@ -129,6 +129,14 @@ public class PushTest extends AppTestBase {
     }
 
     @Test
+    public void aDocumentWithAnEmptyNumberIsLeftOutWithoutACrash() throws Exception {
+        loginToHome();
+        serverRow("notifications", 1).getJSONObject("data").put("position", "");
+        assertNull(push("2|update_document"));
+        assertEquals(Arrays.asList(",8:00-12:00"), local("SELECT note, opening_time FROM documents WHERE id=101"));
+    }
+
+    @Test
     public void deleteDocumentRemovesTheDocument() throws Exception {
         loginToHome();
         assertEquals("Rimozione di un documento!: E' stata rimossa una spedizione.", push("3|delete_document"));
