@@ -67,9 +67,9 @@ public class MyGcmListenerService extends GcmListenerService {
 
     /**
      * messaggio first holds the notification ID taken from the payload. Each case of
-     * SendIdNotification later overwrites it with the text shown to the user, so the ID must be
-     * read in doInBackground before onPostExecute runs. Every push overwrites these shared fields,
-     * so a task still running from an earlier push sees the values of the latest one.
+     * SendIdNotification later overwrites it with the text shown to the user, so each
+     * SendIdNotification keeps the ID of its own push from the moment it is created. Every push
+     * overwrites these shared fields.
      */
     String messaggio;
     String type;
@@ -239,6 +239,9 @@ public class MyGcmListenerService extends GcmListenerService {
         JSONObject result = null;
         JSONTokener tokener = null;
 
+        // The ID of this task's push, taken when onMessageReceived creates the task.
+        String notification_id = messaggio;
+
         MyGcmListenerService toUse;
 
         public SendIdNotification(MyGcmListenerService toUse){
@@ -259,9 +262,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
                 //Creare un ArrayList per inserire i parametri
                 List<BasicNameValuePair> parametri=new ArrayList<>(1);
-                // messaggio still holds the ID from the push at this point, because it is replaced
-                // with display text only in onPostExecute.
-                parametri.add(new BasicNameValuePair("notification_id", messaggio));
+                parametri.add(new BasicNameValuePair("notification_id", notification_id));
 
                 //Setto i parametri al POST
                 post.setEntity(new UrlEncodedFormEntity(parametri));

@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,9 +21,11 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import host.Host;
@@ -134,6 +138,28 @@ public class PushTest extends AppTestBase {
         serverRow("notifications", 1).getJSONObject("data").put("position", "");
         assertNull(push("2|update_document"));
         assertEquals(Arrays.asList(",8:00-12:00"), local("SELECT note, opening_time FROM documents WHERE id=101"));
+    }
+
+    @Test
+    public void twoPushesInARowFetchEachTheirOwnContent() throws Exception {
+        loginToHome();
+        MyGcmListenerService service = Robolectric.buildService(MyGcmListenerService.class).create().get();
+        CountDownLatch earlier = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> { // the tasks before them are still running
+            try {
+                earlier.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        for (String message : new String[] {"1|insert_document", "4|insert_bordero"}) {
+            Bundle data = new Bundle();
+            data.putString("message", message);
+            service.onMessageReceived(null, data);
+        }
+        earlier.countDown();
+        Host.settle();
+        assertEquals(Arrays.asList("107", "108", "109"), local("SELECT id FROM documents WHERE id > 106 ORDER BY id"));
     }
 
     @Test
