@@ -401,7 +401,7 @@ public class AttributiTabelle {
 	 */
 	public static double round(double value){
 		double time = value;
-		java.text.DecimalFormat df = new java.text.DecimalFormat("#.##");
+		java.text.DecimalFormat df = new java.text.DecimalFormat("#.##", new java.text.DecimalFormatSymbols(java.util.Locale.ROOT));
 		return Double.valueOf(df.format(time));
 	}
 
