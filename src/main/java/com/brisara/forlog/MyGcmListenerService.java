@@ -54,8 +54,8 @@ public class MyGcmListenerService extends GcmListenerService {
     public static final String PATH_DB = "/data/data/com.brisara.forlog/databases/"+DBNAME;
 
     /**
-     * Shared by onMessageReceived and every task. Each openOrCreateDatabase call assigns a new
-     * handle here.
+     * Shared by onMessageReceived and the two download tasks. SendIdNotification and
+     * UpdatePosition open and close their own handles.
      */
     SQLiteDatabase db; //Dichiaro oggetto database
 
@@ -300,13 +300,13 @@ public class MyGcmListenerService extends GcmListenerService {
                 return;
             }
 
-            // Opens a fresh handle into the shared db field, replacing the one set earlier. A
-            // JSONException, a NumberFormatException from a numeric field or an SQLException from
-            // execSQL ends here without a notification.
+            // Opens its own handle, closed once the action is applied. A JSONException, a
+            // NumberFormatException from a numeric field or an SQLException from execSQL ends
+            // here without a notification.
             try {
 
                 //Apro il database
-                db = openOrCreateDatabase(DBNAME, SQLiteDatabase.OPEN_READWRITE, null);
+                SQLiteDatabase db = openOrCreateDatabase(DBNAME, SQLiteDatabase.OPEN_READWRITE, null);
 
                 //Vedo l'azione da fare
                 action = String.valueOf(result.get("action"));
@@ -448,6 +448,7 @@ public class MyGcmListenerService extends GcmListenerService {
                         break;
 
                 }
+                db.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -483,7 +484,7 @@ public class MyGcmListenerService extends GcmListenerService {
             // there, not in doInBackground.
             try {
                 //Apro il database interno
-                db = openOrCreateDatabase(DBNAME, SQLiteDatabase.OPEN_READWRITE, null);
+                SQLiteDatabase db = openOrCreateDatabase(DBNAME, SQLiteDatabase.OPEN_READWRITE, null);
 
                 //Estraggo tutti i documenti
                 Cursor updatePosition = db.rawQuery("SELECT * FROM documents", null);
@@ -505,6 +506,8 @@ public class MyGcmListenerService extends GcmListenerService {
 
                     array.put(objectJson);
                 }
+                updatePosition.close();
+                db.close();
 
             } catch (Exception e) {
                 // Any failure while reading the table starts HomeActivity. The upload in
