@@ -142,10 +142,12 @@ public class SendLogAsyncTask extends AsyncTask<Void, Void, Void> {
                 while((line=br.readLine()) != null) {
                     builder.append(line).append("\n");
                 }
+                br.close();
 
             } else {
                 response="";
             }
+            conn.disconnect();
 
             tokener = new JSONTokener(builder.toString());
             finalResult = new JSONObject(tokener);
