@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
@@ -229,7 +230,7 @@ public class HomeActivity extends AppCompatActivity {
                 if ( haveConnectedMobile||haveConnectedWifi){
                     long data = settings.getLong("THE_DATE",0);
                     Date date = new Date(data);
-                    if (data == 0){
+                    if (data == 0 || DatabaseUtils.queryNumEntries(db, "returns", "is_new=1") > 0){
 
                         String SELECT_STATES = "SELECT * FROM documents_states";
                         Cursor STATES = db.rawQuery(SELECT_STATES, null);
@@ -498,7 +499,6 @@ public class HomeActivity extends AppCompatActivity {
             System.out.println("QUI 1");
 
             System.out.println("Exception => "+p);
-            getApplicationContext().deleteDatabase(DBNAME);
             db = openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE,null);
 
           ConnectivityManager connManager4 = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -525,7 +525,7 @@ public class HomeActivity extends AppCompatActivity {
         logoutB.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String controlloStati = "SELECT * FROM documents_states";
+                String controlloStati = "SELECT id FROM documents_states UNION ALL SELECT id FROM documents_attachments UNION ALL SELECT id FROM returns WHERE is_new=1";
                 Cursor controlloStati2 = db.rawQuery(controlloStati, null);
                 if(controlloStati2.getCount() == 0 ){
                 getApplicationContext().deleteDatabase(DBNAME);
@@ -1265,7 +1265,7 @@ public class HomeActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
             try {
-                if (Integer.parseInt(String.valueOf(finalResult.getJSONObject("log").get("success")))==1) {
+                if (finalResult != null && Integer.parseInt(String.valueOf(finalResult.getJSONObject("log").get("success")))==1) {
                     String delete_state = "DELETE FROM documents_states";
                     String delete_attached = "DELETE FROM documents_attachments";
                     db.execSQL(delete_state);
@@ -1364,7 +1364,7 @@ public class HomeActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             if (pDialog != null && pDialog.isShowing()) pDialog.dismiss();
             try {
-                if (Integer.parseInt(String.valueOf(finalResult.getJSONObject("log").get("success")))==1) {
+                if (finalResult != null && Integer.parseInt(String.valueOf(finalResult.getJSONObject("log").get("success")))==1) {
                     String delete_state = "DELETE FROM documents_states";
                     String delete_attached = "DELETE FROM documents_attachments";
                     db.execSQL(delete_state);

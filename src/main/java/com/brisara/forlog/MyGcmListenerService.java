@@ -54,8 +54,8 @@ public class MyGcmListenerService extends GcmListenerService {
     public static final String PATH_DB = "/data/data/com.brisara.forlog/databases/"+DBNAME;
 
     /**
-     * Shared by onMessageReceived and every task. Each openOrCreateDatabase call assigns a new
-     * handle here.
+     * Shared by onMessageReceived and the two download tasks. SendIdNotification and
+     * UpdatePosition open and close their own handles.
      */
     SQLiteDatabase db; //Dichiaro oggetto database
 
@@ -67,9 +67,9 @@ public class MyGcmListenerService extends GcmListenerService {
 
     /**
      * messaggio first holds the notification ID taken from the payload. Each case of
-     * SendIdNotification later overwrites it with the text shown to the user, so the ID must be
-     * read in doInBackground before onPostExecute runs. Every push overwrites these shared fields,
-     * so a task still running from an earlier push sees the values of the latest one.
+     * SendIdNotification later overwrites it with the text shown to the user, so each
+     * SendIdNotification keeps the ID of its own push from the moment it is created. Every push
+     * overwrites these shared fields.
      */
     String messaggio;
     String type;
@@ -239,6 +239,9 @@ public class MyGcmListenerService extends GcmListenerService {
         JSONObject result = null;
         JSONTokener tokener = null;
 
+        // The ID of this task's push, taken when onMessageReceived creates the task.
+        String notification_id = messaggio;
+
         MyGcmListenerService toUse;
 
         public SendIdNotification(MyGcmListenerService toUse){
@@ -259,9 +262,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
                 //Creare un ArrayList per inserire i parametri
                 List<BasicNameValuePair> parametri=new ArrayList<>(1);
-                // messaggio still holds the ID from the push at this point, because it is replaced
-                // with display text only in onPostExecute.
-                parametri.add(new BasicNameValuePair("notification_id", messaggio));
+                parametri.add(new BasicNameValuePair("notification_id", notification_id));
 
                 //Setto i parametri al POST
                 post.setEntity(new UrlEncodedFormEntity(parametri));
@@ -299,13 +300,13 @@ public class MyGcmListenerService extends GcmListenerService {
                 return;
             }
 
-            // Opens a fresh handle into the shared db field, replacing the one set earlier. Only
-            // JSONException is caught. A NumberFormatException from a numeric field or an
-            // SQLException from execSQL leaves this method.
+            // Opens its own handle, closed once the action is applied. A JSONException, a
+            // NumberFormatException from a numeric field or an SQLException from execSQL ends
+            // here without a notification.
             try {
 
                 //Apro il database
-                db = openOrCreateDatabase(DBNAME, SQLiteDatabase.OPEN_READWRITE, null);
+                SQLiteDatabase db = openOrCreateDatabase(DBNAME, SQLiteDatabase.OPEN_READWRITE, null);
 
                 //Vedo l'azione da fare
                 action = String.valueOf(result.get("action"));
@@ -447,8 +448,9 @@ public class MyGcmListenerService extends GcmListenerService {
                         break;
 
                 }
+                db.close();
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -482,7 +484,7 @@ public class MyGcmListenerService extends GcmListenerService {
             // there, not in doInBackground.
             try {
                 //Apro il database interno
-                db = openOrCreateDatabase(DBNAME, SQLiteDatabase.OPEN_READWRITE, null);
+                SQLiteDatabase db = openOrCreateDatabase(DBNAME, SQLiteDatabase.OPEN_READWRITE, null);
 
                 //Estraggo tutti i documenti
                 Cursor updatePosition = db.rawQuery("SELECT * FROM documents", null);
@@ -504,6 +506,8 @@ public class MyGcmListenerService extends GcmListenerService {
 
                     array.put(objectJson);
                 }
+                updatePosition.close();
+                db.close();
 
             } catch (Exception e) {
                 // Any failure while reading the table starts HomeActivity. The upload in
@@ -632,9 +636,9 @@ public class MyGcmListenerService extends GcmListenerService {
         @Override
         protected void onPostExecute(Void unused) {
 
-            // Only JSONException is caught here. A NumberFormatException from a numeric field or
-            // an SQLException from execSQL leaves this method. No transaction wraps the inserts,
-            // so rows written before such a failure remain.
+            // A JSONException, a NumberFormatException from a numeric field or an SQLException
+            // from execSQL ends here. No transaction wraps the inserts, so rows written before
+            // such a failure remain.
             try {
                 // success keeps its default 0 when the request, the JSON parse or the "log" lookup
                 // fails. In that case nothing is written, the database stays empty as deleted in
@@ -784,7 +788,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
                 }
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 
@@ -994,7 +998,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 }
 
 
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
 

@@ -164,12 +164,16 @@ public class HomeTest extends AppTestBase {
     public void onANewDayTheDocumentsAreDownloadedAgain() throws Exception {
         HomeActivity home = loginToHome();
         home.getSharedPreferences("MYFILE", 0).edit().putLong("THE_DATE", System.currentTimeMillis() - 2 * 86_400_000L).commit();
+        sql("INSERT INTO returns VALUES(2,'3',7,'RESO0002','ORD-5002','2026-12-17 10:05:00',1)");
         synchronized (server.data()) {
             server.data().getJSONArray("documents").getJSONObject(0).put("esitato", "1");
         }
         Activity again = Host.followAll(Host.launch());
         assertEquals("4", text(again, "CIMM"));
         assertEquals(2, server.posts("download_all_test.php"));
+        // the return registered offline went up before the download replaced the local returns
+        assertEquals("RESO0002", stored("returns").getJSONObject(1).getString("barcode"));
+        assertEquals("2", text(again, "resoSicuroButton"));
     }
 
     @Test
@@ -190,6 +194,16 @@ public class HomeTest extends AppTestBase {
                 "Sono presenti esitazioni non ancora sincronizzate,prima di effettuare il logout sincronizza i tuoi dati!"));
         assertNull(Host.follow());
         assertEquals(7, home.getSharedPreferences("MYFILE", 0).getInt("id_utente", 0));
+    }
+
+    @Test
+    public void logoutIsRefusedWhileAReturnIsUnsynced() {
+        HomeActivity home = loginToHome();
+        sql("INSERT INTO returns VALUES(2,'3',7,'RESO0002','ORD-5002','2026-12-17 10:05:00',1)");
+        Host.view(home, "logout").performClick();
+        assertNull(Host.follow());
+        assertEquals(7, home.getSharedPreferences("MYFILE", 0).getInt("id_utente", 0));
+        assertEquals(2, rows("returns"));
     }
 
     @Test
@@ -229,5 +243,19 @@ public class HomeTest extends AppTestBase {
         assertEquals("Errore durante la sincronizzazione", ShadowToast.getTextOfLatestToast());
         assertEquals(1, rows("documents_states"));
         assertEquals(1, stored("documents_states").length());
+    }
+
+    @Test
+    public void aFailedUploadLeavesTheHomeScreenAndThePendingRows() throws Exception {
+        loginToHome();
+        sql(PENDING_OUTCOME);
+        synchronized (server.data()) {
+            server.data().put("documents_states", ""); // the server fails on the upload (error 500)
+        }
+        Host.launch();
+        assertEquals(HomeActivity.class, Host.follow().getClass());
+        assertEquals("Errore durante la sincronizzazione", ShadowToast.getTextOfLatestToast());
+        assertNull(Host.follow());
+        assertEquals(1, rows("documents_states"));
     }
 }
