@@ -184,7 +184,6 @@ public class MessageActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                db.close();
                 finish();
                 startActivity(getIntent());
             }
@@ -195,7 +194,6 @@ public class MessageActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                db.close();
                 Intent neww = new Intent(getApplicationContext(), MessageNewActivity.class);
                 startActivity(neww);
 
@@ -377,6 +375,13 @@ public class MessageActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+    }
+
+    // closed only here: a send or delete still running uses it when it ends
+    @Override
+    protected void onDestroy() {
+        db.close();
+        super.onDestroy();
     }
 
     class DeleteMessage extends AsyncTask<Void, Void, Void>{

@@ -163,7 +163,6 @@ public class MessageNewActivity extends AppCompatActivity {
 
                 public void onClick(View v) {
                     //se premo tutti messaggi mi vai alla ListView con tutti i messaggi
-                    db.close();
                     Intent all = new Intent(getApplicationContext(), MessageActivity.class);
                     startActivity(all);
                 }
@@ -176,7 +175,6 @@ public class MessageNewActivity extends AppCompatActivity {
 
                 public void onClick(View v) {
                     //se premo nuovi messaggi mi vai alla ListView con i nuovi messaggi
-                    db.close();
                     Intent neww = new Intent(getApplicationContext(), MessageNewActivity.class);
                     startActivity(neww);
                 }
@@ -291,6 +289,13 @@ public class MessageNewActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         //QUANDO ATTIVITA' INIZIA NON POSSO TORNARE INDIETRO
+    }
+
+    //il database resta aperto finché l'attività vive: un invio o una cancellazione in corso lo usano ancora
+    @Override
+    protected void onDestroy() {
+        db.close();
+        super.onDestroy();
     }
 
 

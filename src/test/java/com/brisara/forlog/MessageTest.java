@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,6 +83,17 @@ public class MessageTest extends AppTestBase {
         all = Host.followAll(all);
         assertFalse(serverMessages().toString().contains(COMPANY_TEXT));
         assertFalse(Host.texts(all).contains(COMPANY_TEXT));
+    }
+
+    @Test
+    public void aTabTappedWhileSendingKeepsTheSentMessage() throws Exception {
+        Activity fresh = open(false);
+        ((TextView) Host.view(fresh, "scrivi")).setText("Arrivo alle 10");
+        Host.view(fresh, "invia").performClick();
+        ShadowDialog.getLatestDialog().cancel(); // the driver closes the progress and taps a tab
+        Host.view(fresh, "allm").performClick();
+        Host.settle();
+        assertTrue(Host.texts(Host.followAll(fresh)).contains("Arrivo alle 10"));
     }
 
     @Test
