@@ -146,6 +146,27 @@ public class BarcodeScanner extends AppCompatActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
+	// The camera is freed while the screen is away (home key, detail screen, another app) and
+	// opened again, with a preview for it, when the screen comes back.
+	@Override
+	protected void onPause() {
+		super.onPause();
+		autoFocusHandler.removeCallbacks(doAutoFocus);
+		releaseCamera();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mCamera == null) {
+			mCamera = getCameraInstance();
+			previewing = true;
+			preview.removeView(mPreview);
+			mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
+			preview.addView(mPreview);
+		}
+	}
+
 	//setup fotocamera
 	public static Camera getCameraInstance(){
 		Camera c = null;
@@ -265,8 +286,9 @@ public class BarcodeScanner extends AppCompatActivity {
 						releaseCamera();
 					}
 
-					// Set even when nothing matched, so the scan button can restart the preview.
-					barcodeScanned = true;
+					// Set only when nothing matched and the camera is kept, so the scan button can
+					// restart the preview; a match released the camera.
+					barcodeScanned = mCamera != null;
 				}
 			}
 		}

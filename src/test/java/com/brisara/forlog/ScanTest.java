@@ -3,12 +3,18 @@ package com.brisara.forlog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.hardware.Camera;
 import android.view.KeyEvent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import host.Host;
 
@@ -51,5 +57,25 @@ public class ScanTest extends AppTestBase {
         scanner.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Host.view(scanner, "ScanButton").performClick();
         assertNull(Host.follow());
+    }
+
+    @Test
+    public void detailScannerFreesTheCameraWhileAwayAndScansAgainWhenBack() throws Exception {
+        scan(loginToHome(), "RIF101");
+        Activity scanner = scan(Host.follow(), "COR-103");
+        assertTrue(Host.texts(Host.follow()).toString().contains("RIF103"));
+        // back from the detail (the system paused the scanner under it), the driver taps scan
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(scanner);
+        system.callActivityOnResume(scanner);
+        Host.view(scanner, "ScanButton").performClick();
+        Host.scan(scanner, "RIF102");
+        assertTrue(Host.texts(Host.follow()).toString().contains("RIF102"));
+        // back again, then the home key: the camera is free for other apps while away
+        system.callActivityOnPause(scanner);
+        system.callActivityOnResume(scanner);
+        Camera camera = ReflectionHelpers.getField(scanner, "mCamera");
+        system.callActivityOnPause(scanner);
+        assertTrue(shadowOf(camera).isReleased());
     }
 }
