@@ -278,9 +278,8 @@ public class ResoRegistrationActivity extends AppCompatActivity {
                     startActivity(turn);
 
                 } else {
+                    // the form keeps the barcode and order code, so that the driver can try again
                     Toast.makeText(getApplicationContext(), "Errore durante l'inserimento del reso sicuro, riprova!", Toast.LENGTH_SHORT).show();
-                    Intent turn = new Intent(getApplicationContext(), ResoSicuroActivity.class);
-                    startActivity(turn);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

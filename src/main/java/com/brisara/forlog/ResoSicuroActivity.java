@@ -396,8 +396,8 @@ public class ResoSicuroActivity extends AppCompatActivity {
                 tokener = new JSONTokener(builder.toString());
                 finalResult = new JSONObject(tokener);
                 // success must arrive as a JSON string such as "1", because it is cast to String.
-                // On any caught failure success stays 0, and onPostExecute skips the rebuild and
-                // leaves the dialog open.
+                // On any caught failure success stays 0, and onPostExecute skips the rebuild,
+                // closes the dialog and reports the error.
                 success = Integer.parseInt((String) (finalResult.getJSONObject("log").get("success")));
             } catch(ClientProtocolException e) {
                 Log.d("1HTTPCLIENT", e.getLocalizedMessage());
@@ -472,6 +472,9 @@ public class ResoSicuroActivity extends AppCompatActivity {
                     // downloaded rows.
                     Intent thisPage = new Intent(getApplicationContext(), ResoSicuroActivity.class);
                     startActivity(thisPage);
+                } else {
+                    pDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), "Errore durante la sincronizzazione", Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.brisara.forlog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Host;
@@ -79,6 +81,26 @@ public class ResoSicuroTest extends AppTestBase {
         }
         assertEquals(0, server.posts("insert_return_test.php"));
         assertEquals(1, DatabaseUtils.queryNumEntries(db(), "returns"));
+    }
+
+    @Test
+    public void withTheServerOutOfReachTheFormKeepsTheReturnAndSyncEndsWithTheError() throws Exception {
+        Activity list = returns();
+        Activity form = register(list, "RESO0002");
+        stopServer();
+        Host.view(form, "conferma").performClick();
+        Host.settle();
+        assertEquals("Errore durante l'inserimento del reso sicuro, riprova!", ShadowToast.getTextOfLatestToast());
+        assertNull(Host.follow());
+        Host.view(list, "sync").performClick();
+        Host.settle();
+        assertEquals("Errore durante la sincronizzazione", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // the server back: the same form sends the return
+        startServer();
+        Host.view(form, "conferma").performClick();
+        Host.settle();
+        assertTrue(Host.texts(Host.follow()).contains("RESO0002"));
     }
 
     @Test
