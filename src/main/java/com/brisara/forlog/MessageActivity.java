@@ -154,9 +154,6 @@ public class MessageActivity extends AppCompatActivity {
 
                                 new DeleteMessage(MessageActivity.this).execute();
 
-                                finish();
-                                startActivity(getIntent());
-
                             }
                         });
 

@@ -138,8 +138,6 @@ public class MessageNewActivity extends AppCompatActivity {
 
                                     DeleteMessage deleteMessage = new DeleteMessage(MessageNewActivity.this);
                                     deleteMessage.execute();
-                                    finish();
-                                    startActivity(getIntent());
 
                                 }
                             });

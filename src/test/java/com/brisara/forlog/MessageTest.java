@@ -2,6 +2,7 @@ package com.brisara.forlog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,16 +74,30 @@ public class MessageTest extends AppTestBase {
         assertEquals(Arrays.asList("Io", "Arrivo alle 10", sent.getString("date")), texts.subList(row - 1, row + 2));
     }
 
-    @Test
-    public void longPressDeletesTheMessageOnTheServerAndFromTheList() throws Exception {
-        Activity all = open(true);
-        ListView list = (ListView) Host.view(all, "custom_list");
+    /** Long press on the list's first message, and yes to deleting it. */
+    private static void deleteFirst(Activity screen) {
+        ListView list = (ListView) Host.view(screen, "custom_list");
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
-        all = Host.followAll(all);
+    }
+
+    @Test
+    public void longPressDeletesTheMessageOnTheServerAndFromTheList() throws Exception {
+        Activity all = open(true);
+        deleteFirst(all);
+        all = Host.follow(); // the list, reloaded once, when the server has deleted it
+        assertNull(Host.follow());
         assertFalse(serverMessages().toString().contains(COMPANY_TEXT));
         assertFalse(Host.texts(all).contains(COMPANY_TEXT));
+    }
+
+    @Test
+    public void longPressDeletesANewMessageAndReloadsTheListOnce() throws Exception {
+        deleteFirst(open(false));
+        assertEquals(MessageNewActivity.class, Host.follow().getClass());
+        assertNull(Host.follow());
+        assertFalse(serverMessages().toString().contains(COMPANY_TEXT));
     }
 
     @Test
