@@ -451,6 +451,13 @@ public class MessageActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             pDialog.dismiss();
 
+            // the message is deleted here only once the server has deleted it too
+            JSONObject log = finalResult == null ? null : finalResult.optJSONObject("log");
+            if (log == null || !log.optString("success").equals("1")) {
+                Toast.makeText(getApplicationContext(),"Errore durante l'eliminazione del messaggio, controlla la tua connessione!",Toast.LENGTH_SHORT).show();
+                return;
+            }
+
             String delete_mess = "DELETE FROM messages where date=? AND milliseconds=?";
             db.execSQL(delete_mess, new Object[]{data_delete, mill_delete});
 

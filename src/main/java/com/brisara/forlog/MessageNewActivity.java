@@ -438,6 +438,12 @@ public class MessageNewActivity extends AppCompatActivity {
         //chiudere dialog
         protected void onPostExecute(Void Void) {
             pDialog.dismiss();
+            //cancello in locale solo se il server lo ha cancellato
+            JSONObject log = finalResult == null ? null : finalResult.optJSONObject("log");
+            if (log == null || !log.optString("success").equals("1")) {
+                Toast.makeText(getApplicationContext(), "Errore durante l'eliminazione del messaggio, controlla la tua connessione!", Toast.LENGTH_SHORT).show();
+                return;
+            }
             String delete_mess = "DELETE FROM messages where date=? AND milliseconds=?";
             db.execSQL(delete_mess, new Object[]{data_delete, mill_delete});
             finish();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
@@ -85,6 +86,13 @@ public class MessageTest extends AppTestBase {
     @Test
     public void longPressDeletesTheMessageOnTheServerAndFromTheList() throws Exception {
         Activity all = open(true);
+        // the server out of reach: the message stays, on the phone as there
+        stopServer();
+        deleteFirst(all);
+        assertEquals("Errore durante l'eliminazione del messaggio, controlla la tua connessione!", ShadowToast.getTextOfLatestToast());
+        assertNull(Host.follow());
+        assertEquals(1, DatabaseUtils.queryNumEntries(all.openOrCreateDatabase("DATABASE_FORLOG", 0, null), "messages"));
+        startServer();
         deleteFirst(all);
         all = Host.follow(); // the list, reloaded once, when the server has deleted it
         assertNull(Host.follow());
