@@ -261,6 +261,7 @@ public class BarcodeScanner extends AppCompatActivity {
 								// activity is not finished.
 								releaseCamera();
 							}
+							document3.close();
 						}else{
 							while(document2.moveToNext()){
 								id_documento = document2.getString(AttributiTabelle.documenti("id"));
@@ -273,6 +274,7 @@ public class BarcodeScanner extends AppCompatActivity {
 							startActivity(i);
 							releaseCamera();
 						}
+						document2.close();
 					}else{
 						while(document.moveToNext()){
 							id_documento = document.getString(AttributiTabelle.documenti("id"));
@@ -285,6 +287,7 @@ public class BarcodeScanner extends AppCompatActivity {
 						startActivity(i);
 						releaseCamera();
 					}
+					document.close();
 
 					// Set only when nothing matched and the camera is kept, so the scan button can
 					// restart the preview; a match released the camera.
