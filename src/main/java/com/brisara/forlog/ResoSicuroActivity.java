@@ -566,9 +566,8 @@ public class ResoSicuroActivity extends AppCompatActivity {
                 pDialog.dismiss();
             try {
                 // String.valueOf accepts success as either a number or a string. If the request
-                // failed, finalResult is null; the catch below swallows it and no table is
-                // cleared.
-                success = Integer.parseInt(String.valueOf(finalResult.getJSONObject("log").get("success")));
+                // failed, finalResult is null: no table is cleared and the error is shown.
+                success = finalResult == null ? 0 : Integer.parseInt(String.valueOf(finalResult.getJSONObject("log").get("success")));
                 if(success == 1){
                     // Only states and attachments are cleared here. Returns with is_new 1 are
                     // replaced when DownloadDoc drops and rebuilds the returns table.
