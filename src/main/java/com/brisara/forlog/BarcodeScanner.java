@@ -146,6 +146,27 @@ public class BarcodeScanner extends AppCompatActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
+	// The camera is freed while the screen is away (home key, detail screen, another app) and
+	// opened again, with a preview for it, when the screen comes back.
+	@Override
+	protected void onPause() {
+		super.onPause();
+		autoFocusHandler.removeCallbacks(doAutoFocus);
+		releaseCamera();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mCamera == null) {
+			mCamera = getCameraInstance();
+			previewing = true;
+			preview.removeView(mPreview);
+			mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
+			preview.addView(mPreview);
+		}
+	}
+
 	//setup fotocamera
 	public static Camera getCameraInstance(){
 		Camera c = null;
@@ -240,6 +261,7 @@ public class BarcodeScanner extends AppCompatActivity {
 								// activity is not finished.
 								releaseCamera();
 							}
+							document3.close();
 						}else{
 							while(document2.moveToNext()){
 								id_documento = document2.getString(AttributiTabelle.documenti("id"));
@@ -252,6 +274,7 @@ public class BarcodeScanner extends AppCompatActivity {
 							startActivity(i);
 							releaseCamera();
 						}
+						document2.close();
 					}else{
 						while(document.moveToNext()){
 							id_documento = document.getString(AttributiTabelle.documenti("id"));
@@ -264,9 +287,11 @@ public class BarcodeScanner extends AppCompatActivity {
 						startActivity(i);
 						releaseCamera();
 					}
+					document.close();
 
-					// Set even when nothing matched, so the scan button can restart the preview.
-					barcodeScanned = true;
+					// Set only when nothing matched and the camera is kept, so the scan button can
+					// restart the preview; a match released the camera.
+					barcodeScanned = mCamera != null;
 				}
 			}
 		}

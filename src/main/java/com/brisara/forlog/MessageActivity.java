@@ -154,9 +154,6 @@ public class MessageActivity extends AppCompatActivity {
 
                                 new DeleteMessage(MessageActivity.this).execute();
 
-                                finish();
-                                startActivity(getIntent());
-
                             }
                         });
 
@@ -184,7 +181,6 @@ public class MessageActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                db.close();
                 finish();
                 startActivity(getIntent());
             }
@@ -195,7 +191,6 @@ public class MessageActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                db.close();
                 Intent neww = new Intent(getApplicationContext(), MessageNewActivity.class);
                 startActivity(neww);
 
@@ -379,6 +374,13 @@ public class MessageActivity extends AppCompatActivity {
     public void onBackPressed() {
     }
 
+    // closed only here: a send or delete still running uses it when it ends
+    @Override
+    protected void onDestroy() {
+        db.close();
+        super.onDestroy();
+    }
+
     class DeleteMessage extends AsyncTask<Void, Void, Void>{
 
         ProgressDialog pDialog;
@@ -448,6 +450,13 @@ public class MessageActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             pDialog.dismiss();
+
+            // the message is deleted here only once the server has deleted it too
+            JSONObject log = finalResult == null ? null : finalResult.optJSONObject("log");
+            if (log == null || !log.optString("success").equals("1")) {
+                Toast.makeText(getApplicationContext(),"Errore durante l'eliminazione del messaggio, controlla la tua connessione!",Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             String delete_mess = "DELETE FROM messages where date=? AND milliseconds=?";
             db.execSQL(delete_mess, new Object[]{data_delete, mill_delete});

@@ -138,8 +138,6 @@ public class MessageNewActivity extends AppCompatActivity {
 
                                     DeleteMessage deleteMessage = new DeleteMessage(MessageNewActivity.this);
                                     deleteMessage.execute();
-                                    finish();
-                                    startActivity(getIntent());
 
                                 }
                             });
@@ -163,7 +161,6 @@ public class MessageNewActivity extends AppCompatActivity {
 
                 public void onClick(View v) {
                     //se premo tutti messaggi mi vai alla ListView con tutti i messaggi
-                    db.close();
                     Intent all = new Intent(getApplicationContext(), MessageActivity.class);
                     startActivity(all);
                 }
@@ -176,7 +173,6 @@ public class MessageNewActivity extends AppCompatActivity {
 
                 public void onClick(View v) {
                     //se premo nuovi messaggi mi vai alla ListView con i nuovi messaggi
-                    db.close();
                     Intent neww = new Intent(getApplicationContext(), MessageNewActivity.class);
                     startActivity(neww);
                 }
@@ -291,6 +287,13 @@ public class MessageNewActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         //QUANDO ATTIVITA' INIZIA NON POSSO TORNARE INDIETRO
+    }
+
+    //il database resta aperto finché l'attività vive: un invio o una cancellazione in corso lo usano ancora
+    @Override
+    protected void onDestroy() {
+        db.close();
+        super.onDestroy();
     }
 
 
@@ -435,6 +438,12 @@ public class MessageNewActivity extends AppCompatActivity {
         //chiudere dialog
         protected void onPostExecute(Void Void) {
             pDialog.dismiss();
+            //cancello in locale solo se il server lo ha cancellato
+            JSONObject log = finalResult == null ? null : finalResult.optJSONObject("log");
+            if (log == null || !log.optString("success").equals("1")) {
+                Toast.makeText(getApplicationContext(), "Errore durante l'eliminazione del messaggio, controlla la tua connessione!", Toast.LENGTH_SHORT).show();
+                return;
+            }
             String delete_mess = "DELETE FROM messages where date=? AND milliseconds=?";
             db.execSQL(delete_mess, new Object[]{data_delete, mill_delete});
             finish();

@@ -396,8 +396,8 @@ public class ResoSicuroActivity extends AppCompatActivity {
                 tokener = new JSONTokener(builder.toString());
                 finalResult = new JSONObject(tokener);
                 // success must arrive as a JSON string such as "1", because it is cast to String.
-                // On any caught failure success stays 0, and onPostExecute skips the rebuild and
-                // leaves the dialog open.
+                // On any caught failure success stays 0, and onPostExecute skips the rebuild,
+                // closes the dialog and reports the error.
                 success = Integer.parseInt((String) (finalResult.getJSONObject("log").get("success")));
             } catch(ClientProtocolException e) {
                 Log.d("1HTTPCLIENT", e.getLocalizedMessage());
@@ -472,6 +472,9 @@ public class ResoSicuroActivity extends AppCompatActivity {
                     // downloaded rows.
                     Intent thisPage = new Intent(getApplicationContext(), ResoSicuroActivity.class);
                     startActivity(thisPage);
+                } else {
+                    pDialog.dismiss();
+                    Toast.makeText(getApplicationContext(), "Errore durante la sincronizzazione", Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -563,9 +566,8 @@ public class ResoSicuroActivity extends AppCompatActivity {
                 pDialog.dismiss();
             try {
                 // String.valueOf accepts success as either a number or a string. If the request
-                // failed, finalResult is null; the catch below swallows it and no table is
-                // cleared.
-                success = Integer.parseInt(String.valueOf(finalResult.getJSONObject("log").get("success")));
+                // failed, finalResult is null: no table is cleared and the error is shown.
+                success = finalResult == null ? 0 : Integer.parseInt(String.valueOf(finalResult.getJSONObject("log").get("success")));
                 if(success == 1){
                     // Only states and attachments are cleared here. Returns with is_new 1 are
                     // replaced when DownloadDoc drops and rebuilds the returns table.

@@ -2,11 +2,13 @@ package com.brisara.forlog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,16 +75,48 @@ public class MessageTest extends AppTestBase {
         assertEquals(Arrays.asList("Io", "Arrivo alle 10", sent.getString("date")), texts.subList(row - 1, row + 2));
     }
 
-    @Test
-    public void longPressDeletesTheMessageOnTheServerAndFromTheList() throws Exception {
-        Activity all = open(true);
-        ListView list = (ListView) Host.view(all, "custom_list");
+    /** Long press on the list's first message, and yes to deleting it. */
+    private static void deleteFirst(Activity screen) {
+        ListView list = (ListView) Host.view(screen, "custom_list");
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
-        all = Host.followAll(all);
+    }
+
+    @Test
+    public void longPressDeletesTheMessageOnTheServerAndFromTheList() throws Exception {
+        Activity all = open(true);
+        // the server out of reach: the message stays, on the phone as there
+        stopServer();
+        deleteFirst(all);
+        assertEquals("Errore durante l'eliminazione del messaggio, controlla la tua connessione!", ShadowToast.getTextOfLatestToast());
+        assertNull(Host.follow());
+        assertEquals(1, DatabaseUtils.queryNumEntries(all.openOrCreateDatabase("DATABASE_FORLOG", 0, null), "messages"));
+        startServer();
+        deleteFirst(all);
+        all = Host.follow(); // the list, reloaded once, when the server has deleted it
+        assertNull(Host.follow());
         assertFalse(serverMessages().toString().contains(COMPANY_TEXT));
         assertFalse(Host.texts(all).contains(COMPANY_TEXT));
+    }
+
+    @Test
+    public void longPressDeletesANewMessageAndReloadsTheListOnce() throws Exception {
+        deleteFirst(open(false));
+        assertEquals(MessageNewActivity.class, Host.follow().getClass());
+        assertNull(Host.follow());
+        assertFalse(serverMessages().toString().contains(COMPANY_TEXT));
+    }
+
+    @Test
+    public void aTabTappedWhileSendingKeepsTheSentMessage() throws Exception {
+        Activity fresh = open(false);
+        ((TextView) Host.view(fresh, "scrivi")).setText("Arrivo alle 10");
+        Host.view(fresh, "invia").performClick();
+        ShadowDialog.getLatestDialog().cancel(); // the driver closes the progress and taps a tab
+        Host.view(fresh, "allm").performClick();
+        Host.settle();
+        assertTrue(Host.texts(Host.followAll(fresh)).contains("Arrivo alle 10"));
     }
 
     @Test
