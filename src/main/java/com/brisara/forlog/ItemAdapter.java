@@ -120,9 +120,9 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter
                                     // Presa
                                     Bitmap presa = BitmapFactory.decodeResource(context.getResources(), R.mipmap.prese);
                                     holder.image.setImageBitmap(presa);
-                                    // The click handlers for next and see read this tag to find
-                                    // the row's item in mItemList. Every branch that sets a bitmap
-                                    // also sets the tag.
+                                    // The tag holds the position the row was bound at. Every
+                                    // branch that sets a bitmap also sets the tag. The click
+                                    // handlers for next and see use the holder's adapter position.
                                     holder.image.setTag(position);
                                     break;
                                 case 1:
@@ -975,8 +975,8 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter
                 @Override
                 public void onClick(View v) {
 
-                    // The image tag holds the adapter position of the item
-                    int position = Integer.parseInt(image.getTag().toString());
+                    // The holder's current position: a drag moves rows without rebinding them
+                    int position = getAdapterPosition();
                     // Only fields 0 and 1 are used here. They come from the list entry, not from
                     // the adapter fields, which describe whichever row was bound last.
                     String key = mItemList.get(position).second;
@@ -1012,7 +1012,7 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter
                             // This uses the same position lookup as the next icon. Field 6 is the
                             // grouping id, passed through the "grouping" preference rather than as
                             // an intent extra, and committed before the activity starts.
-                            int position = Integer.parseInt(String.valueOf(image.getTag()));
+                            int position = getAdapterPosition();
                             String key = mItemList.get(position).second;
                             String [] keySplit = key.split("♣");
                             String grouping_id = keySplit[6];

@@ -86,13 +86,19 @@ public class ListsTest extends AppTestBase {
 
     /** Drags row `from` by its icon down onto row `onto`, as a finger does. */
     private static void drag(Activity a, int from, int onto) {
+        drop(a, from, onto);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Host.settle();
+    }
+
+    /** The finger's part of a drag: the rows have moved, the dropped row's animation has not run yet. */
+    private static void drop(Activity a, int from, int onto) {
         DragListView view = (DragListView) Host.view(a, "drag_list_view");
         float x = 20, y = row(a, from).getTop() + row(a, from).getHeight() / 2f, end = row(a, onto).getBottom() - 5;
         touch(view, MotionEvent.ACTION_DOWN, x, y);
         for (; y < end; y += 10) touch(view, MotionEvent.ACTION_MOVE, x, y);
-        touch(view, MotionEvent.ACTION_UP, x, end);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        Host.settle();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, end, 0));
     }
 
     private static void touch(View v, int action, float x, float y) {
@@ -184,6 +190,14 @@ public class ListsTest extends AppTestBase {
         assertEquals("singleDocument", prefs().getString("invioEsitazione", ""));
         row(all, 2).findViewById(R.id.next).performClick();
         assertEquals("fromGroup", prefs().getString("invioEsitazione", ""));
+    }
+
+    @Test
+    public void nextRightAfterADropOpensTheMovedRowsDocument() throws Exception {
+        Activity all = open("go");
+        drop(all, 0, 2);
+        row(all, 0).findViewById(R.id.next).performClick();
+        assertEquals("102", Host.follow().getIntent().getStringExtra("id_documento"));
     }
 
     @Test
