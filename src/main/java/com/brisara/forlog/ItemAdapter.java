@@ -105,8 +105,9 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter
         see = key[7]; colore = key[8];
 
         // A "SEE" row is always shown as a single document, whatever its grouping field says. It
-        // uses the per-type icons rather than the group icons.
+        // uses the per-type icons rather than the group icons, and has no see-list icon.
         if(see.equals("SEE")) {
+            holder.see.setVisibility(View.GONE);
             holder.mText.setTag("singleDocument");
             // type picks the icon set: P0 and S0 use the plain icons, P1 and S1 the drag variants.
             // isNew 1 selects the nuova icon and ignores esito. With isNew 0, esito 0, 1 and 2

@@ -176,6 +176,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(SeeGroupingActivity.class, group.getClass());
         assertEquals(2, rows(group).size());
         assertTrue(text(group, 0).contains("Colli: 3") && text(group, 1).contains("Colli: 1"));
+        assertEquals(View.GONE, row(group, 0).findViewById(R.id.see_list).getVisibility()); // a member is no group
         click(group, "left");
         assertEquals(ToDoActivity.class, Host.follow().getClass());
     }
