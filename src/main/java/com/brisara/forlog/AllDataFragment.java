@@ -528,8 +528,8 @@ public class AllDataFragment extends Fragment {
             sync.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Tabs stay disabled during sync; DownloadDoc re-enables them after a
-                    // successful download.
+                    // Tabs stay disabled during sync; DownloadDoc re-enables them when it
+                    // ends.
                     allData.setEnabled(false);
                     toDo.setEnabled(false);
                     newData.setEnabled(false);
@@ -996,7 +996,7 @@ public class AllDataFragment extends Fragment {
             System.out.print("Download");
             try {
                 // success stays 0 when the request or parse fails. In that case no table is
-                // touched, the dialog stays up and the buttons stay disabled.
+                // touched and the error is shown.
                 if(success == 1){
                     String CREATE_DOCUMENTS;
                     String CREATE_RESO;
@@ -1057,19 +1057,23 @@ public class AllDataFragment extends Fragment {
                     // The database is closed and AllDataActivity restarted. The new fragment's
                     // onCreateView opens it again and rebuilds the list from the fresh rows.
                     db.close();
-                    if (pDialog != null && pDialog.isShowing())
-                        pDialog.dismiss();
-                    allData.setEnabled(true);
-                    toDo.setEnabled(true);
-                    newData.setEnabled(true);
 
                     Intent thisPage = new Intent(getContext(), AllDataActivity.class);
                     startActivity(thisPage);
 
+                } else {
+                    Toast.makeText(context, "Errore durante la sincronizzazione", Toast.LENGTH_SHORT).show();
                 }
 
             }catch(JSONException e){
                 e.printStackTrace();
+                Toast.makeText(context, "Errore durante la sincronizzazione", Toast.LENGTH_SHORT).show();
+            } finally {
+                if (pDialog != null && pDialog.isShowing())
+                    pDialog.dismiss();
+                allData.setEnabled(true);
+                toDo.setEnabled(true);
+                newData.setEnabled(true);
             }
         }
     }

@@ -979,20 +979,23 @@ public class MarkerFragment extends Fragment {
 
                     db.close();
 
-                    if (pDialog != null && pDialog.isShowing()) {
-                        pDialog.dismiss();
-                    }
-
-                    allData.setEnabled(true);
-                    toDo.setEnabled(true);
-                    newData.setEnabled(true);
-
                     Intent thisPage = new Intent(getContext(), MarkerActivity.class);
                     startActivity(thisPage);
+                } else {
+                    Toast.makeText(context, "Errore durante la sincronizzazione", Toast.LENGTH_SHORT).show();
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(context, "Errore durante la sincronizzazione", Toast.LENGTH_SHORT).show();
+            } finally {
+                if (pDialog != null && pDialog.isShowing()) {
+                    pDialog.dismiss();
+                }
+
+                allData.setEnabled(true);
+                toDo.setEnabled(true);
+                newData.setEnabled(true);
             }
         }
     }

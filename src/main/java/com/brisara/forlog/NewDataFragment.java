@@ -556,8 +556,8 @@ public class NewDataFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
 
-                    // The buttons stay disabled for the whole sync. Only a successful download at
-                    // 1143 re-enables them.
+                    // The buttons stay disabled for the whole sync. Only the download re-enables
+                    // them when it ends.
                     allData.setEnabled(false);
                     toDo.setEnabled(false);
                     newData.setEnabled(false);
@@ -1074,7 +1074,8 @@ public class NewDataFragment extends Fragment {
 
             try {
 
-                // Any other outcome leaves the dialog showing and the buttons disabled.
+                // Any other outcome shows the error. The dialog closes and the buttons come back
+                // in any case.
                 if(success==1){
 
                     // Local rows are replaced wholesale by the server copy. Positions survive only
@@ -1246,20 +1247,24 @@ public class NewDataFragment extends Fragment {
                     // close db
                     db.close();
 
-                    if (pDialog != null && pDialog.isShowing())
-                        pDialog.dismiss();
-
-                    allData.setEnabled(true);
-                    toDo.setEnabled(true);
-                    newData.setEnabled(true);
-
-
                     // Reopening the activity is what reloads the list with the downloaded data.
                     Intent thisPage = new Intent(getContext(), NewDataActivity.class);
                     startActivity(thisPage);
                 }
+                else{
+                    Toast.makeText(context, "Errore durante la sincronizzazione", Toast.LENGTH_SHORT).show();
+                }
             }catch (JSONException e){
                 e.printStackTrace();
+                Toast.makeText(context, "Errore durante la sincronizzazione", Toast.LENGTH_SHORT).show();
+            }
+            finally{
+                if (pDialog != null && pDialog.isShowing())
+                    pDialog.dismiss();
+
+                allData.setEnabled(true);
+                toDo.setEnabled(true);
+                newData.setEnabled(true);
             }
 
         }

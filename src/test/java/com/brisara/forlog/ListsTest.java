@@ -1,6 +1,7 @@
 package com.brisara.forlog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Host;
@@ -235,6 +237,16 @@ public class ListsTest extends AppTestBase {
             assertEquals("0 1 2", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
         }
         assertEquals("Rossi Srl presa_eff_drag", rows(Host.follow()).get(0));
+    }
+
+    @Test
+    public void aRefusedDownloadClosesItsDialogAndFreesTheTabs() throws Exception {
+        Activity all = open("go");
+        server.data().put("companies", new JSONArray()); // the server now answers the download with success "0"
+        click(all, "sync");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Host.view(all, "toDo").isEnabled());
+        assertEquals("Errore durante la sincronizzazione", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
