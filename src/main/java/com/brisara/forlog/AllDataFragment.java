@@ -447,6 +447,8 @@ public class AllDataFragment extends Fragment {
                     while(conta_elementi.moveToNext()) {
                         count = conta_elementi.getString(conta_elementi.getColumnIndex("somma"));
                     }
+                    sum_colli.close(); conta_elementi.close(); sum_marker.close(); esito_positivo.close();
+                    esito_negativo.close(); document_totali.close(); documenti_non_esitati.close();
 
                     switch(allDocument.getString(AttributiTabelle.documenti("type_of_document"))) {
                         case "P":
@@ -646,6 +648,7 @@ public class AllDataFragment extends Fragment {
                                     System.out.println("ARRIVA 5");
                                 }
                             }
+                            STATES.close(); ATTACCHEES.close(); RESOSICURO.close();
                         }else {
                             new DownloadDoc().execute();
                         }
@@ -755,6 +758,7 @@ public class AllDataFragment extends Fragment {
                     objectJson.put("position", updatePosition.getString(AttributiTabelle.documenti("position")));
                     array.put(objectJson);
                 }
+                updatePosition.close();
             } catch(Exception e) {
                 Intent home = new Intent(getContext(), HomeActivity.class);
                 startActivity(home);

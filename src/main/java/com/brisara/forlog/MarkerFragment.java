@@ -414,6 +414,8 @@ public class MarkerFragment extends Fragment {
                     while (conta_elementi.moveToNext()){
                         count = conta_elementi.getString(conta_elementi.getColumnIndex("somma"));
                     }
+                    sum_colli.close(); conta_elementi.close(); sum_marker.close(); esito_positivo.close();
+                    esito_negativo.close(); document_totali.close(); documenti_non_esitati.close();
 
                     switch (allDocument.getString(documenti("type_of_document"))) {
 
@@ -618,6 +620,7 @@ public class MarkerFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             }
+                            STATES.close(); ATTACCHEES.close(); RESOSICURO.close();
                         }
                     }else{
                         SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, 0);
@@ -809,6 +812,7 @@ public class MarkerFragment extends Fragment {
 
                     array.put(objectJson);
                 }
+                updatePosition.close();
             }catch (Exception e){
                 Intent home = new Intent(getContext(), HomeActivity.class);
                 startActivity(home);

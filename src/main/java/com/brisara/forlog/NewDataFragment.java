@@ -465,6 +465,8 @@ public class NewDataFragment extends Fragment {
                     while(conta_elementi.moveToNext()) {
                         count = conta_elementi.getString(conta_elementi.getColumnIndex("somma"));
                     }
+                    sum_colli.close(); conta_elementi.close(); sum_marker.close(); esito_positivo.close();
+                    esito_negativo.close(); document_totali.close(); documenti_non_esitati.close();
 
                     switch (allDocument.getString(documenti("type_of_document"))) {
                         // The grouped "P" text uses only the sender block and the group totals.
@@ -705,6 +707,7 @@ public class NewDataFragment extends Fragment {
                                 }
 
                             }
+                            STATES.close(); ATTACCHEES.close(); RESOSICURO.close();
 
                         }
                         else{
@@ -812,6 +815,7 @@ public class NewDataFragment extends Fragment {
                     array.put(objectJson);
 
                 }
+                updatePosition.close();
             }catch (Exception e){
                 Intent home = new Intent(getContext(), HomeActivity.class);
                 startActivity(home);

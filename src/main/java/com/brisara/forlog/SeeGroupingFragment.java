@@ -315,6 +315,7 @@ public class SeeGroupingFragment extends Fragment {
                 while (conta_elementi.moveToNext()) {
                     conta_elementi.getString(conta_elementi.getColumnIndex("somma"));
                 }
+                sum_colli.close(); conta_elementi.close(); esito_positivo.close(); esito_negativo.close();
                 switch (allDocument.getString(AttributiTabelle.documenti("type_of_document"))) {
                     case "S":
                         if (allDocument.getString(AttributiTabelle.documenti("reciver_name")).length() > 20) {
@@ -491,6 +492,7 @@ public class SeeGroupingFragment extends Fragment {
                                 e.printStackTrace();
                             }
                         }
+                        STATES.close(); ATTACCHEES.close(); RESOSICURO.close();
                     }
                     else{
                         new DownloadDoc().execute();

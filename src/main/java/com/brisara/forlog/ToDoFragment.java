@@ -399,6 +399,8 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
                     while (conta_elementi.moveToNext()) {
                         count = conta_elementi.getString(conta_elementi.getColumnIndex("somma"));
                     }
+                    sum_colli.close(); conta_elementi.close(); sum_marker.close(); esito_positivo.close();
+                    esito_negativo.close(); document_totali.close(); documenti_non_esitati.close();
 
                     switch (allDocument.getString(AttributiTabelle.documenti("type_of_document"))) {
 
@@ -565,6 +567,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
                             } else {
                                 new DownloadDoc().execute();
                             }
+                            STATES.close(); ATTACCHEES.close(); RESOSICURO.close();
                         } else {
                             new DownloadDoc().execute();
                         }
@@ -672,6 +675,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
                         e.printStackTrace();
                     }
                 }
+                STATES.close(); ATTACCHEES.close();
             }
         }
     }
@@ -759,6 +763,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
 
                     array.put(objectJson);
                 }
+                updatePosition.close();
             } catch (Exception e) {
                 Intent home = new Intent(getContext(), HomeActivity.class);
                 startActivity(home);
