@@ -447,6 +447,8 @@ public class AllDataFragment extends Fragment {
                     while(conta_elementi.moveToNext()) {
                         count = conta_elementi.getString(conta_elementi.getColumnIndex("somma"));
                     }
+                    sum_colli.close(); conta_elementi.close(); sum_marker.close(); esito_positivo.close();
+                    esito_negativo.close(); document_totali.close(); documenti_non_esitati.close();
 
                     switch(allDocument.getString(AttributiTabelle.documenti("type_of_document"))) {
                         case "P":
@@ -528,8 +530,8 @@ public class AllDataFragment extends Fragment {
             sync.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Tabs stay disabled during sync; DownloadDoc re-enables them after a
-                    // successful download.
+                    // Tabs stay disabled during sync; DownloadDoc re-enables them when it
+                    // ends.
                     allData.setEnabled(false);
                     toDo.setEnabled(false);
                     newData.setEnabled(false);
@@ -646,6 +648,7 @@ public class AllDataFragment extends Fragment {
                                     System.out.println("ARRIVA 5");
                                 }
                             }
+                            STATES.close(); ATTACCHEES.close(); RESOSICURO.close();
                         }else {
                             new DownloadDoc().execute();
                         }
@@ -755,6 +758,7 @@ public class AllDataFragment extends Fragment {
                     objectJson.put("position", updatePosition.getString(AttributiTabelle.documenti("position")));
                     array.put(objectJson);
                 }
+                updatePosition.close();
             } catch(Exception e) {
                 Intent home = new Intent(getContext(), HomeActivity.class);
                 startActivity(home);
@@ -996,7 +1000,7 @@ public class AllDataFragment extends Fragment {
             System.out.print("Download");
             try {
                 // success stays 0 when the request or parse fails. In that case no table is
-                // touched, the dialog stays up and the buttons stay disabled.
+                // touched and the error is shown.
                 if(success == 1){
                     String CREATE_DOCUMENTS;
                     String CREATE_RESO;
@@ -1057,19 +1061,23 @@ public class AllDataFragment extends Fragment {
                     // The database is closed and AllDataActivity restarted. The new fragment's
                     // onCreateView opens it again and rebuilds the list from the fresh rows.
                     db.close();
-                    if (pDialog != null && pDialog.isShowing())
-                        pDialog.dismiss();
-                    allData.setEnabled(true);
-                    toDo.setEnabled(true);
-                    newData.setEnabled(true);
 
                     Intent thisPage = new Intent(getContext(), AllDataActivity.class);
                     startActivity(thisPage);
 
+                } else {
+                    Toast.makeText(context, "Errore durante la sincronizzazione", Toast.LENGTH_SHORT).show();
                 }
 
             }catch(JSONException e){
                 e.printStackTrace();
+                Toast.makeText(context, "Errore durante la sincronizzazione", Toast.LENGTH_SHORT).show();
+            } finally {
+                if (pDialog != null && pDialog.isShowing())
+                    pDialog.dismiss();
+                allData.setEnabled(true);
+                toDo.setEnabled(true);
+                newData.setEnabled(true);
             }
         }
     }

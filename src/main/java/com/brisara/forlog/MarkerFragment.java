@@ -414,6 +414,8 @@ public class MarkerFragment extends Fragment {
                     while (conta_elementi.moveToNext()){
                         count = conta_elementi.getString(conta_elementi.getColumnIndex("somma"));
                     }
+                    sum_colli.close(); conta_elementi.close(); sum_marker.close(); esito_positivo.close();
+                    esito_negativo.close(); document_totali.close(); documenti_non_esitati.close();
 
                     switch (allDocument.getString(documenti("type_of_document"))) {
 
@@ -618,6 +620,7 @@ public class MarkerFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             }
+                            STATES.close(); ATTACCHEES.close(); RESOSICURO.close();
                         }
                     }else{
                         SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, 0);
@@ -809,6 +812,7 @@ public class MarkerFragment extends Fragment {
 
                     array.put(objectJson);
                 }
+                updatePosition.close();
             }catch (Exception e){
                 Intent home = new Intent(getContext(), HomeActivity.class);
                 startActivity(home);
@@ -979,20 +983,23 @@ public class MarkerFragment extends Fragment {
 
                     db.close();
 
-                    if (pDialog != null && pDialog.isShowing()) {
-                        pDialog.dismiss();
-                    }
-
-                    allData.setEnabled(true);
-                    toDo.setEnabled(true);
-                    newData.setEnabled(true);
-
                     Intent thisPage = new Intent(getContext(), MarkerActivity.class);
                     startActivity(thisPage);
+                } else {
+                    Toast.makeText(context, "Errore durante la sincronizzazione", Toast.LENGTH_SHORT).show();
                 }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(context, "Errore durante la sincronizzazione", Toast.LENGTH_SHORT).show();
+            } finally {
+                if (pDialog != null && pDialog.isShowing()) {
+                    pDialog.dismiss();
+                }
+
+                allData.setEnabled(true);
+                toDo.setEnabled(true);
+                newData.setEnabled(true);
             }
         }
     }

@@ -465,6 +465,8 @@ public class NewDataFragment extends Fragment {
                     while(conta_elementi.moveToNext()) {
                         count = conta_elementi.getString(conta_elementi.getColumnIndex("somma"));
                     }
+                    sum_colli.close(); conta_elementi.close(); sum_marker.close(); esito_positivo.close();
+                    esito_negativo.close(); document_totali.close(); documenti_non_esitati.close();
 
                     switch (allDocument.getString(documenti("type_of_document"))) {
                         // The grouped "P" text uses only the sender block and the group totals.
@@ -556,8 +558,8 @@ public class NewDataFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
 
-                    // The buttons stay disabled for the whole sync. Only a successful download at
-                    // 1143 re-enables them.
+                    // The buttons stay disabled for the whole sync. Only the download re-enables
+                    // them when it ends.
                     allData.setEnabled(false);
                     toDo.setEnabled(false);
                     newData.setEnabled(false);
@@ -705,6 +707,7 @@ public class NewDataFragment extends Fragment {
                                 }
 
                             }
+                            STATES.close(); ATTACCHEES.close(); RESOSICURO.close();
 
                         }
                         else{
@@ -812,6 +815,7 @@ public class NewDataFragment extends Fragment {
                     array.put(objectJson);
 
                 }
+                updatePosition.close();
             }catch (Exception e){
                 Intent home = new Intent(getContext(), HomeActivity.class);
                 startActivity(home);
@@ -1074,7 +1078,8 @@ public class NewDataFragment extends Fragment {
 
             try {
 
-                // Any other outcome leaves the dialog showing and the buttons disabled.
+                // Any other outcome shows the error. The dialog closes and the buttons come back
+                // in any case.
                 if(success==1){
 
                     // Local rows are replaced wholesale by the server copy. Positions survive only
@@ -1246,20 +1251,24 @@ public class NewDataFragment extends Fragment {
                     // close db
                     db.close();
 
-                    if (pDialog != null && pDialog.isShowing())
-                        pDialog.dismiss();
-
-                    allData.setEnabled(true);
-                    toDo.setEnabled(true);
-                    newData.setEnabled(true);
-
-
                     // Reopening the activity is what reloads the list with the downloaded data.
                     Intent thisPage = new Intent(getContext(), NewDataActivity.class);
                     startActivity(thisPage);
                 }
+                else{
+                    Toast.makeText(context, "Errore durante la sincronizzazione", Toast.LENGTH_SHORT).show();
+                }
             }catch (JSONException e){
                 e.printStackTrace();
+                Toast.makeText(context, "Errore durante la sincronizzazione", Toast.LENGTH_SHORT).show();
+            }
+            finally{
+                if (pDialog != null && pDialog.isShowing())
+                    pDialog.dismiss();
+
+                allData.setEnabled(true);
+                toDo.setEnabled(true);
+                newData.setEnabled(true);
             }
 
         }

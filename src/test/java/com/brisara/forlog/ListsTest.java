@@ -1,6 +1,7 @@
 package com.brisara.forlog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Host;
@@ -86,13 +88,19 @@ public class ListsTest extends AppTestBase {
 
     /** Drags row `from` by its icon down onto row `onto`, as a finger does. */
     private static void drag(Activity a, int from, int onto) {
+        drop(a, from, onto);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        Host.settle();
+    }
+
+    /** The finger's part of a drag: the rows have moved, the dropped row's animation has not run yet. */
+    private static void drop(Activity a, int from, int onto) {
         DragListView view = (DragListView) Host.view(a, "drag_list_view");
         float x = 20, y = row(a, from).getTop() + row(a, from).getHeight() / 2f, end = row(a, onto).getBottom() - 5;
         touch(view, MotionEvent.ACTION_DOWN, x, y);
         for (; y < end; y += 10) touch(view, MotionEvent.ACTION_MOVE, x, y);
-        touch(view, MotionEvent.ACTION_UP, x, end);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        Host.settle();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, end, 0));
     }
 
     private static void touch(View v, int action, float x, float y) {
@@ -170,6 +178,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(SeeGroupingActivity.class, group.getClass());
         assertEquals(2, rows(group).size());
         assertTrue(text(group, 0).contains("Colli: 3") && text(group, 1).contains("Colli: 1"));
+        assertEquals(View.GONE, row(group, 0).findViewById(R.id.see_list).getVisibility()); // a member is no group
         click(group, "left");
         assertEquals(ToDoActivity.class, Host.follow().getClass());
     }
@@ -184,6 +193,14 @@ public class ListsTest extends AppTestBase {
         assertEquals("singleDocument", prefs().getString("invioEsitazione", ""));
         row(all, 2).findViewById(R.id.next).performClick();
         assertEquals("fromGroup", prefs().getString("invioEsitazione", ""));
+    }
+
+    @Test
+    public void nextRightAfterADropOpensTheMovedRowsDocument() throws Exception {
+        Activity all = open("go");
+        drop(all, 0, 2);
+        row(all, 0).findViewById(R.id.next).performClick();
+        assertEquals("102", Host.follow().getIntent().getStringExtra("id_documento"));
     }
 
     @Test
@@ -220,6 +237,16 @@ public class ListsTest extends AppTestBase {
             assertEquals("0 1 2", c.getString(0) + " " + c.getString(1) + " " + c.getString(2));
         }
         assertEquals("Rossi Srl presa_eff_drag", rows(Host.follow()).get(0));
+    }
+
+    @Test
+    public void aRefusedDownloadClosesItsDialogAndFreesTheTabs() throws Exception {
+        Activity all = open("go");
+        server.data().put("companies", new JSONArray()); // the server now answers the download with success "0"
+        click(all, "sync");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Host.view(all, "toDo").isEnabled());
+        assertEquals("Errore durante la sincronizzazione", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
