@@ -76,7 +76,7 @@ public class DetailActivity extends AppCompatActivity {
     ArrayList<Bitmap> allegati = new ArrayList<Bitmap>();
     /**
      * allegati holds the bitmaps in arrival order, and allegati_stringhe holds their JPEG
-     * Base64 text. Because whole-list passes append to the strings, the two lists are not
+     * Base64 text. Each whole-list pass empties the strings first, so the two lists stay
      * index-aligned.
      */
     ArrayList<String> allegati_stringhe = new ArrayList<String>();
@@ -908,6 +908,7 @@ public class DetailActivity extends AppCompatActivity {
 
 
                                 // CONVERSIONE FOTO BITMAP IN STRINGA BASE64 PER JSON
+                                allegati_stringhe.clear();
                                 for (int i = 0; i < allegati.size(); i++) {
                                     Bitmap bitmap = allegati.get(i);
                                     // Every photo is encoded as JPEG at quality 60 before Base64.
@@ -1355,6 +1356,7 @@ public class DetailActivity extends AppCompatActivity {
 
 
                                 // CONVERSIONE FOTO BITMAP IN STRINGA BASE64 PER JSON
+                                allegati_stringhe.clear();
                                 for (int i = 0; i < allegati.size(); i++) {
                                     Bitmap bitmap = allegati.get(i);
                                     String temp = encodeToBase64(bitmap, Bitmap.CompressFormat.JPEG, 60);
@@ -2034,6 +2036,7 @@ public class DetailActivity extends AppCompatActivity {
 
 
                                 // CONVERSIONE FOTO BITMAP IN STRINGA BASE64 PER JSON
+                                allegati_stringhe.clear();
                                 for (int i = 0; i < allegati.size(); i++) {
                                     Bitmap bitmap = allegati.get(i);
                                     String temp = encodeToBase64(bitmap, Bitmap.CompressFormat.JPEG, 60);
@@ -2337,9 +2340,9 @@ public class DetailActivity extends AppCompatActivity {
             Bitmap picture = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
             allegati.add(picture);
 
-            // Every bitmap in allegati is encoded again and appended, so allegati_stringhe
-            // grows by allegati.size() on each result. After a second picture it holds 1 + 2 =
-            // 3 strings, and its last entry is always the newest picture.
+            // allegati_stringhe is emptied and every bitmap in allegati encoded again, so it
+            // holds one string per picture, and its last entry is always the newest picture.
+            allegati_stringhe.clear();
             for (i = 0; i < allegati.size(); i++) {
                 Bitmap bitmap = allegati.get(i);
                 String temp = encodeToBase64(bitmap, Bitmap.CompressFormat.JPEG, 60);
@@ -2448,7 +2451,7 @@ public class DetailActivity extends AppCompatActivity {
                             // allegati_stringhe always ends with the encoding of the picture
                             // just added, so index ultimo picks it for the td column, and the
                             // attachment loop below writes only entries 0 to ultimo - 1. With
-                            // two pictures taken, the list holds 3 strings and ultimo is 2.
+                            // two pictures taken, the list holds 2 strings and ultimo is 1.
                             int ultimo = allegati_stringhe.size() - 1;
                             //GPS
                             if (!marshMallowPermission.checkPermissionLocation()) {
@@ -2610,6 +2613,7 @@ public class DetailActivity extends AppCompatActivity {
             Bitmap picture = handleBigCameraPhoto();
             allegati.add(picture);
 
+            allegati_stringhe.clear();
             for (i = 0; i < allegati.size(); i++) {
                 Bitmap bitmap = allegati.get(i);
                 String temp = encodeToBase64(bitmap, Bitmap.CompressFormat.JPEG, 70);

@@ -307,4 +307,25 @@ public class OutcomeTest extends AppTestBase {
         Host.settle();
         assertEquals(DetailActivity.class, Host.follow().getClass());
     }
+
+    @Test
+    public void aSignatureRetriedAfterAttenzioneStoresEachPictureOnce() throws Exception {
+        Activity detail = open(DELIVERY_102);
+        Host.network(false);
+        click(detail, "effettuata");
+        // the states are replaced (a sync or a push) while the reason is chosen
+        RuntimeEnvironment.getApplication().openOrCreateDatabase("DATABASE_FORLOG", 0, null).execSQL("DELETE FROM states WHERE id='3'");
+        click(detail, "conferma");
+        sign(detail, Host.follow());
+        assertTrue(Host.texts(detail).contains("Esitazione non riuscita, è indispensabile ripetere l'operazione 8"));
+        // the driver leaves the dialog with the back key and signs again once the states are back
+        ShadowDialog.getLatestDialog().cancel();
+        Host.network(true);
+        Host.push("6|insert_states");
+        Host.network(false);
+        click(detail, "conferma");
+        sign(detail, Host.follow());
+        assertEquals("[state_id=3]", local("SELECT state_id FROM documents_states WHERE document_id='102'").toString());
+        assertEquals(1, local("SELECT * FROM documents_attachments WHERE document_id='102'").size());
+    }
 }
