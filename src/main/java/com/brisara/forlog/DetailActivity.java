@@ -252,6 +252,7 @@ public class DetailActivity extends AppCompatActivity {
             while (nuovo.moveToNext()) {
                 controlloNew = Integer.parseInt(nuovo.getString(0));
             }
+            nuovo.close();
         /*--------------------------------------------------------------------------*/
 
 
@@ -372,6 +373,7 @@ public class DetailActivity extends AppCompatActivity {
                     descUM =(tipo_prova.getString(AttributiTabelle.company("description_UM_doc")));
                     noteDoc = (tipo_prova.getString(AttributiTabelle.company("note_doc")));
                 }
+                tipo_prova.close();
 
 
             //Ho selezionato un documento oppure un gruppo?
@@ -381,6 +383,7 @@ public class DetailActivity extends AppCompatActivity {
                 while (e.moveToNext()){
                     modificabile = Integer.parseInt(e.getString(0));
                 }
+                e.close();
                 // esitato 0, or no row at all (modificabile keeps its default 0), opens the
                 // editable outcome view. Any other value shows details only.
                 if(modificabile == 0){
@@ -413,6 +416,7 @@ public class DetailActivity extends AppCompatActivity {
                 while (mancanze.moveToNext()){
                     CONTA_MANCANZE = Integer.parseInt(String.valueOf(mancanze.getString(0)));
                 }
+                mancanze.close();
                 // Any unfinished document left in the group keeps the whole group editable. Only a
                 // count of 0 switches to the read-only view.
                 if(CONTA_MANCANZE != 0){
@@ -435,6 +439,7 @@ public class DetailActivity extends AppCompatActivity {
                     descUM =(tipo_prova.getString(AttributiTabelle.company("description_UM_doc")));
                     noteDoc = (tipo_prova.getString(AttributiTabelle.company("note_doc")));
                 }
+                tipo_prova.close();
 
 
                 //Ho selezionato un documento oppure un gruppo?
@@ -444,6 +449,7 @@ public class DetailActivity extends AppCompatActivity {
                     while (e.moveToNext()){
                         modificabile = Integer.parseInt(e.getString(0));
                     }
+                    e.close();
                     if(modificabile == 0){
                         //Posso visualizzare l'esitazione
                         dettagliEsitazione();
@@ -469,6 +475,7 @@ public class DetailActivity extends AppCompatActivity {
                     while (mancanze.moveToNext()){
                         CONTA_MANCANZE = Integer.parseInt(String.valueOf(mancanze.getString(0)));
                     }
+                    mancanze.close();
                     if(CONTA_MANCANZE != 0){
                         //Posso visualizzare l'esitazione
                         dettagliEsitazione();
@@ -2575,6 +2582,7 @@ public class DetailActivity extends AppCompatActivity {
                         startActivity(home);
                     }
                 }
+                C_controlla_id.close();
             }
             else
             {
@@ -2800,6 +2808,7 @@ public class DetailActivity extends AppCompatActivity {
                         startActivity(home);
                     }
                 }
+                C_controlla_id.close();
             }
             else
             {
@@ -3313,6 +3322,7 @@ public class DetailActivity extends AppCompatActivity {
 
 
         }
+        dettagli.close();
 
     }
 
@@ -3484,6 +3494,8 @@ public class DetailActivity extends AppCompatActivity {
                 for (String line = null; (line = reader.readLine()) != null; ) {
                     builder.append(line).append("\n");
                 }
+                reader.close();
+                cliente.getConnectionManager().shutdown();
                 tokener = new JSONTokener(builder.toString());
                 finalResult = new JSONObject(tokener);
             } catch (ClientProtocolException e) {
@@ -3548,6 +3560,8 @@ public class DetailActivity extends AppCompatActivity {
                 for (String line = null; (line = reader.readLine()) != null; ) {
                     builder.append(line).append("\n");
                 }
+                reader.close();
+                cliente.getConnectionManager().shutdown();
                 tokener = new JSONTokener(builder.toString());
                 finalResult = new JSONObject(tokener);
             } catch (ClientProtocolException e) {
@@ -3676,6 +3690,8 @@ public class DetailActivity extends AppCompatActivity {
                 for (String line = null; (line = reader.readLine()) != null; ) {
                     builder.append(line).append("\n");
                 }
+                reader.close();
+                cliente.getConnectionManager().shutdown();
                 tokener = new JSONTokener(builder.toString());
                 finalResult = new JSONObject(tokener);
                 System.out.println("RISULTATO DELLA RISPOSTA => " + finalResult);
