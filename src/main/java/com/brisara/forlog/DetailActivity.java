@@ -76,7 +76,7 @@ public class DetailActivity extends AppCompatActivity {
     ArrayList<Bitmap> allegati = new ArrayList<Bitmap>();
     /**
      * allegati holds the bitmaps in arrival order, and allegati_stringhe holds their JPEG
-     * Base64 text. Because whole-list passes append to the strings, the two lists are not
+     * Base64 text. Each whole-list pass empties the strings first, so the two lists stay
      * index-aligned.
      */
     ArrayList<String> allegati_stringhe = new ArrayList<String>();
@@ -252,6 +252,7 @@ public class DetailActivity extends AppCompatActivity {
             while (nuovo.moveToNext()) {
                 controlloNew = Integer.parseInt(nuovo.getString(0));
             }
+            nuovo.close();
         /*--------------------------------------------------------------------------*/
 
 
@@ -372,6 +373,7 @@ public class DetailActivity extends AppCompatActivity {
                     descUM =(tipo_prova.getString(AttributiTabelle.company("description_UM_doc")));
                     noteDoc = (tipo_prova.getString(AttributiTabelle.company("note_doc")));
                 }
+                tipo_prova.close();
 
 
             //Ho selezionato un documento oppure un gruppo?
@@ -381,6 +383,7 @@ public class DetailActivity extends AppCompatActivity {
                 while (e.moveToNext()){
                     modificabile = Integer.parseInt(e.getString(0));
                 }
+                e.close();
                 // esitato 0, or no row at all (modificabile keeps its default 0), opens the
                 // editable outcome view. Any other value shows details only.
                 if(modificabile == 0){
@@ -413,6 +416,7 @@ public class DetailActivity extends AppCompatActivity {
                 while (mancanze.moveToNext()){
                     CONTA_MANCANZE = Integer.parseInt(String.valueOf(mancanze.getString(0)));
                 }
+                mancanze.close();
                 // Any unfinished document left in the group keeps the whole group editable. Only a
                 // count of 0 switches to the read-only view.
                 if(CONTA_MANCANZE != 0){
@@ -435,6 +439,7 @@ public class DetailActivity extends AppCompatActivity {
                     descUM =(tipo_prova.getString(AttributiTabelle.company("description_UM_doc")));
                     noteDoc = (tipo_prova.getString(AttributiTabelle.company("note_doc")));
                 }
+                tipo_prova.close();
 
 
                 //Ho selezionato un documento oppure un gruppo?
@@ -444,6 +449,7 @@ public class DetailActivity extends AppCompatActivity {
                     while (e.moveToNext()){
                         modificabile = Integer.parseInt(e.getString(0));
                     }
+                    e.close();
                     if(modificabile == 0){
                         //Posso visualizzare l'esitazione
                         dettagliEsitazione();
@@ -469,6 +475,7 @@ public class DetailActivity extends AppCompatActivity {
                     while (mancanze.moveToNext()){
                         CONTA_MANCANZE = Integer.parseInt(String.valueOf(mancanze.getString(0)));
                     }
+                    mancanze.close();
                     if(CONTA_MANCANZE != 0){
                         //Posso visualizzare l'esitazione
                         dettagliEsitazione();
@@ -908,6 +915,7 @@ public class DetailActivity extends AppCompatActivity {
 
 
                                 // CONVERSIONE FOTO BITMAP IN STRINGA BASE64 PER JSON
+                                allegati_stringhe.clear();
                                 for (int i = 0; i < allegati.size(); i++) {
                                     Bitmap bitmap = allegati.get(i);
                                     // Every photo is encoded as JPEG at quality 60 before Base64.
@@ -1355,6 +1363,7 @@ public class DetailActivity extends AppCompatActivity {
 
 
                                 // CONVERSIONE FOTO BITMAP IN STRINGA BASE64 PER JSON
+                                allegati_stringhe.clear();
                                 for (int i = 0; i < allegati.size(); i++) {
                                     Bitmap bitmap = allegati.get(i);
                                     String temp = encodeToBase64(bitmap, Bitmap.CompressFormat.JPEG, 60);
@@ -2034,6 +2043,7 @@ public class DetailActivity extends AppCompatActivity {
 
 
                                 // CONVERSIONE FOTO BITMAP IN STRINGA BASE64 PER JSON
+                                allegati_stringhe.clear();
                                 for (int i = 0; i < allegati.size(); i++) {
                                     Bitmap bitmap = allegati.get(i);
                                     String temp = encodeToBase64(bitmap, Bitmap.CompressFormat.JPEG, 60);
@@ -2337,9 +2347,9 @@ public class DetailActivity extends AppCompatActivity {
             Bitmap picture = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length, options);
             allegati.add(picture);
 
-            // Every bitmap in allegati is encoded again and appended, so allegati_stringhe
-            // grows by allegati.size() on each result. After a second picture it holds 1 + 2 =
-            // 3 strings, and its last entry is always the newest picture.
+            // allegati_stringhe is emptied and every bitmap in allegati encoded again, so it
+            // holds one string per picture, and its last entry is always the newest picture.
+            allegati_stringhe.clear();
             for (i = 0; i < allegati.size(); i++) {
                 Bitmap bitmap = allegati.get(i);
                 String temp = encodeToBase64(bitmap, Bitmap.CompressFormat.JPEG, 60);
@@ -2448,7 +2458,7 @@ public class DetailActivity extends AppCompatActivity {
                             // allegati_stringhe always ends with the encoding of the picture
                             // just added, so index ultimo picks it for the td column, and the
                             // attachment loop below writes only entries 0 to ultimo - 1. With
-                            // two pictures taken, the list holds 3 strings and ultimo is 2.
+                            // two pictures taken, the list holds 2 strings and ultimo is 1.
                             int ultimo = allegati_stringhe.size() - 1;
                             //GPS
                             if (!marshMallowPermission.checkPermissionLocation()) {
@@ -2572,6 +2582,7 @@ public class DetailActivity extends AppCompatActivity {
                         startActivity(home);
                     }
                 }
+                C_controlla_id.close();
             }
             else
             {
@@ -2610,6 +2621,7 @@ public class DetailActivity extends AppCompatActivity {
             Bitmap picture = handleBigCameraPhoto();
             allegati.add(picture);
 
+            allegati_stringhe.clear();
             for (i = 0; i < allegati.size(); i++) {
                 Bitmap bitmap = allegati.get(i);
                 String temp = encodeToBase64(bitmap, Bitmap.CompressFormat.JPEG, 70);
@@ -2796,6 +2808,7 @@ public class DetailActivity extends AppCompatActivity {
                         startActivity(home);
                     }
                 }
+                C_controlla_id.close();
             }
             else
             {
@@ -3309,6 +3322,7 @@ public class DetailActivity extends AppCompatActivity {
 
 
         }
+        dettagli.close();
 
     }
 
@@ -3480,6 +3494,8 @@ public class DetailActivity extends AppCompatActivity {
                 for (String line = null; (line = reader.readLine()) != null; ) {
                     builder.append(line).append("\n");
                 }
+                reader.close();
+                cliente.getConnectionManager().shutdown();
                 tokener = new JSONTokener(builder.toString());
                 finalResult = new JSONObject(tokener);
             } catch (ClientProtocolException e) {
@@ -3544,6 +3560,8 @@ public class DetailActivity extends AppCompatActivity {
                 for (String line = null; (line = reader.readLine()) != null; ) {
                     builder.append(line).append("\n");
                 }
+                reader.close();
+                cliente.getConnectionManager().shutdown();
                 tokener = new JSONTokener(builder.toString());
                 finalResult = new JSONObject(tokener);
             } catch (ClientProtocolException e) {
@@ -3672,6 +3690,8 @@ public class DetailActivity extends AppCompatActivity {
                 for (String line = null; (line = reader.readLine()) != null; ) {
                     builder.append(line).append("\n");
                 }
+                reader.close();
+                cliente.getConnectionManager().shutdown();
                 tokener = new JSONTokener(builder.toString());
                 finalResult = new JSONObject(tokener);
                 System.out.println("RISULTATO DELLA RISPOSTA => " + finalResult);
