@@ -174,8 +174,8 @@ public class ResoSicuroActivity extends AppCompatActivity {
         sync.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The new-return button stays disabled until a download succeeds. Only
-                // DownloadDoc's success path enables it again.
+                // The new-return button stays disabled during the sync. Only DownloadDoc enables
+                // it again, when it ends.
                 newReso.setEnabled(false);
 
                 ConnectivityManager cm = (ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -465,19 +465,20 @@ public class ResoSicuroActivity extends AppCompatActivity {
                     // handle in onCreate.
                     db.close();
 
-                    if (pDialog != null && pDialog.isShowing())
-                        pDialog.dismiss();
-                    newReso.setEnabled(true);
                     // Restarting this activity re-reads the returns table, so the list shows the
                     // downloaded rows.
                     Intent thisPage = new Intent(getApplicationContext(), ResoSicuroActivity.class);
                     startActivity(thisPage);
                 } else {
-                    pDialog.dismiss();
                     Toast.makeText(getApplicationContext(), "Errore durante la sincronizzazione", Toast.LENGTH_SHORT).show();
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getApplicationContext(), "Errore durante la sincronizzazione", Toast.LENGTH_SHORT).show();
+            } finally {
+                if (pDialog != null && pDialog.isShowing())
+                    pDialog.dismiss();
+                newReso.setEnabled(true);
             }
         }
     }

@@ -104,6 +104,19 @@ public class ResoSicuroTest extends AppTestBase {
     }
 
     @Test
+    public void aDownloadWhoseReturnsCannotBeReadEndsWithTheErrorAndFreesTheScreen() throws Exception {
+        Activity list = returns();
+        synchronized (server.data()) {
+            server.data().getJSONArray("returns").getJSONObject(0).remove("barcode");
+        }
+        Host.view(list, "sync").performClick();
+        Host.settle();
+        assertEquals("Errore durante la sincronizzazione", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Host.view(list, "newReso").isEnabled());
+    }
+
+    @Test
     public void offlineReturnIsKeptAndSyncUploadsItWithPendingOutcomes() throws Exception {
         Activity list = returns();
         Host.network(false);
