@@ -66,10 +66,9 @@ public class MyGcmListenerService extends GcmListenerService {
     int all_msg;
 
     /**
-     * messaggio first holds the notification ID taken from the payload. Each case of
-     * SendIdNotification later overwrites it with the text shown to the user, so each
-     * SendIdNotification keeps the ID of its own push from the moment it is created. Every push
-     * overwrites these shared fields.
+     * messaggio and title hold the text shown by sendNotification, set on the main thread right
+     * before it. The ID of a push is handed to its own SendIdNotification, so a push arriving on
+     * the background thread overwrites neither. Every push overwrites type and action.
      */
     String messaggio;
     String type;
@@ -103,7 +102,7 @@ public class MyGcmListenerService extends GcmListenerService {
         // is escaped. A message with no pipe yields one element, and reading parts[1] then throws
         // ArrayIndexOutOfBoundsException. A push without a "message" key leaves notifica null, and
         // split throws NullPointerException.
-        messaggio = parts[0]; // ID
+        String id_notifica = parts[0]; // ID
         type = parts[1]; // Type
 
         // Only these two types rebuild the whole database; any other type is treated as the ID of
@@ -144,7 +143,7 @@ public class MyGcmListenerService extends GcmListenerService {
             new UpdatePosition(this).execute();
 
             //Eseguo questo task per estare il contenuto da inserire all'interno del database
-            new SendIdNotification(this).execute();
+            new SendIdNotification(this, id_notifica).execute();
 
         }
     }
@@ -239,13 +238,14 @@ public class MyGcmListenerService extends GcmListenerService {
         JSONObject result = null;
         JSONTokener tokener = null;
 
-        // The ID of this task's push, taken when onMessageReceived creates the task.
-        String notification_id = messaggio;
+        // The ID of this task's push, handed over by onMessageReceived.
+        String notification_id;
 
         MyGcmListenerService toUse;
 
-        public SendIdNotification(MyGcmListenerService toUse){
+        public SendIdNotification(MyGcmListenerService toUse, String notification_id){
             this.toUse = toUse;
+            this.notification_id = notification_id;
         }
 
         @Override
@@ -482,12 +482,14 @@ public class MyGcmListenerService extends GcmListenerService {
 
             // onPreExecute runs on the thread that called execute, so this database query runs
             // there, not in doInBackground.
+            SQLiteDatabase db = null;
+            Cursor updatePosition = null;
             try {
                 //Apro il database interno
-                SQLiteDatabase db = openOrCreateDatabase(DBNAME, SQLiteDatabase.OPEN_READWRITE, null);
+                db = openOrCreateDatabase(DBNAME, SQLiteDatabase.OPEN_READWRITE, null);
 
                 //Estraggo tutti i documenti
-                Cursor updatePosition = db.rawQuery("SELECT * FROM documents", null);
+                updatePosition = db.rawQuery("SELECT * FROM documents", null);
 
                 // array is created only after the query succeeds. If the query throws, for example
                 // because the documents table does not exist yet, array stays null. String.valueOf
@@ -506,8 +508,6 @@ public class MyGcmListenerService extends GcmListenerService {
 
                     array.put(objectJson);
                 }
-                updatePosition.close();
-                db.close();
 
             } catch (Exception e) {
                 // Any failure while reading the table starts HomeActivity. The upload in
@@ -515,6 +515,9 @@ public class MyGcmListenerService extends GcmListenerService {
                 Intent home = new Intent(getApplicationContext(), HomeActivity.class);
                 home.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(home);
+            } finally {
+                if (updatePosition != null) updatePosition.close();
+                if (db != null) db.close();
             }
         }
 
