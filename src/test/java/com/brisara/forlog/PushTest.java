@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -158,6 +160,27 @@ public class PushTest extends AppTestBase {
             service.onMessageReceived(null, data);
         }
         earlier.countDown();
+        Host.settle();
+        assertEquals(Arrays.asList("107", "108", "109"), local("SELECT id FROM documents WHERE id > 106 ORDER BY id"));
+    }
+
+    @Test
+    public void aPushArrivingWhileTheLastOneIsShownFetchesItsOwnContent() throws Exception {
+        loginToHome();
+        MyGcmListenerService service = Robolectric.buildService(MyGcmListenerService.class).create().get();
+        Bundle first = new Bundle(), second = new Bundle();
+        first.putString("message", "1|insert_document");
+        second.putString("message", "4|insert_bordero");
+        service.onMessageReceived(null, first);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (server.posts("get_data_from_notification.php") < 1 || pool.getActiveCount() > 0) Thread.sleep(10);
+        Thread worker = new Thread(() -> service.onMessageReceived(null, second)); // as the push host does
+        synchronized (AsyncTask.SERIAL_EXECUTOR) { // the second push waits between reading its ID and asking for it
+            worker.start();
+            while (worker.isAlive() && !Arrays.toString(worker.getStackTrace()).contains("SerialExecutor")) Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle(); // meanwhile the first push's content is stored and shown
+        }
+        worker.join();
         Host.settle();
         assertEquals(Arrays.asList("107", "108", "109"), local("SELECT id FROM documents WHERE id > 106 ORDER BY id"));
     }
