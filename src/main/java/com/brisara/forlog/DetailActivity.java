@@ -3475,8 +3475,8 @@ public class DetailActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
+            HttpClient cliente = new DefaultHttpClient();
             try {
-                HttpClient cliente = new DefaultHttpClient();
                 HttpPost post = new HttpPost("https://backend.example/forlog/services/application/update_document_isnew.php");
                 List<BasicNameValuePair> parametri = new ArrayList<BasicNameValuePair>(1);
 
@@ -3495,7 +3495,6 @@ public class DetailActivity extends AppCompatActivity {
                     builder.append(line).append("\n");
                 }
                 reader.close();
-                cliente.getConnectionManager().shutdown();
                 tokener = new JSONTokener(builder.toString());
                 finalResult = new JSONObject(tokener);
             } catch (ClientProtocolException e) {
@@ -3504,6 +3503,8 @@ public class DetailActivity extends AppCompatActivity {
                 Log.d("2HTTPCLIENT", e.getLocalizedMessage());
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                cliente.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -3542,8 +3543,8 @@ public class DetailActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
+            HttpClient cliente = new DefaultHttpClient();
             try {
-                HttpClient cliente = new DefaultHttpClient();
                 HttpPost post = new HttpPost("https://backend.example/forlog/services/application/documenti_esitati.php");
                 List<BasicNameValuePair> parametri = new ArrayList<BasicNameValuePair>(1);
 
@@ -3561,7 +3562,6 @@ public class DetailActivity extends AppCompatActivity {
                     builder.append(line).append("\n");
                 }
                 reader.close();
-                cliente.getConnectionManager().shutdown();
                 tokener = new JSONTokener(builder.toString());
                 finalResult = new JSONObject(tokener);
             } catch (ClientProtocolException e) {
@@ -3570,6 +3570,8 @@ public class DetailActivity extends AppCompatActivity {
                 Log.d("2HTTPCLIENT", e.getLocalizedMessage());
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                cliente.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -3639,6 +3641,7 @@ public class DetailActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
+            HttpClient cliente = new DefaultHttpClient();
             try {
                 if (!marshMallowPermission.checkPermissionLocation()) {
                     marshMallowPermission.requestPermissionForLocation();
@@ -3656,7 +3659,6 @@ public class DetailActivity extends AppCompatActivity {
                     }
                 }
 
-                HttpClient cliente = new DefaultHttpClient();
                 HttpPost post = new HttpPost("https://backend.example/forlog/services/application/gestione_esitazioni_test.php");
                 List<BasicNameValuePair> parametri = new ArrayList<BasicNameValuePair>(1);
 
@@ -3691,7 +3693,6 @@ public class DetailActivity extends AppCompatActivity {
                     builder.append(line).append("\n");
                 }
                 reader.close();
-                cliente.getConnectionManager().shutdown();
                 tokener = new JSONTokener(builder.toString());
                 finalResult = new JSONObject(tokener);
                 System.out.println("RISULTATO DELLA RISPOSTA => " + finalResult);
@@ -3701,6 +3702,8 @@ public class DetailActivity extends AppCompatActivity {
                 Log.d("2HTTPCLIENT", e.getLocalizedMessage());
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                cliente.getConnectionManager().shutdown();
             }
             return null;
         }
