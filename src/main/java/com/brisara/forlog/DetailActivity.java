@@ -189,7 +189,7 @@ public class DetailActivity extends AppCompatActivity {
 
         // API level 8 and later uses FroyoAlbumDirFactory. Older levels fall back to
         // BaseAlbumDirFactory.
-        if( Build.VERSION.SDK_INT >= 8 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
             mAlbumStorageDirFactory = new FroyoAlbumDirFactory();
         else
             mAlbumStorageDirFactory = new BaseAlbumDirFactory();
@@ -200,7 +200,7 @@ public class DetailActivity extends AppCompatActivity {
 
         detail = this;
         //Me li prendo in SharedPreferences
-        SharedPreferences settings = getSharedPreferences(FILE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         // Missing values default to user 0, company "" and request "". No error is raised when
         // they are missing.
         id_utente = settings.getInt("id_utente", 0);
@@ -603,7 +603,7 @@ public class DetailActivity extends AppCompatActivity {
      * is not finished, so it stays on the back stack.
      */
     public void left(View v) {
-        SharedPreferences settings = getSharedPreferences(FILE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         startFrom = settings.getString("StartFrom","");
         switch (startFrom){
             case "All":
@@ -799,10 +799,10 @@ public class DetailActivity extends AppCompatActivity {
                         DetailActivity.this.gestita2 = "PRESA - SI";
                         DetailActivity.this.gestita = "Y";
 
-                        // MYFILE is opened with mode 0, the private mode. commit writes
+                        // MYFILE is opened in the private mode. commit writes
                         // synchronously, so gestita is stored before the confirm handler reads it
                         // back from this file instead of from the field.
-                        SharedPreferences id = DetailActivity.this.getSharedPreferences("MYFILE", 0);
+                        SharedPreferences id = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = id.edit();
                         editor.putString("gestita", DetailActivity.this.gestita);
                         editor.commit();
@@ -872,7 +872,7 @@ public class DetailActivity extends AppCompatActivity {
 
                                 System.out.println("ID GESTITA => " + DetailActivity.this.id_gestita);
 
-                                SharedPreferences id = DetailActivity.this.getSharedPreferences("MYFILE", 0);
+                                SharedPreferences id = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = id.edit();
                                 // The confirm handler reads ID and motivazione_gestita back from
                                 // MYFILE rather than from the fields, so the choice only counts
@@ -964,7 +964,7 @@ public class DetailActivity extends AppCompatActivity {
                                 // All three values are read from MYFILE with empty defaults and
                                 // replace the fields. The id checked below is therefore the last
                                 // one committed to the file.
-                                SharedPreferences id = DetailActivity.this.getSharedPreferences("MYFILE", 0);
+                                SharedPreferences id = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 
                                 DetailActivity.this.id_gestita = id.getString("ID", "");
                                 DetailActivity.this.gestita = id.getString("gestita", "");
@@ -1201,7 +1201,7 @@ public class DetailActivity extends AppCompatActivity {
 
                                             // RETE records which path the last outcome took: NO
                                             // after a local write, SI after the network path.
-                                            SharedPreferences.Editor editor = getSharedPreferences("MYFILE", 0).edit();
+                                            SharedPreferences.Editor editor = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
                                             editor.putString("RETE", "NO");
                                             editor.commit();
 
@@ -1217,7 +1217,7 @@ public class DetailActivity extends AppCompatActivity {
                                             // kind. Nothing from these two calls is checked before
                                             // the local update below.
                                             DetailActivity.this.controlloStati(String.valueOf(DetailActivity.this.id_utente), DetailActivity.this.id_azienda, DetailActivity.this.id_bordero, DetailActivity.this.id_documento, DetailActivity.this.data_db, DetailActivity.this.ora_fine, String.valueOf(DetailActivity.this.secondi), DetailActivity.this.note_esito, DetailActivity.this.gestita2, DetailActivity.this.motivazione_gestita, DetailActivity.this.id_gestita, DetailActivity.this.type_of_document, nome_selezionato, DetailActivity.this.richiestaEsitazione);
-                                            new ConfermaEsitazione(DetailActivity.this).execute(new Void[0]);
+                                            new ConfermaEsitazione(DetailActivity.this).execute();
 
                                             if (DetailActivity.this.richiestaEsitazione.equals("singleDocument")) {
 
@@ -1255,7 +1255,7 @@ public class DetailActivity extends AppCompatActivity {
                                             }
 
 
-                                            SharedPreferences.Editor editor = getSharedPreferences("MYFILE", 0).edit();
+                                            SharedPreferences.Editor editor = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
                                             editor.putString("RETE", "SI");
                                             editor.commit();
 
@@ -1279,7 +1279,7 @@ public class DetailActivity extends AppCompatActivity {
                         DetailActivity.this.gestita2 = "PRESA - NO";
                         DetailActivity.this.gestita = "N";
 
-                        SharedPreferences id = DetailActivity.this.getSharedPreferences("MYFILE", 0);
+                        SharedPreferences id = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = id.edit();
                         editor.putString("gestita", DetailActivity.this.gestita);
                         editor.commit();
@@ -1328,7 +1328,7 @@ public class DetailActivity extends AppCompatActivity {
 
                                 System.out.println("ID GESTITA => " + DetailActivity.this.id_gestita);
 
-                                SharedPreferences id = DetailActivity.this.getSharedPreferences("MYFILE", 0);
+                                SharedPreferences id = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = id.edit();
                                 editor.putString("ID", DetailActivity.this.id_gestita);
                                 editor.putString("motivazione_gestita", DetailActivity.this.motivazione_gestita);
@@ -1392,7 +1392,7 @@ public class DetailActivity extends AppCompatActivity {
                                         DetailActivity.this.haveConnectedMobile = false;
                                 }
 
-                                SharedPreferences id = DetailActivity.this.getSharedPreferences("MYFILE", 0);
+                                SharedPreferences id = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                                 DetailActivity.this.id_gestita = id.getString("ID", "");
                                 DetailActivity.this.gestita = id.getString("gestita", "");
                                 DetailActivity.this.motivazione_gestita = id.getString("motivazione_gestita", "");
@@ -1568,7 +1568,7 @@ public class DetailActivity extends AppCompatActivity {
                                             }
 
 
-                                            SharedPreferences.Editor editor = getSharedPreferences("MYFILE", 0).edit();
+                                            SharedPreferences.Editor editor = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
                                             editor.putString("RETE", "NO");
                                             editor.commit();
 
@@ -1579,7 +1579,7 @@ public class DetailActivity extends AppCompatActivity {
 
 
                                             DetailActivity.this.controlloStati(String.valueOf(DetailActivity.this.id_utente), DetailActivity.this.id_azienda, DetailActivity.this.id_bordero, DetailActivity.this.id_documento, DetailActivity.this.data_db, DetailActivity.this.ora_fine, String.valueOf(DetailActivity.this.secondi), DetailActivity.this.note_esito, DetailActivity.this.gestita2, DetailActivity.this.motivazione_gestita, DetailActivity.this.id_gestita, DetailActivity.this.type_of_document, DetailActivity.this.nome_selezionato, DetailActivity.this.richiestaEsitazione);
-                                            new ConfermaEsitazione(DetailActivity.this).execute(new Void[0]);
+                                            new ConfermaEsitazione(DetailActivity.this).execute();
 
                                             // On the network path the negative outcome also sets
                                             // esitato 2 locally, and nothing else.
@@ -1613,7 +1613,7 @@ public class DetailActivity extends AppCompatActivity {
                                             }
 
 
-                                            SharedPreferences.Editor editor = getSharedPreferences("MYFILE", 0).edit();
+                                            SharedPreferences.Editor editor = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
                                             editor.putString("RETE", "SI");
                                             editor.commit();
 
@@ -1777,7 +1777,7 @@ public class DetailActivity extends AppCompatActivity {
                         DetailActivity.this.gestita2 = "CONSEGNA - SI";
                         DetailActivity.this.gestita = "Y";
 
-                        SharedPreferences id = DetailActivity.this.getSharedPreferences("MYFILE", 0);
+                        SharedPreferences id = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = id.edit();
                         editor.putString("gestita", DetailActivity.this.gestita);
                         editor.commit();
@@ -1827,7 +1827,7 @@ public class DetailActivity extends AppCompatActivity {
 
                                 System.out.println("ID GESTITA => " + DetailActivity.this.id_gestita);
 
-                                SharedPreferences id = DetailActivity.this.getSharedPreferences("MYFILE", 0);
+                                SharedPreferences id = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = id.edit();
                                 editor.putString("ID", DetailActivity.this.id_gestita);
                                 editor.putString("motivazione_gestita", DetailActivity.this.motivazione_gestita);
@@ -1892,7 +1892,7 @@ public class DetailActivity extends AppCompatActivity {
                         // is required and a toast stops the step when the field is empty. With a
                         // list, a typed name overrides the spinner choice, and an empty field
                         // keeps the choice. TIPO_PROVA_CONSEGNA 1 takes a photo with request code
-                        // 1888, 2 opens FirmaSerigrafica with request code 1, and any other value
+                        // ACTION_TAKE_PHOTO_B, 2 opens FirmaSerigrafica with request code 1, and any other value
                         // starts nothing. This handler writes nothing to the database.
                         conferma.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1906,7 +1906,7 @@ public class DetailActivity extends AppCompatActivity {
                                     } else {
 
                                         if (TIPO_PROVA_CONSEGNA == 1) {
-                                            dispatchTakePictureIntent(1888);
+                                            dispatchTakePictureIntent(ACTION_TAKE_PHOTO_B);
                                         } else if (TIPO_PROVA_CONSEGNA == 2) {
                                             Intent firma = new Intent(DetailActivity.this, FirmaSerigrafica.class);
                                             startActivityForResult(firma, 1);
@@ -1916,7 +1916,7 @@ public class DetailActivity extends AppCompatActivity {
                                 } else {
                                     if (add_nominativo.getText().toString().isEmpty()) {
                                         if (TIPO_PROVA_CONSEGNA == 1) {
-                                            dispatchTakePictureIntent(1888);
+                                            dispatchTakePictureIntent(ACTION_TAKE_PHOTO_B);
                                         } else if (TIPO_PROVA_CONSEGNA == 2) {
                                             Intent firma = new Intent(DetailActivity.this, FirmaSerigrafica.class);
                                             startActivityForResult(firma, 1);
@@ -1925,7 +1925,7 @@ public class DetailActivity extends AppCompatActivity {
                                         nome_selezionato = add_nominativo.getText().toString();
 
                                         if (TIPO_PROVA_CONSEGNA == 1) {
-                                            dispatchTakePictureIntent(1888);
+                                            dispatchTakePictureIntent(ACTION_TAKE_PHOTO_B);
                                         } else if (TIPO_PROVA_CONSEGNA == 2) {
                                             Intent firma = new Intent(DetailActivity.this, FirmaSerigrafica.class);
                                             startActivityForResult(firma, 1);
@@ -1955,7 +1955,7 @@ public class DetailActivity extends AppCompatActivity {
                         DetailActivity.this.gestita2 = "CONSEGNA - NO";
                         DetailActivity.this.gestita = "N";
 
-                        SharedPreferences id = DetailActivity.this.getSharedPreferences("MYFILE", 0);
+                        SharedPreferences id = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = id.edit();
                         editor.putString("gestita", DetailActivity.this.gestita);
                         editor.commit();
@@ -2005,7 +2005,7 @@ public class DetailActivity extends AppCompatActivity {
 
                                 System.out.println("ID GESTITA => " + DetailActivity.this.id_gestita);
 
-                                SharedPreferences id = DetailActivity.this.getSharedPreferences("MYFILE", 0);
+                                SharedPreferences id = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = id.edit();
                                 editor.putString("ID", DetailActivity.this.id_gestita);
                                 editor.putString("motivazione_gestita", DetailActivity.this.motivazione_gestita);
@@ -2073,7 +2073,7 @@ public class DetailActivity extends AppCompatActivity {
                                 }
 
 
-                                SharedPreferences id = DetailActivity.this.getSharedPreferences("MYFILE", 0);
+                                SharedPreferences id = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                                 DetailActivity.this.id_gestita = id.getString("ID", "");
                                 DetailActivity.this.gestita = id.getString("gestita", "");
                                 DetailActivity.this.motivazione_gestita = id.getString("motivazione_gestita", "");
@@ -2264,7 +2264,7 @@ public class DetailActivity extends AppCompatActivity {
                                             }
 
 
-                                            SharedPreferences.Editor editor = getSharedPreferences("MYFILE", 0).edit();
+                                            SharedPreferences.Editor editor = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
                                             editor.putString("RETE", "NO");
                                             editor.commit();
 
@@ -2274,7 +2274,7 @@ public class DetailActivity extends AppCompatActivity {
                                         } else {
 
                                             DetailActivity.this.controlloStati(String.valueOf(DetailActivity.this.id_utente), DetailActivity.this.id_azienda, DetailActivity.this.id_bordero, DetailActivity.this.id_documento, DetailActivity.this.data_db, DetailActivity.this.ora_fine, String.valueOf(DetailActivity.this.secondi), DetailActivity.this.note_esito, DetailActivity.this.gestita2, DetailActivity.this.motivazione_gestita, DetailActivity.this.id_gestita, DetailActivity.this.type_of_document, nome_selezionato, DetailActivity.this.richiestaEsitazione);
-                                            new ConfermaEsitazione(DetailActivity.this).execute(new Void[0]);
+                                            new ConfermaEsitazione(DetailActivity.this).execute();
 
                                             if (DetailActivity.this.richiestaEsitazione.equals("singleDocument")) {
 
@@ -2311,7 +2311,7 @@ public class DetailActivity extends AppCompatActivity {
                                             }
 
 
-                                            SharedPreferences.Editor editor = getSharedPreferences("MYFILE", 0).edit();
+                                            SharedPreferences.Editor editor = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
                                             editor.putString("RETE", "SI");
                                             editor.commit();
 
@@ -2330,8 +2330,9 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Screen for one document and bordero. A picture returned with request 1 or 1888 becomes an
-     * attachment and records the state chosen in the MYFILE preferences. With a network connected
+     * Screen for one document and bordero. A picture returned with request 1 or
+     * ACTION_TAKE_PHOTO_B becomes an attachment and records the state chosen in the MYFILE
+     * preferences. With a network connected
      * this goes through controlloStati and ConfermaEsitazione; without one, rows go into the local
      * documents_states and documents_attachments tables.
      */
@@ -2374,14 +2375,14 @@ public class DetailActivity extends AppCompatActivity {
                     else
                         haveConnectedMobile=false;
             }
-            SharedPreferences id = getSharedPreferences("MYFILE", Context.MODE_PRIVATE);
+            SharedPreferences id = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
             id_gestita = id.getString("ID", "");
             gestita = id.getString("gestita", "");
             motivazione_gestita = id.getString("motivazione_gestita", "");
 
             // getString defaults to "", so an absent ID fails through isEmpty; "0" and a
             // single space also count as no state chosen. This failure shows message 7 for
-            // request 1 and message 9 for request 1888.
+            // request 1 and message 9 for request ACTION_TAKE_PHOTO_B.
             if(id_gestita!=null && !id_gestita.equals("0") && !id_gestita.equals(" ") && !id_gestita.isEmpty()) {
                 // The chosen state must exist in the local states table. Otherwise message 8
                 // or 10 is shown, and OK reopens this screen for the same document and
@@ -2442,15 +2443,15 @@ public class DetailActivity extends AppCompatActivity {
                                 db.execSQL(UPDATE_EDIT, sqlArgs(recursive.getString(AttributiTabelle.documenti("user_id")), recursive.getString(AttributiTabelle.documenti("company_id")), recursive.getString(AttributiTabelle.documenti("id")), recursive.getString(AttributiTabelle.documenti("border_id"))));
                             }
                         }
-                        SharedPreferences.Editor editor = DetailActivity.this.getSharedPreferences("MYFILE", Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor editor = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
                         editor.putString("RETE", "SI");
                         editor.commit();
                         Intent home = new Intent(getApplicationContext(), ToDoActivity.class);
                         startActivity(home);
                     } else {
                         // For request 1, RETE = "NO" is committed before the offline writes;
-                        // for request 1888 it is committed only after them.
-                        SharedPreferences.Editor editor = DetailActivity.this.getSharedPreferences("MYFILE", Context.MODE_PRIVATE).edit();
+                        // for request ACTION_TAKE_PHOTO_B it is committed only after them.
+                        SharedPreferences.Editor editor = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
                         editor.putString("RETE", "NO");
                         editor.commit();
                         if (richiestaEsitazione.equals("singleDocument")) {
@@ -2607,12 +2608,12 @@ public class DetailActivity extends AppCompatActivity {
 
         // Same flow as request 1. It uses a different photo source and quality, and message
         // numbers 9 and 10.
-        if(requestCode == 1888 && resultCode == RESULT_OK) {
-            SharedPreferences id = getSharedPreferences("MYFILE", Context.MODE_PRIVATE);
+        if(requestCode == ACTION_TAKE_PHOTO_B && resultCode == RESULT_OK) {
+            SharedPreferences id = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
             id_gestita = id.getString("ID", "");
             System.out.println("ACTIVITY RESULT");
 
-            SharedPreferences pic = getSharedPreferences("MYFILE", Context.MODE_PRIVATE);
+            SharedPreferences pic = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
             mCurrentPhotoPath = pic.getString("PATH","");
             System.out.println("PHOTO PATH => "+ mCurrentPhotoPath);
 
@@ -2646,7 +2647,7 @@ public class DetailActivity extends AppCompatActivity {
             }
 
             System.out.println("ID_GESTITA_9 => " + id_gestita);
-            SharedPreferences id2 = getSharedPreferences("MYFILE", Context.MODE_PRIVATE);
+            SharedPreferences id2 = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
             id_gestita = id2.getString("ID", "");
             gestita = id2.getString("gestita", "");
             motivazione_gestita = id2.getString("motivazione_gestita", "");
@@ -2684,7 +2685,7 @@ public class DetailActivity extends AppCompatActivity {
                             String UPDATE_EDIT = "UPDATE documents SET esitato='1', isNew='0' where  user_id=? AND company_id=? AND id=? AND border_id=?; ";
                             db.execSQL(UPDATE_EDIT, sqlArgs(id_utente, id_azienda, id_documento, id_bordero));
                         } else {
-                            SharedPreferences.Editor editor = getSharedPreferences("MYFILE", Context.MODE_PRIVATE).edit();
+                            SharedPreferences.Editor editor = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
                             editor.putBoolean("NET", false);
                             String group_code = "";
                             Cursor gruppo = db.rawQuery("SELECT * FROM documents where company_id=? AND id=? AND border_id=?  ", sqlArgs(id_azienda, id_documento, id_bordero));
@@ -2699,7 +2700,7 @@ public class DetailActivity extends AppCompatActivity {
                                 db.execSQL(UPDATE_EDIT, sqlArgs(recursive.getString(AttributiTabelle.documenti("user_id")), recursive.getString(AttributiTabelle.documenti("company_id")), recursive.getString(AttributiTabelle.documenti("id")), recursive.getString(AttributiTabelle.documenti("border_id"))));
                             }
                         }
-                        SharedPreferences.Editor editor = DetailActivity.this.getSharedPreferences("MYFILE", Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor editor = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
                         editor.putString("RETE", "SI");
                         editor.commit();
                         Intent home = new Intent(getApplicationContext(), ToDoActivity.class);
@@ -2800,7 +2801,7 @@ public class DetailActivity extends AppCompatActivity {
                                 id_doc_state.close();
                             }
                         }
-                        SharedPreferences.Editor editor = DetailActivity.this.getSharedPreferences("MYFILE", Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor editor = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
                         editor.putString("RETE", "NO");
                         editor.commit();
 
@@ -2832,7 +2833,7 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         // Request 666 only stores the thumbnail bitmap. It is encoded when a later request 1
-        // or 1888 result re-encodes the whole allegati list.
+        // or ACTION_TAKE_PHOTO_B result re-encodes the whole allegati list.
         if(requestCode == 666 && resultCode == RESULT_OK) {
             Bitmap picture = (Bitmap) data.getExtras().get("data");
             allegati.add(picture);
@@ -2840,8 +2841,8 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Base64.DEFAULT splits the output into lines. decodeBase64 decodes with flag 0, which is
-     * the same DEFAULT and accepts those line breaks.
+     * Base64.DEFAULT splits the output into lines. decodeBase64 decodes with the same DEFAULT,
+     * which accepts those line breaks.
      */
     public static String encodeToBase64(Bitmap image, Bitmap.CompressFormat compressFormat, int quality)
     {
@@ -2852,7 +2853,7 @@ public class DetailActivity extends AppCompatActivity {
 
     public static Bitmap decodeBase64(String input)
     {
-        byte[] decodedBytes = Base64.decode(input, 0);
+        byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
 
@@ -2929,14 +2930,14 @@ public class DetailActivity extends AppCompatActivity {
             esito_note.setVisibility(View.VISIBLE);
 
             /**** SCRITTURA STATO RETE IN SHAREDPREFERENCES ****/
-            SharedPreferences settings = getSharedPreferences("MYFILE", MODE_PRIVATE);
+            SharedPreferences settings = getSharedPreferences(FILE_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("RETE", "NO");
             editor.commit();
 
         } else {
             /**** SCRITTURA STATO RETE IN SHAREDPREFERENCES ****/
-            SharedPreferences settings = getSharedPreferences("MYFILE", MODE_PRIVATE);
+            SharedPreferences settings = getSharedPreferences(FILE_NAME, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             // commit() writes synchronously, so RETE is already stored as SI before the task below
             // starts.
@@ -3016,18 +3017,18 @@ public class DetailActivity extends AppCompatActivity {
                     stato.setText("RITIRATO");
                     tipo_esito.setText("RITIRATO");
                     tipo_esito_descrizione.setText("RITIRATO");
-                    // ARGB int: -11557040 is 0xFF4FA750, fully opaque. The same value is used for
+                    // Fully opaque green. The same value is used for
                     // the positive outcome in both branches.
-                    tipo_esito.setTextColor(-11557040);
+                    tipo_esito.setTextColor(0xFF4FA750);
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.prese_eff);
                     icon.setImageBitmap(bitmap);
                 } else if (esitato == 2) {
                     stato.setText("NON RITIRATO");
                     tipo_esito.setText("NON RITIRATO");
                     tipo_esito_descrizione.setText("NON RITIRATO");
-                    // ARGB int: -3721164 is 0xFFC73834, fully opaque. The same value is used for
+                    // Fully opaque red. The same value is used for
                     // the negative outcome in both branches.
-                    tipo_esito.setTextColor(-3721164);
+                    tipo_esito.setTextColor(0xFFC73834);
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.presa_non);
                     icon.setImageBitmap(bitmap);
                 }
@@ -3180,14 +3181,14 @@ public class DetailActivity extends AppCompatActivity {
                 if (esitato == 1) {
                     tipo_esito.setText("CONSEGNATO");
                     tipo_esito_descrizione.setText("CONSEGNATO");
-                    tipo_esito.setTextColor(-11557040);
+                    tipo_esito.setTextColor(0xFF4FA750);
                     stato.setText("CONSEGNATO");
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.spedisci_eff);
                     icon.setImageBitmap(bitmap);
                 } else if (esitato == 2) {
                     tipo_esito.setText("NON CONSEGNATO");
                     tipo_esito_descrizione.setText("NON CONSEGNATO");
-                    tipo_esito.setTextColor(-3721164);
+                    tipo_esito.setTextColor(0xFFC73834);
                     stato.setText("NON CONSEGNATO");
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.spedisci_non);
                     icon.setImageBitmap(bitmap);
@@ -3338,14 +3339,14 @@ public class DetailActivity extends AppCompatActivity {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         File f;
         switch (actionCode) {
-            case 1888:
+            case ACTION_TAKE_PHOTO_B:
                 try {
                     f = setUpPhotoFile();
                     mCurrentPhotoPath = f.getAbsolutePath();
                     System.out.println("TRUE " + mCurrentPhotoPath);
                     System.out.println("TRUE 2" + f);
 
-                    SharedPreferences pic = getSharedPreferences("MYFILE", Activity.MODE_PRIVATE);
+                    SharedPreferences pic = getSharedPreferences(FILE_NAME, Activity.MODE_PRIVATE);
                     SharedPreferences.Editor picSave = pic.edit();
                     picSave.putString("PATH", mCurrentPhotoPath);
                     picSave.commit();
@@ -3390,9 +3391,9 @@ public class DetailActivity extends AppCompatActivity {
     private File createImageFile() throws IOException {
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-        String imageFileName = "IMG_" + timeStamp + "_";
+        String imageFileName = JPEG_FILE_PREFIX + timeStamp + "_";
         File albumF = getAlbumDir();
-        File imageF = File.createTempFile(imageFileName, ".jpg", albumF);
+        File imageF = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, albumF);
         return imageF;
     }
 

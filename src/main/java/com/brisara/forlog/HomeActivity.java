@@ -142,7 +142,7 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_home);
-        settings  = getSharedPreferences(FILE_NAME, 0);
+        settings  = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         id_utente = settings.getInt("id_utente", 0);
         id_azienda =settings.getString("id_azienda","");
         all_msg = settings.getInt("all_msg",0);
@@ -530,7 +530,7 @@ public class HomeActivity extends AppCompatActivity {
                 if(controlloStati2.getCount() == 0 ){
                 getApplicationContext().deleteDatabase(DBNAME);
 
-                SharedPreferences settings = getSharedPreferences(FILE_NAME, 0);
+                SharedPreferences settings = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putInt("id_utente",0);
                 editor.putString("id_azienda","");
@@ -575,7 +575,7 @@ public class HomeActivity extends AppCompatActivity {
     private void registerReceiver(){
         if(!isReceiverRegistered) {
             LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                    new IntentFilter("registrationComplete"));
+                    new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
             isReceiverRegistered = true;
         }
     }
@@ -889,7 +889,7 @@ public class HomeActivity extends AppCompatActivity {
                     }
 
                     System.out.println("SUCCESS DOWNLOAD ALL");
-                    SharedPreferences settings = getSharedPreferences(FILE_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                     Date date = new Date();
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putLong("THE_DATE", date.getTime()).apply();
@@ -1270,7 +1270,7 @@ public class HomeActivity extends AppCompatActivity {
                     String delete_attached = "DELETE FROM documents_attachments";
                     db.execSQL(delete_state);
                     db.execSQL(delete_attached);
-                    SharedPreferences settings = getSharedPreferences(FILE_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("RETE","SI");
                     editor.commit();
@@ -1369,7 +1369,7 @@ public class HomeActivity extends AppCompatActivity {
                     String delete_attached = "DELETE FROM documents_attachments";
                     db.execSQL(delete_state);
                     db.execSQL(delete_attached);
-                    SharedPreferences settings = getSharedPreferences(FILE_NAME, 0);
+                    SharedPreferences settings = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("RETE","SI");
                     editor.commit();

@@ -962,9 +962,9 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter
             see = (ImageView) itemView.findViewById(R.id.see_list);
             next = (ImageView) itemView.findViewById(R.id.next);
 
-            // Mode 0 is Context.MODE_PRIVATE. Every new holder reloads the same two values into
+            // Every new holder reloads the same two values into
             // the shared adapter fields, falling back to "" and 0 when the keys are absent.
-            SharedPreferences settings = itemView.getContext().getSharedPreferences(FILE_NAME, 0);
+            SharedPreferences settings = itemView.getContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
             id_azienda = settings.getString("id_azienda", "");
             id_utente = settings.getInt("id_utente", 0);
 
@@ -988,7 +988,7 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter
                     // This is either "singleDocument" or "fromGroup", set during bind.
                     String invioEsitazione = String.valueOf(mText.getTag());
 
-                    SharedPreferences settings = context.getSharedPreferences(FILE_NAME, 0);
+                    SharedPreferences settings = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("invioEsitazione", invioEsitazione);
 
@@ -1018,7 +1018,7 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter
                             String [] keySplit = key.split("♣");
                             String grouping_id = keySplit[6];
 
-                            SharedPreferences settings = context.getSharedPreferences(FILE_NAME, 0);
+                            SharedPreferences settings = context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             editor.putString("grouping", grouping_id);
 

@@ -108,7 +108,7 @@ public class LoginActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), getString(R.string.not_success), Toast.LENGTH_SHORT).show();
                 } else if ("1".equals(finalResult.getJSONObject("log").getString("success"))) {
                     JSONObject utente = finalResult.getJSONObject("data");
-                    SharedPreferences.Editor editor = getSharedPreferences(FILE_NAME, 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences(FILE_NAME, MODE_PRIVATE).edit();
                     editor.putInt("id_utente", Integer.parseInt(utente.getString("id")));
                     editor.putString("id_azienda", utente.getString("company_id"));
                     editor.putString("name", utente.getString("name"));

@@ -15,7 +15,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences settings = getSharedPreferences(FILE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(FILE_NAME, MODE_PRIVATE);
         // logout stores id_utente 0
         if (settings.getInt("id_utente", 0) != 0) {
             startActivity(new Intent(getApplicationContext(), HomeActivity.class));

@@ -132,7 +132,7 @@ public class MarkerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        SharedPreferences settings =((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, 0);
+        SharedPreferences settings =((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 
         id_azienda = settings.getString("id_azienda", "");
         id_utente = settings.getInt("id_utente", 0);
@@ -245,7 +245,7 @@ public class MarkerFragment extends Fragment {
         ((AppCompatActivity)getActivity()).getSupportActionBar().setCustomView(R.layout.action_bar_scan);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFE4E00));
 
-        nome_utente = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, 0).getString("name", "");
+        nome_utente = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getString("name", "");
         TextView autista = (TextView) ((AppCompatActivity)getActivity()).findViewById(R.id.nomeAutista);
         autista.setText(nome_utente);
 
@@ -509,7 +509,7 @@ public class MarkerFragment extends Fragment {
                     toDo.setEnabled(false);
                     newData.setEnabled(false);
 
-                    ConnectivityManager cm = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+                    ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
                     NetworkInfo[] netInfo = cm.getAllNetworkInfo();
 
@@ -531,7 +531,7 @@ public class MarkerFragment extends Fragment {
 
                         new UpdatePosition().execute();
 
-                        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, 0);
+                        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                         String net = settings.getString("RETE", "");
 
                         if (!net.equals("NO")){
@@ -623,7 +623,7 @@ public class MarkerFragment extends Fragment {
                             STATES.close(); ATTACCHEES.close(); RESOSICURO.close();
                         }
                     }else{
-                        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, 0);
+                        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("RETE", "NO");
                         editor.commit();
@@ -761,7 +761,7 @@ public class MarkerFragment extends Fragment {
                     db.execSQL(delete_state);
                     db.execSQL(delete_attached);
 
-                    SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, 0);
+                    SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("RETE", "SI");
                     editor.commit();

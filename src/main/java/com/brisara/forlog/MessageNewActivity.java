@@ -93,7 +93,7 @@ public class MessageNewActivity extends AppCompatActivity {
         id_azienda = settings.getString("id_azienda", "");
 
         //DATABASE
-        db= openOrCreateDatabase(DBNAME, SQLiteDatabase.OPEN_READWRITE, null);
+        db= openOrCreateDatabase(DBNAME, MODE_PRIVATE, null);
 
         try {
 
@@ -199,7 +199,7 @@ public class MessageNewActivity extends AppCompatActivity {
 
                     int am_pm = cal.get(Calendar.AM_PM);
 
-                    if (am_pm != cal.AM) {
+                    if (am_pm != Calendar.AM) {
                         switch (ore) {
                             case 1:
                                 ore = 13;

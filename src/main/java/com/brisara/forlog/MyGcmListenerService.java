@@ -85,7 +85,7 @@ public class MyGcmListenerService extends GcmListenerService {
         notifica = data.getString("message");
 
         //Leggo il file delle shared preferences
-        SharedPreferences settings = getSharedPreferences(FILE_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 
         //Creo le variabili con le shared preferences
         id_utente = settings.getInt("id_utente", 0);
@@ -122,7 +122,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
                 // This handle in db is the one DownloadData writes to and closes. If the download
                 // does not report success, it stays open on the empty database just created.
-                db = openOrCreateDatabase(DBNAME, SQLiteDatabase.OPEN_READWRITE, null); //Creo il database
+                db = openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null); //Creo il database
                 //Esegui task asyncrono per il download di tutti i documenti
                 new DownloadData(this).execute();
 
@@ -130,7 +130,7 @@ public class MyGcmListenerService extends GcmListenerService {
                 //Cancella database
                 getApplicationContext().deleteDatabase(DBNAME);
 
-                db = openOrCreateDatabase(DBNAME, SQLiteDatabase.OPEN_READWRITE, null); //Creo il database
+                db = openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null); //Creo il database
                 //Esegui task asyncrono per il download di tutti i documenti
                 new DownloadAllMidnight(this).execute();
 
@@ -306,7 +306,7 @@ public class MyGcmListenerService extends GcmListenerService {
             try {
 
                 //Apro il database
-                SQLiteDatabase db = openOrCreateDatabase(DBNAME, SQLiteDatabase.OPEN_READWRITE, null);
+                SQLiteDatabase db = openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null);
 
                 //Vedo l'azione da fare
                 action = String.valueOf(result.get("action"));
@@ -486,7 +486,7 @@ public class MyGcmListenerService extends GcmListenerService {
             Cursor updatePosition = null;
             try {
                 //Apro il database interno
-                db = openOrCreateDatabase(DBNAME, SQLiteDatabase.OPEN_READWRITE, null);
+                db = openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null);
 
                 //Estraggo tutti i documenti
                 updatePosition = db.rawQuery("SELECT * FROM documents", null);

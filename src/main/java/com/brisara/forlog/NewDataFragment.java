@@ -109,7 +109,7 @@ public class NewDataFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        SharedPreferences settings = ((AppCompatActivity)getActivity()).getSharedPreferences(FILE_NAME, 0);
+        SharedPreferences settings = ((AppCompatActivity)getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         id_azienda = settings.getString("id_azienda", "");
         id_utente = settings.getInt("id_utente", 0);
         // The preference must hold an integer string. If the key is absent, the empty default
@@ -135,7 +135,7 @@ public class NewDataFragment extends Fragment {
 
         // This handle is shared by the listeners and the AsyncTasks below. It is closed at 140,
         // 151 and 1138, and the fragment must not query it after any of those.
-        db =  context.openOrCreateDatabase(DBNAME, context.MODE_PRIVATE,null);
+        db =  context.openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE,null);
 
         reorders_documents = Integer.parseInt(settings.getString("reorders_documents", ""));
         // Pull-to-refresh stays off. The drag listener below switches it off again at drag start
@@ -248,7 +248,7 @@ public class NewDataFragment extends Fragment {
         ((AppCompatActivity)getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFE4E00));
 
 
-        SharedPreferences settings = ((AppCompatActivity)getActivity()).getSharedPreferences(FILE_NAME, 0);
+        SharedPreferences settings = ((AppCompatActivity)getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         nome_utente = settings.getString("name", "");
 
         TextView autista = (TextView) ((AppCompatActivity)getActivity()).findViewById(R.id.nomeAutista);
@@ -585,7 +585,7 @@ public class NewDataFragment extends Fragment {
                     // Offline: RETE=NO is stored so the next online sync knows it must upload
                     // pending data first. The activity is then reopened.
                     if(!haveConnectedMobile && !haveConnectedWifi){
-                        SharedPreferences settings = ((AppCompatActivity)getActivity()).getSharedPreferences(FILE_NAME, 0);
+                        SharedPreferences settings = ((AppCompatActivity)getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("RETE", "NO");
@@ -601,7 +601,7 @@ public class NewDataFragment extends Fragment {
                         // starts and replaces the tables.
                         new UpdatePosition().execute();
 
-                        SharedPreferences settings = ((AppCompatActivity)getActivity()).getSharedPreferences(FILE_NAME, 0);
+                        SharedPreferences settings = ((AppCompatActivity)getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                         String net = settings.getString("RETE", "");
 
                         // Only a sync that was previously attempted offline goes through the
@@ -855,7 +855,7 @@ public class NewDataFragment extends Fragment {
 
                 // Any other status leaves builder null. toString then throws, and the catch starts
                 // HomeActivity.
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     builder = new StringBuilder();
                     String line;
@@ -942,7 +942,7 @@ public class NewDataFragment extends Fragment {
 
                 conn.connect();
 
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     builder = new StringBuilder();
                     String line;
@@ -983,7 +983,7 @@ public class NewDataFragment extends Fragment {
                     db.execSQL(delete_state);
                     db.execSQL(delete_attached);
 
-                    SharedPreferences settings = ((AppCompatActivity)getActivity()).getSharedPreferences(FILE_NAME, 0);
+                    SharedPreferences settings = ((AppCompatActivity)getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 
                     SharedPreferences.Editor editor = settings.edit();
 

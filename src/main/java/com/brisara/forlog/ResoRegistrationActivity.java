@@ -78,7 +78,7 @@ public class ResoRegistrationActivity extends AppCompatActivity {
 
         db = openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null);
 
-        settings = getSharedPreferences(FILE_NAME, 0);//recupero variabili sulle shared preferences
+        settings = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);//recupero variabili sulle shared preferences
         id_utente = settings.getInt("id_utente", 0);
         id_azienda = settings.getString("id_azienda", "");
 
@@ -238,7 +238,7 @@ public class ResoRegistrationActivity extends AppCompatActivity {
 
                 conn.connect();
 
-                if(conn.getResponseCode() == 200){
+                if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                     builder = new StringBuilder();

@@ -33,7 +33,7 @@ public class SeeGroupingActivity extends AppCompatActivity {
     String startFrom;
     public static final String FILE_NAME = "MYFILE"; //nome file per shared preferences
     public void left(View v) {
-        SharedPreferences settings = getSharedPreferences(FILE_NAME, 0);//recupero variabili sulle shared preferences
+        SharedPreferences settings = getSharedPreferences(FILE_NAME, MODE_PRIVATE);//recupero variabili sulle shared preferences
         startFrom = settings.getString("StartFrom", "");
         switch (startFrom){
             case "All":

@@ -593,7 +593,7 @@ public class SeeGroupingFragment extends Fragment {
                 writer.close();
                 os.close();
                 conn.connect();
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                     r = new StringBuilder();
                     String line;

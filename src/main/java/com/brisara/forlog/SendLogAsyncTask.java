@@ -134,7 +134,7 @@ public class SendLogAsyncTask extends AsyncTask<Void, Void, Void> {
 
             conn.connect();
 
-            if(conn.getResponseCode() == 200){
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK){
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                 builder = new StringBuilder();

@@ -120,7 +120,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, 0);
+        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         id_azienda = settings.getString("id_azienda", "");
         id_utente = settings.getInt("id_utente", 0);
         reorders_documents = Integer.parseInt(settings.getString("reorders_documents", ""));
@@ -241,7 +241,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(R.layout.action_bar_scan);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFE4E00));
 
-        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, 0);
+        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         nome_utente = settings.getString("name", "");
 
         TextView autista = (TextView) ((AppCompatActivity) getActivity()).findViewById(R.id.nomeAutista);
