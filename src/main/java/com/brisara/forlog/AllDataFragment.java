@@ -115,7 +115,7 @@ public class AllDataFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(AllDataFragment.FILE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences settings = getActivity().getSharedPreferences(AllDataFragment.FILE_NAME, Context.MODE_PRIVATE);
         id_azienda = settings.getString("id_azienda", "");
         id_utente = settings.getInt("id_utente", 0);
 
@@ -124,12 +124,12 @@ public class AllDataFragment extends Fragment {
         editor.commit();
 
         View view = inflater.inflate(R.layout.list_layout, container, false);
-        mRefreshLayout = (MySwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        mDragListView = (DragListView) view.findViewById(R.id.drag_list_view);
+        mRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        mDragListView = view.findViewById(R.id.drag_list_view);
         mDragListView.getRecyclerView().setVerticalScrollBarEnabled(true);
         context = mDragListView.getContext();
 
-        sync =(ImageView) view.findViewById(R.id.sync);
+        sync =view.findViewById(R.id.sync);
         // Opened once per view. Closed on tab switch and after a successful download.
         db = context.openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null);
         // reorders_documents is stored as text. A missing key gives "", and parseInt throws before
@@ -137,11 +137,11 @@ public class AllDataFragment extends Fragment {
         reorders_documents = Integer.parseInt(settings.getString("reorders_documents",""));
         mRefreshLayout.setEnabled(false);
 
-        allData = (Button) view.findViewById(R.id.allData);
+        allData = view.findViewById(R.id.allData);
         allData.setBackground(getResources().getDrawable(R.drawable.selected_button));
         allData.setTextColor(Color.parseColor("#ffffff"));
 
-        toDo = (Button) view.findViewById(R.id.toDo);
+        toDo = view.findViewById(R.id.toDo);
         toDo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -152,7 +152,7 @@ public class AllDataFragment extends Fragment {
             }
         });
 
-        newData = (Button) view.findViewById(R.id.newData);
+        newData = view.findViewById(R.id.newData);
         newData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -221,7 +221,7 @@ public class AllDataFragment extends Fragment {
     }
 
     private void showFragment(Fragment fragment) {
-        ((AppCompatActivity) getActivity()).getSupportFragmentManager()
+        getActivity().getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, fragment, "fragment")
                 .commit();
@@ -234,14 +234,14 @@ public class AllDataFragment extends Fragment {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(R.layout.action_bar_scan);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xfffe4e00));
 
-        nome_utente = ((AppCompatActivity) getActivity()).getSharedPreferences(AllDataFragment.FILE_NAME, Context.MODE_PRIVATE).getString("name", "");
+        nome_utente = getActivity().getSharedPreferences(AllDataFragment.FILE_NAME, Context.MODE_PRIVATE).getString("name", "");
 
         // nomeAutista and barcode live in the custom action bar view. They can only be found after
         // setCustomView above.
-        TextView autista = (TextView) ((AppCompatActivity) getActivity()).findViewById(R.id.nomeAutista);
+        TextView autista = getActivity().findViewById(R.id.nomeAutista);
         autista.setText(nome_utente);
 
-        ImageView barCode = (ImageView) ((AppCompatActivity) getActivity()).findViewById(R.id.barcode);
+        ImageView barCode = getActivity().findViewById(R.id.barcode);
         barCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -557,7 +557,7 @@ public class AllDataFragment extends Fragment {
                         //Update position
                         new UpdatePosition().execute();
 
-                        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+                        SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                         String net = settings.getString("RETE", "");
                         System.out.println("RETE => "+net);
                         // Only "NO" takes the upload path. UploadAll writes "SI" after the server
@@ -655,7 +655,7 @@ public class AllDataFragment extends Fragment {
                     } else {
                         // The toast is shown, then AllDataActivity is started again without any
                         // network work.
-                        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+                        SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("RETE", "NO");
                         editor.commit();
@@ -916,7 +916,7 @@ public class AllDataFragment extends Fragment {
                     db.execSQL(delete_state);
                     db.execSQL(delete_attached);
 
-                    SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+                    SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("RETE", "SI");
                     editor.commit();
@@ -1016,7 +1016,7 @@ public class AllDataFragment extends Fragment {
                     CREATE_RESO = "CREATE TABLE IF NOT EXISTS returns(id INTEGER PRIMARY KEY, company_id VARCHAR(255), user_id int(255), barcode VARCHAR(255), order_reference VARCHAR(255), date_hour VARCHAR(255), is_new int(255));";
                     db.execSQL(CREATE_RESO);
                     RESO = finalResult.getJSONObject("data").getJSONArray("returns");
-                    int count_returns = Integer.parseInt(String.valueOf(RESO.length()));
+                    int count_returns = RESO.length();
 
                     for(int i = 0; i < count_returns; i++) {
 
@@ -1042,7 +1042,7 @@ public class AllDataFragment extends Fragment {
                     if(Integer.parseInt(finalResult.getJSONObject("data").get("hasDocuments").toString()) != 0)
                     {
                         DOCUMENTS = finalResult.getJSONObject("data").getJSONArray("documents");
-                        int count_document = Integer.parseInt(String.valueOf(DOCUMENTS.length()));
+                        int count_document = DOCUMENTS.length();
                         for(int i = 0; i < count_document; i++) {
                             String INSERT_DOCUMENTS = "INSERT INTO documents VALUES('"+(Integer.parseInt(DOCUMENTS.getJSONObject(i).getString("id")))+"','"+DOCUMENTS.getJSONObject(i).getString("type_of_document").replace("'", "''") +"','"+DOCUMENTS.getJSONObject(i).getString("company_id").replace("'", "''") +"',";
                             INSERT_DOCUMENTS = INSERT_DOCUMENTS + "'"+(Integer.parseInt(DOCUMENTS.getJSONObject(i).getString("user_id")))+"','"+(Integer.parseInt(DOCUMENTS.getJSONObject(i).getString("border_id")))+"','"+DOCUMENTS.getJSONObject(i).getString("reference").replace("'", "''") +"','"+DOCUMENTS.getJSONObject(i).getString("reference_sender").replace("'", "''") +"','"+DOCUMENTS.getJSONObject(i).getString("reference_courier").replace("'", "''") +"',";

@@ -1,6 +1,8 @@
 package com.brisara.forlog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Maps column names to the positions that cursors from "SELECT *" use, so each number must match
@@ -400,9 +402,8 @@ public class AttributiTabelle {
 	 * 2.5.
 	 */
 	public static double round(double value){
-		double time = value;
-		java.text.DecimalFormat df = new java.text.DecimalFormat("#.##", new java.text.DecimalFormatSymbols(java.util.Locale.ROOT));
-		return Double.valueOf(df.format(time));
+		DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.ROOT));
+		return Double.valueOf(df.format(value));
 	}
 
 }

@@ -86,9 +86,9 @@ public class BarcodeScanner extends AppCompatActivity {
 		nome_utente = settings.getString("name","");
 
 		//icona
-		ImageView icon = (ImageView) findViewById(R.id.barcode);
+		ImageView icon = findViewById(R.id.barcode);
 		icon.setImageBitmap(newIcon);
-		TextView autista = (TextView) findViewById(R.id.nomeAutista);
+		TextView autista = findViewById(R.id.nomeAutista);
 		autista.setText(nome_utente);
 
 		initControls();
@@ -114,11 +114,11 @@ public class BarcodeScanner extends AppCompatActivity {
 
 		//setup preview
 		mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);
-		preview = (FrameLayout) findViewById(R.id.cameraPreview);
+		preview = findViewById(R.id.cameraPreview);
 		preview.addView(mPreview);
 
 		//scan button associato alla funzione che gestisce lo scanner
-		scanButton = (FloatingActionButton) findViewById(R.id.ScanButton);
+		scanButton = findViewById(R.id.ScanButton);
 		scanButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// After a read the preview callback was detached, so it must be set again before

@@ -264,7 +264,7 @@ public class DetailActivity extends AppCompatActivity {
         while (s1.moveToNext()) {
             String LOG = s1.getString(AttributiTabelle.stati("id"));
             String RESULT = " | "+LOG;
-            STATI_P_YES.add(String.valueOf(s1.getString(AttributiTabelle.stati("description")) + RESULT));
+            STATI_P_YES.add(s1.getString(AttributiTabelle.stati("description")) + RESULT);
         }
         s1.close();
         //Carico tutti gli stati possibili YES, NO ed imposto che sia del document PACKET
@@ -272,7 +272,7 @@ public class DetailActivity extends AppCompatActivity {
         while (s9.moveToNext()) {
             String LOG = s9.getString(AttributiTabelle.stati("id"));
             String RESULT = " | "+LOG;
-            STATI_P_NO.add(String.valueOf(s9.getString(AttributiTabelle.stati("description")) + RESULT));
+            STATI_P_NO.add(s9.getString(AttributiTabelle.stati("description")) + RESULT);
         }
         s9.close();
 
@@ -281,7 +281,7 @@ public class DetailActivity extends AppCompatActivity {
         while (s2.moveToNext()) {
             String LOG = s2.getString(AttributiTabelle.stati("id"));
             String RESULT = " | "+LOG;
-            STATI_S_YES.add(String.valueOf(s2.getString(AttributiTabelle.stati("description")) + RESULT));
+            STATI_S_YES.add(s2.getString(AttributiTabelle.stati("description")) + RESULT);
         }
         s2.close();
         //Carico tutti gli stati possibili YES, NO ed imposto che sia del document SHIPPING
@@ -289,7 +289,7 @@ public class DetailActivity extends AppCompatActivity {
         while (s10.moveToNext()) {
             String LOG = s10.getString(AttributiTabelle.stati("id"));
             String RESULT = " | "+LOG;
-            STATI_S_NO.add(String.valueOf(s10.getString(AttributiTabelle.stati("description")) + RESULT));
+            STATI_S_NO.add(s10.getString(AttributiTabelle.stati("description")) + RESULT);
         }
         s10.close();
             /*-------------------------------------------------------------------------------------------*/
@@ -568,7 +568,7 @@ public class DetailActivity extends AppCompatActivity {
      * Click handler that moves focus and the cursor to the name field.
      */
     public void focusName(View v){
-        EditText editText = (EditText) findViewById(R.id.add_nominativo);
+        EditText editText = findViewById(R.id.add_nominativo);
         editText.requestFocus();
         editText.setCursorVisible(true);
     }
@@ -638,9 +638,9 @@ public class DetailActivity extends AppCompatActivity {
         // Fills the detail screen for id_documento in id_bordero and wires the outcome buttons.
         // db, id_documento, id_bordero, id_azienda and richiestaEsitazione must be set first; a
         // null richiestaEsitazione throws at its first comparison.
-        final TextView n_e = (TextView) findViewById(R.id.note);
-        final Button conferma = (Button) findViewById(R.id.conferma);
-        final Button foto = (Button)findViewById(R.id.foto);
+        final TextView n_e = findViewById(R.id.note);
+        final Button conferma = findViewById(R.id.conferma);
+        final Button foto = findViewById(R.id.foto);
 
         String doc_colli = null;
         String doc_altra_um = null;
@@ -655,21 +655,21 @@ public class DetailActivity extends AppCompatActivity {
 
         if (dettagli.moveToFirst()) {
 
-            TextView stato = (TextView) findViewById(R.id.stato);
+            TextView stato = findViewById(R.id.stato);
             stato.setText("In corso...");
-            final ImageView icon = (ImageView) findViewById(R.id.icon);
-            final TextView dati_cliente = (TextView) findViewById(R.id.dati_cliente);
-            final TextView altri_dati = (TextView) findViewById(R.id.altri_dati);
+            final ImageView icon = findViewById(R.id.icon);
+            final TextView dati_cliente = findViewById(R.id.dati_cliente);
+            final TextView altri_dati = findViewById(R.id.altri_dati);
 
 
             // "P" selects the pickup texts and handlers; every other value goes to the delivery
             // branch.
             type_of_document = dettagli.getString(AttributiTabelle.documenti("type_of_document"));
 
-            TextView data = (TextView) findViewById(R.id.data_now);
-            TextView ora = (TextView) findViewById(R.id.ora_now);
-            Button EFFETTUATA = (Button) findViewById(R.id.effettuata);
-            Button NON_EFFETTUATA = (Button) findViewById(R.id.non_effettuata);
+            TextView data = findViewById(R.id.data_now);
+            TextView ora = findViewById(R.id.ora_now);
+            Button EFFETTUATA = findViewById(R.id.effettuata);
+            Button NON_EFFETTUATA = findViewById(R.id.non_effettuata);
 
             if (this.type_of_document.equals("P")) {
 
@@ -807,7 +807,7 @@ public class DetailActivity extends AppCompatActivity {
                         editor.putString("gestita", DetailActivity.this.gestita);
                         editor.commit();
 
-                        AppCompatSpinner motivazione = (AppCompatSpinner) DetailActivity.this.findViewById(R.id.motivazione);
+                        AppCompatSpinner motivazione = DetailActivity.this.findViewById(R.id.motivazione);
                         // Only positive pickup reasons are offered. Every entry must follow the
                         // pipe format parsed in onItemSelected.
                         ArrayAdapter<String> mot = new ArrayAdapter(DetailActivity.this, android.R.layout.simple_spinner_dropdown_item, DetailActivity.this.STATI_P_YES);
@@ -1284,7 +1284,7 @@ public class DetailActivity extends AppCompatActivity {
                         editor.putString("gestita", DetailActivity.this.gestita);
                         editor.commit();
 
-                        AppCompatSpinner motivazione = (AppCompatSpinner) DetailActivity.this.findViewById(R.id.motivazione);
+                        AppCompatSpinner motivazione = DetailActivity.this.findViewById(R.id.motivazione);
                         // Only negative pickup reasons are offered.
                         ArrayAdapter<String> mot = new ArrayAdapter(DetailActivity.this, android.R.layout.simple_spinner_dropdown_item, DetailActivity.this.STATI_P_NO);
                         motivazione.setAdapter(mot);
@@ -1741,10 +1741,10 @@ public class DetailActivity extends AppCompatActivity {
                 EFFETTUATA.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
-                        TextView nominativo_label = (TextView) DetailActivity.this.findViewById(R.id.nominativo_label);
-                        AppCompatSpinner select_nominativo = (AppCompatSpinner) DetailActivity.this.findViewById(R.id.select_nominativo);
-                        TextView add_nominativo_label = (TextView) DetailActivity.this.findViewById(R.id.add_nominativo_label);
-                        EditText add_nominativo = (EditText) DetailActivity.this.findViewById(R.id.add_nominativo);
+                        TextView nominativo_label = DetailActivity.this.findViewById(R.id.nominativo_label);
+                        AppCompatSpinner select_nominativo = DetailActivity.this.findViewById(R.id.select_nominativo);
+                        TextView add_nominativo_label = DetailActivity.this.findViewById(R.id.add_nominativo_label);
+                        EditText add_nominativo = DetailActivity.this.findViewById(R.id.add_nominativo);
 
 
                         // The name column holds a pipe-separated list, so "A|B" gives two spinner
@@ -1782,7 +1782,7 @@ public class DetailActivity extends AppCompatActivity {
                         editor.putString("gestita", DetailActivity.this.gestita);
                         editor.commit();
 
-                        AppCompatSpinner motivazione = (AppCompatSpinner) DetailActivity.this.findViewById(R.id.motivazione);
+                        AppCompatSpinner motivazione = DetailActivity.this.findViewById(R.id.motivazione);
                         ArrayAdapter<String> mot = new ArrayAdapter(DetailActivity.this, android.R.layout.simple_spinner_dropdown_item, DetailActivity.this.STATI_S_YES);
                         motivazione.setAdapter(mot);
                         motivazione.setVisibility(View.VISIBLE);
@@ -1960,7 +1960,7 @@ public class DetailActivity extends AppCompatActivity {
                         editor.putString("gestita", DetailActivity.this.gestita);
                         editor.commit();
 
-                        AppCompatSpinner motivazione = (AppCompatSpinner) DetailActivity.this.findViewById(R.id.motivazione);
+                        AppCompatSpinner motivazione = DetailActivity.this.findViewById(R.id.motivazione);
                         ArrayAdapter<String> mot = new ArrayAdapter(DetailActivity.this, android.R.layout.simple_spinner_dropdown_item, DetailActivity.this.STATI_S_NO);
                         motivazione.setAdapter(mot);
                         motivazione.setVisibility(View.VISIBLE);
@@ -2881,12 +2881,12 @@ public class DetailActivity extends AppCompatActivity {
      */
     public void documentoEsitato() {
 
-        TextView tipo_esito = (TextView) findViewById(R.id.tipo_esito);
-        TextView tipo_esito_descrizione = (TextView) findViewById(R.id.tipo_esito_decrizione);
-        TextView esito_nominativo_label = (TextView) findViewById(R.id.esito_nominativo_label);
-        TextView esito_nominativo = (TextView) findViewById(R.id.esito_nominativo);
-        TextView esito_note_label = (TextView) findViewById(R.id.esito_note_label);
-        TextView esito_note = (TextView) findViewById(R.id.esito_note);
+        TextView tipo_esito = findViewById(R.id.tipo_esito);
+        TextView tipo_esito_descrizione = findViewById(R.id.tipo_esito_decrizione);
+        TextView esito_nominativo_label = findViewById(R.id.esito_nominativo_label);
+        TextView esito_nominativo = findViewById(R.id.esito_nominativo);
+        TextView esito_note_label = findViewById(R.id.esito_note_label);
+        TextView esito_note = findViewById(R.id.esito_note);
 
 
         // The application context is used to look up the system service, so the lookup does not
@@ -2951,17 +2951,17 @@ public class DetailActivity extends AppCompatActivity {
         }
 
          /* PULSANTI E CONTROLLER */
-        TextView n_e = (TextView) findViewById(R.id.note);
-        android.widget.Button conferma = (android.widget.Button) findViewById(R.id.conferma);
-        android.widget.Button foto = (android.widget.Button) findViewById(R.id.foto);
-        TextView data = (TextView) findViewById(R.id.data_now);
-        TextView ora = (TextView) findViewById(R.id.ora_now);
-        TextView data_txt = (TextView) findViewById(R.id.data);
-        TextView ora_txt = (TextView) findViewById(R.id.ora);
-        TextView note_esito = (TextView) findViewById(R.id.note_esito);
-        TextView titolo = (TextView) findViewById(R.id.gest);
-        android.widget.Button EFFETTUATA = (android.widget.Button) findViewById(R.id.effettuata);
-        android.widget.Button NON_EFFETTUATA = (android.widget.Button) findViewById(R.id.non_effettuata);
+        TextView n_e = findViewById(R.id.note);
+        Button conferma = findViewById(R.id.conferma);
+        Button foto = findViewById(R.id.foto);
+        TextView data = findViewById(R.id.data_now);
+        TextView ora = findViewById(R.id.ora_now);
+        TextView data_txt = findViewById(R.id.data);
+        TextView ora_txt = findViewById(R.id.ora);
+        TextView note_esito = findViewById(R.id.note_esito);
+        TextView titolo = findViewById(R.id.gest);
+        Button EFFETTUATA = findViewById(R.id.effettuata);
+        Button NON_EFFETTUATA = findViewById(R.id.non_effettuata);
 
         // The document already has an outcome, so the controls for entering one are hidden and the
         // screen becomes read-only.
@@ -2995,10 +2995,10 @@ public class DetailActivity extends AppCompatActivity {
         if (dettagli.moveToFirst()) {
             String client_ragione, client_address, client_tel, client_localita, client_orario, doc_rif, doc_rif_mitt, doc_note, doc_altrenote;
 
-            TextView stato = (TextView) findViewById(R.id.stato);
-            android.widget.ImageView icon = (android.widget.ImageView) findViewById(R.id.icon);
-            TextView dati_cliente = (TextView) findViewById(R.id.dati_cliente);
-            TextView altri_dati = (TextView) findViewById(R.id.altri_dati);
+            TextView stato = findViewById(R.id.stato);
+            ImageView icon = findViewById(R.id.icon);
+            TextView dati_cliente = findViewById(R.id.dati_cliente);
+            TextView altri_dati = findViewById(R.id.altri_dati);
 
             // type_of_document is kept in a field, so it stays available to other members of the
             // activity after this method returns.
@@ -3590,12 +3590,12 @@ public class DetailActivity extends AppCompatActivity {
                     NAME_EFFETTUATO = String.valueOf(finalResult.getJSONObject("data").get("name"));
                     DESCRIPTION_EFFETTUATO = String.valueOf(finalResult.getJSONObject("data").get("description"));
 
-                    final TextView tipo_esito = (TextView) findViewById(R.id.tipo_esito);
-                    final TextView tipo_esito_descrizione = (TextView) findViewById(R.id.tipo_esito_decrizione);
-                    final TextView esito_nominativo_label = (TextView) findViewById(R.id.esito_nominativo_label);
-                    final TextView esito_nominativo = (TextView) findViewById(R.id.esito_nominativo);
-                    final TextView esito_note_label = (TextView) findViewById(R.id.esito_note_label);
-                    final TextView esito_note = (TextView) findViewById(R.id.esito_note);
+                    final TextView tipo_esito = findViewById(R.id.tipo_esito);
+                    final TextView tipo_esito_descrizione = findViewById(R.id.tipo_esito_decrizione);
+                    final TextView esito_nominativo_label = findViewById(R.id.esito_nominativo_label);
+                    final TextView esito_nominativo = findViewById(R.id.esito_nominativo);
+                    final TextView esito_note_label = findViewById(R.id.esito_note_label);
+                    final TextView esito_note = findViewById(R.id.esito_note);
 
                     tipo_esito_descrizione.setText(DESCRIPTION_EFFETTUATO);
                     if (!NAME_EFFETTUATO.isEmpty() && NAME_EFFETTUATO != null) {
@@ -3608,7 +3608,7 @@ public class DetailActivity extends AppCompatActivity {
                         esito_note_label.setVisibility(View.VISIBLE);
                     } else {
                         esito_note.setText("");
-                        ((TextView) findViewById(R.id.esito_note_label)).setVisibility(View.GONE);
+                        findViewById(R.id.esito_note_label).setVisibility(View.GONE);
                     }
 
                     tipo_esito.setVisibility(View.VISIBLE);
@@ -3668,7 +3668,7 @@ public class DetailActivity extends AppCompatActivity {
                 parametri.add(new BasicNameValuePair("id_bordero", id_bordero));
                 parametri.add(new BasicNameValuePair("id_documento", id_documento));
                 parametri.add(new BasicNameValuePair("data", data_db));
-                parametri.add(new BasicNameValuePair("ora", ora_fine + String.valueOf(":" + secondi)));
+                parametri.add(new BasicNameValuePair("ora", ora_fine + ":" + secondi));
                 parametri.add(new BasicNameValuePair("note", note_esito));
                 parametri.add(new BasicNameValuePair("gestione", gestita));
                 parametri.add(new BasicNameValuePair("motivazione_gestione", id_gestita));

@@ -38,7 +38,7 @@ public class FirmaSerigrafica extends AppCompatActivity {
 	}
 
 	public void salva(View v) throws IOException {
-		SimpleDrawingView vista = (SimpleDrawingView) findViewById(R.id.simpleDrawingView1);
+		SimpleDrawingView vista = findViewById(R.id.simpleDrawingView1);
 
 		/* get the bounds of the view */
 		Bitmap returnedBitmap = Bitmap.createBitmap(vista.getWidth(), vista.getHeight(), Bitmap.Config.ARGB_4444);
@@ -66,7 +66,7 @@ public class FirmaSerigrafica extends AppCompatActivity {
 			Toast.makeText(getApplicationContext(), "Per proseguire è necessario apporre una firma!", Toast.LENGTH_LONG).show();
 		}else {
 			// create alert dialog
-			android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(this);
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
 			// set dialog message
 			alertDialogBuilder.setMessage("Vuoi accettare la firma?");
@@ -98,7 +98,7 @@ public class FirmaSerigrafica extends AppCompatActivity {
 				}
 			});
 
-			android.app.AlertDialog alertDialog = alertDialogBuilder.create();
+			AlertDialog alertDialog = alertDialogBuilder.create();
 			Window window = alertDialog.getWindow();
 			WindowManager.LayoutParams wlp = window.getAttributes();
 

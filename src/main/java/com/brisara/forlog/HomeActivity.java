@@ -200,7 +200,7 @@ public class HomeActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setCustomView(R.layout.action_bar_scan);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFE4E00));
-        ImageView indietro = (ImageView) findViewById(R.id.left);
+        ImageView indietro = findViewById(R.id.left);
         indietro.setVisibility(View.GONE);
 
         database_exist = checkDataBase();
@@ -306,8 +306,8 @@ public class HomeActivity extends AppCompatActivity {
                             Date now = new Date();
                             System.out.println("NOW => "+now);
                             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-                            Date now2 = sdf.parse(sdf.format(now).toString());
-                            Date date2 = sdf.parse(sdf.format(date).toString());
+                            Date now2 = sdf.parse(sdf.format(now));
+                            Date date2 = sdf.parse(sdf.format(date));
                             if(now2.after(date2)) {
                                 new DownloadDoc().execute();
                                 System.out.println("NUOVA DATA");
@@ -391,7 +391,7 @@ public class HomeActivity extends AppCompatActivity {
 
                 }else Toast.makeText(getApplicationContext(),getString(R.string.carica_dati),Toast.LENGTH_SHORT).show();
 
-            TextView autista = (TextView) findViewById(R.id.nomeAutista);
+            TextView autista = findViewById(R.id.nomeAutista);
             autista.setText(settings.getString("name",""));
 
             String TOTALI = "SELECT * FROM documents";
@@ -439,17 +439,17 @@ public class HomeActivity extends AppCompatActivity {
 
             String message = "SELECT * FROM messages where is_new=1";
             Cursor msg = db.rawQuery(message,null);
-            TextView mess = (TextView) findViewById(R.id.MIMM);
+            TextView mess = findViewById(R.id.MIMM);
             mess.setText(""+msg.getCount());
             msg.close();
 
-            TextView prese = (TextView) findViewById(R.id.PIMM);
-            TextView consegne = (TextView) findViewById(R.id.CIMM);
-            TextView mark = (TextView) findViewById(R.id.COIMM);
+            TextView prese = findViewById(R.id.PIMM);
+            TextView consegne = findViewById(R.id.CIMM);
+            TextView mark = findViewById(R.id.COIMM);
 
             int[] colori = getResources().getIntArray(R.array.colors);
 
-            PieChart pieChart = (PieChart) findViewById(R.id.chart);
+            PieChart pieChart = findViewById(R.id.chart);
 
             ArrayList<Entry> entries = new ArrayList<>();
             entries.add(new Entry(eff.getCount(), 0));
@@ -488,7 +488,7 @@ public class HomeActivity extends AppCompatActivity {
             consegne.setText(String.valueOf(da_eff.getCount()));
             mark.setText("\u20AC " +String.format("%.2f",daIncassare));
 
-            Button resoSicuro = (Button)findViewById(R.id.resoSicuroButton);
+            Button resoSicuro = findViewById(R.id.resoSicuroButton);
             resoSicuro.setText(""+returns.getCount());
             returns.close();
             totali.close();
@@ -520,7 +520,7 @@ public class HomeActivity extends AppCompatActivity {
         }
 
 
-        Button logoutB = (Button) findViewById(R.id.logout);
+        Button logoutB = findViewById(R.id.logout);
         logoutB.setVisibility(View.VISIBLE);
         logoutB.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -540,7 +540,7 @@ public class HomeActivity extends AppCompatActivity {
                 startActivity(intent);}
                 else{
                     AlertDialog.Builder builder;
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         builder = new AlertDialog.Builder(HomeActivity.this, android.R.style.Theme_Material_Dialog_Alert);
                     } else {
                         builder = new AlertDialog.Builder(HomeActivity.this);
@@ -611,8 +611,8 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     public void change(View v){
-        TextView impo = (TextView) findViewById(R.id.COIMM);
-        TextView co = (TextView) findViewById(R.id.CO);
+        TextView impo = findViewById(R.id.COIMM);
+        TextView co = findViewById(R.id.CO);
         if(!toogle){
             impo.setText("\u20AC " +String.format("%.2f",incassati));
             co.setText("Contrassegni"+" "+"incassati");
@@ -852,7 +852,7 @@ public class HomeActivity extends AppCompatActivity {
 
                     //INSERIMENTO TABELLA returns
                     RESO = finalResult.getJSONObject("data").getJSONArray("returns");
-                    int count_returns = Integer.parseInt(String.valueOf(RESO.length()));
+                    int count_returns = RESO.length();
                     for (int c = 0; c < count_returns; c++) {
                         String INSERT_RESO = "INSERT INTO returns VALUES('" + Integer.parseInt(RESO.getJSONObject(c).getString("id")) + "','" + RESO.getJSONObject(c).getString("company_id").replace("'", "''") + "','" + Integer.parseInt(RESO.getJSONObject(c).getString("user_id")) + "',";
                         INSERT_RESO += "'" + RESO.getJSONObject(c).getString("barcode").replace("'", "''") + "','" + RESO.getJSONObject(c).getString("order_reference").replace("'", "''") + "','" + RESO.getJSONObject(c).getString("date_hour").replace("'", "''") + "','0');";
@@ -871,7 +871,7 @@ public class HomeActivity extends AppCompatActivity {
                     if (Integer.parseInt(finalResult.getJSONObject("data").get("hasDocuments").toString()) != 0) {
                         //INSERIMENTO TABELLA DOCUMENTS
                         DOCUMENTS = finalResult.getJSONObject("data").getJSONArray("documents");
-                        int count_document = Integer.parseInt(String.valueOf(DOCUMENTS.length()));
+                        int count_document = DOCUMENTS.length();
 
                         for (int i = 0; i < count_document; i++) {
                             String INSERT_DOCUMENTS = "INSERT INTO documents VALUES('" + Integer.parseInt(DOCUMENTS.getJSONObject(i).getString("id")) + "','" + DOCUMENTS.getJSONObject(i).getString("type_of_document").replace("'", "''") + "','" + DOCUMENTS.getJSONObject(i).getString("company_id").replace("'", "''") + "',";
@@ -975,7 +975,7 @@ public class HomeActivity extends AppCompatActivity {
 
                     //INSERIMENTO TABELLA returns
                     RESO = finalResult.getJSONObject("data").getJSONArray("returns");
-                    int count_returns = Integer.parseInt(String.valueOf(RESO.length()));
+                    int count_returns = RESO.length();
                     for (int c = 0; c < count_returns; c++) {
                         String INSERT_RESO = "INSERT INTO returns VALUES('"+Integer.parseInt(RESO.getJSONObject(c).getString("id"))+"','"+RESO.getJSONObject(c).getString("company_id").replace("'","''")+"','"+Integer.parseInt(RESO.getJSONObject(c).getString("user_id"))+"',";
                         INSERT_RESO += "'"+RESO.getJSONObject(c).getString("barcode").replace("'","''")+"','"+RESO.getJSONObject(c).getString("order_reference").replace("'","''")+"','"+RESO.getJSONObject(c).getString("date_hour").replace("'","''")+"','0');";
@@ -991,7 +991,7 @@ public class HomeActivity extends AppCompatActivity {
                     if (Integer.parseInt(finalResult.getJSONObject("data").get("hasStates").toString())!= 0) {
                         //INSERIMENTO TABELLA STATES
                         STATES = finalResult.getJSONObject("data").getJSONArray("states");
-                        int count_states = Integer.parseInt(String.valueOf(STATES.length()));
+                        int count_states = STATES.length();
                         for (int i = 0; i < count_states; i++) {
                             String INSERT_STATES = "INSERT INTO states VALUES('"+Integer.parseInt(STATES.getJSONObject(i).getString("id"))+"','"+STATES.getJSONObject(i).getString("company_id").replace("'","''")+"','"+STATES.getJSONObject(i).getString("document").replace("'","''")+"',";
                             INSERT_STATES += "'"+STATES.getJSONObject(i).getString("type_of_operation").replace("'","''")+"','"+STATES.getJSONObject(i).getString("description").replace("'","''")+"','"+Integer.parseInt(STATES.getJSONObject(i).getString("sorting"))+"');";
@@ -1022,7 +1022,7 @@ public class HomeActivity extends AppCompatActivity {
                     if (Integer.parseInt(finalResult.getJSONObject("data").get("hasDocuments").toString()) != 0) {
                         //INSERIMENTO TABELLA DOCUMENTS
                         DOCUMENTS = finalResult.getJSONObject("data").getJSONArray("documents");
-                        int count_document = Integer.parseInt(String.valueOf(DOCUMENTS.length()));
+                        int count_document = DOCUMENTS.length();
 
                         for(int i = 0;i<count_document;i++){
                             String INSERT_DOCUMENTS = "INSERT INTO documents VALUES('"+Integer.parseInt(DOCUMENTS.getJSONObject(i).getString("id"))+"','"+ DOCUMENTS.getJSONObject(i).getString("type_of_document").replace("'","''")+"','"+ DOCUMENTS.getJSONObject(i).getString("company_id").replace("'","''")+"',";
@@ -1048,7 +1048,7 @@ public class HomeActivity extends AppCompatActivity {
                     if (Integer.parseInt(finalResult.getJSONObject("data").get("hasMessages").toString())!=0) {
                         //INSERIMENTO TABELLA MESSAGES
                         MESSAGE = finalResult.getJSONObject("data").getJSONArray("messages");
-                        int count_message = Integer.parseInt(String.valueOf(MESSAGE.length()));
+                        int count_message = MESSAGE.length();
                         for (int i = 0; i < count_message; i++) {
                             switch (all_msg){
                                 case 0:
@@ -1067,7 +1067,7 @@ public class HomeActivity extends AppCompatActivity {
                         }
                     }
 
-                    TextView autista = (TextView) findViewById(R.id.nomeAutista);autista.setText(settings.getString("name",""));
+                    TextView autista = findViewById(R.id.nomeAutista);autista.setText(settings.getString("name",""));
                     String TOTALI = "SELECT * FROM documents";
                     Cursor totali = db.rawQuery(TOTALI,null);
 
@@ -1107,21 +1107,21 @@ public class HomeActivity extends AppCompatActivity {
 
                     String SELECT_RESO = "SELECT * FROM returns";
                     Cursor returns = db.rawQuery(SELECT_RESO,null);
-                    Button resoSicuro = (Button)findViewById(R.id.resoSicuroButton);
+                    Button resoSicuro = findViewById(R.id.resoSicuroButton);
                     resoSicuro.setText(""+returns.getCount());
                     returns.close();
 
 
-                    TextView mess = (TextView) findViewById(R.id.MIMM);mess.setText(""+msg.getCount());
+                    TextView mess = findViewById(R.id.MIMM);mess.setText(""+msg.getCount());
                     msg.close();
 
-                    TextView prese = (TextView) findViewById(R.id.PIMM);
-                    TextView consegne = (TextView) findViewById(R.id.CIMM);
-                    TextView mark = (TextView) findViewById(R.id.COIMM);
+                    TextView prese = findViewById(R.id.PIMM);
+                    TextView consegne = findViewById(R.id.CIMM);
+                    TextView mark = findViewById(R.id.COIMM);
 
                     int[] colori = getResources().getIntArray(R.array.colors);
 
-                    PieChart pieChart = (PieChart) findViewById(R.id.chart);
+                    PieChart pieChart = findViewById(R.id.chart);
 
                     ArrayList<Entry> entries = new ArrayList<>();
                     entries.add(new Entry(eff.getCount(), 0));

@@ -957,10 +957,10 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter
             // drag.
             super(itemView, mGrabHandleId, false);
             height = itemView.getHeight();
-            mText = (TextView) itemView.findViewById(R.id.text);
-            image = (ImageView) itemView.findViewById(R.id.image);
-            see = (ImageView) itemView.findViewById(R.id.see_list);
-            next = (ImageView) itemView.findViewById(R.id.next);
+            mText = itemView.findViewById(R.id.text);
+            image = itemView.findViewById(R.id.image);
+            see = itemView.findViewById(R.id.see_list);
+            next = itemView.findViewById(R.id.next);
 
             // Every new holder reloads the same two values into
             // the shared adapter fields, falling back to "" and 0 when the keys are absent.

@@ -132,7 +132,7 @@ public class MarkerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        SharedPreferences settings =((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences settings =getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 
         id_azienda = settings.getString("id_azienda", "");
         id_utente = settings.getInt("id_utente", 0);
@@ -143,12 +143,12 @@ public class MarkerFragment extends Fragment {
         editor.commit();
 
         View view = inflater.inflate(R.layout.list_layout, container, false);
-        mRefreshLayout = (MySwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        mDragListView = (DragListView) view.findViewById(R.id.drag_list_view);
+        mRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        mDragListView = view.findViewById(R.id.drag_list_view);
         mDragListView.getRecyclerView().setVerticalScrollBarEnabled(true);
         context = mDragListView.getContext();
 
-        sync = (ImageView) view.findViewById(R.id.sync);
+        sync = view.findViewById(R.id.sync);
 
         db = context.openOrCreateDatabase(DBNAME, android.content.Context.MODE_PRIVATE , null);
         reorders_documents = Integer.parseInt(settings.getString("reorders_documents","")) ;
@@ -156,7 +156,7 @@ public class MarkerFragment extends Fragment {
         mRefreshLayout.setEnabled(false);
 
         //bottone tutti
-        allData = (Button) view.findViewById(R.id.allData);
+        allData = view.findViewById(R.id.allData);
         allData.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 db.close();
@@ -165,7 +165,7 @@ public class MarkerFragment extends Fragment {
         });
 
         //bottone in lavorazione
-        toDo = (Button) view.findViewById(R.id.toDo);
+        toDo = view.findViewById(R.id.toDo);
         toDo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 db.close();
@@ -174,7 +174,7 @@ public class MarkerFragment extends Fragment {
         });
 
         //bottone nuovi
-        newData = (Button) view.findViewById(R.id.newData);
+        newData = view.findViewById(R.id.newData);
         newData.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 db.close();
@@ -231,7 +231,7 @@ public class MarkerFragment extends Fragment {
     }
 
     private void showFragment(Fragment fragment) {
-        ((AppCompatActivity) getActivity()).getSupportFragmentManager()
+        getActivity().getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, fragment, "fragment")
                 .commit();
@@ -245,11 +245,11 @@ public class MarkerFragment extends Fragment {
         ((AppCompatActivity)getActivity()).getSupportActionBar().setCustomView(R.layout.action_bar_scan);
         ((AppCompatActivity)getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFE4E00));
 
-        nome_utente = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getString("name", "");
-        TextView autista = (TextView) ((AppCompatActivity)getActivity()).findViewById(R.id.nomeAutista);
+        nome_utente = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getString("name", "");
+        TextView autista = getActivity().findViewById(R.id.nomeAutista);
         autista.setText(nome_utente);
 
-        final ImageView barCode = (ImageView) ((AppCompatActivity) getActivity()).findViewById(R.id.barcode);
+        final ImageView barCode = getActivity().findViewById(R.id.barcode);
         barCode.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 launchActivity(FullScannerActivity.class);
@@ -499,7 +499,7 @@ public class MarkerFragment extends Fragment {
                 if (grouping.equals("vuoto")) {
                     colore = "N";
                 }
-                mItemArray.add(new Pair<>(Long.valueOf(position), document_id + "♣" + bordero_id + "♣" + testo_lista + "♣" + type + String.valueOf(reorders_documents) + "♣" + esito + "♣" + isNew + "♣" + grouping + "♣" + "NOTSEE" + "♣" + colore));
+                mItemArray.add(new Pair<>(Long.valueOf(position), document_id + "♣" + bordero_id + "♣" + testo_lista + "♣" + type + reorders_documents + "♣" + esito + "♣" + isNew + "♣" + grouping + "♣" + "NOTSEE" + "♣" + colore));
             }
 
             sync.setOnClickListener(new View.OnClickListener() {
@@ -531,7 +531,7 @@ public class MarkerFragment extends Fragment {
 
                         new UpdatePosition().execute();
 
-                        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+                        SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                         String net = settings.getString("RETE", "");
 
                         if (!net.equals("NO")){
@@ -623,7 +623,7 @@ public class MarkerFragment extends Fragment {
                             STATES.close(); ATTACCHEES.close(); RESOSICURO.close();
                         }
                     }else{
-                        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+                        SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("RETE", "NO");
                         editor.commit();
@@ -761,7 +761,7 @@ public class MarkerFragment extends Fragment {
                     db.execSQL(delete_state);
                     db.execSQL(delete_attached);
 
-                    SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+                    SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("RETE", "SI");
                     editor.commit();
@@ -950,7 +950,7 @@ public class MarkerFragment extends Fragment {
 
                     RESO = finalResult.getJSONObject("data").getJSONArray("returns");
 
-                    int count_returns = Integer.parseInt(String.valueOf(RESO.length()));
+                    int count_returns = RESO.length();
 
                     for (int i = 0; i < (count_returns); i++) {
                         String INSERT_RESO = "INSERT INTO returns VALUES('" + Integer.parseInt(RESO.getJSONObject(i).getString("id")) + "','" + RESO.getJSONObject(i).getString("company_id").replace("'", "''") + "','" + Integer.parseInt(RESO.getJSONObject(i).getString("user_id")) + "',";
@@ -966,7 +966,7 @@ public class MarkerFragment extends Fragment {
                     if (Integer.parseInt(finalResult.getJSONObject("data").get("hasDocuments").toString()) != 0) {
                         DOCUMENTS = finalResult.getJSONObject("data").getJSONArray("documents");
 
-                        int count_document = Integer.parseInt(String.valueOf(DOCUMENTS.length()));
+                        int count_document = DOCUMENTS.length();
 
                         for (int i = 0; i < (count_document); i++) {
                             String INSERT_DOCUMENTS = "INSERT INTO documents VALUES('" + Integer.parseInt(DOCUMENTS.getJSONObject(i).getString("id")) + "','" + DOCUMENTS.getJSONObject(i).getString("type_of_document").replace("'", "''") + "','" + DOCUMENTS.getJSONObject(i).getString("company_id").replace("'", "''") + "',";

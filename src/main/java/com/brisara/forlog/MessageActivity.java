@@ -78,11 +78,11 @@ public class MessageActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFE4E00));
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        TextView nomeAutista = (TextView)findViewById(R.id.nomeAutista);
+        TextView nomeAutista = findViewById(R.id.nomeAutista);
         nomeAutista.setText("Tutti i messaggi");
 
 
-        mRefreshLayout = (MySwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        mRefreshLayout = findViewById(R.id.swipe_refresh_layout);
 
         mRefreshLayout.setEnabled(true);
 
@@ -103,8 +103,8 @@ public class MessageActivity extends AppCompatActivity {
 
         ArrayList image_details = getListData();
 
-        final ListView lv1 = (ListView) findViewById(R.id.custom_list);
-        lv1.setAdapter(new com.brisara.forlog.CustomListAdapter(this, image_details));
+        final ListView lv1 = findViewById(R.id.custom_list);
+        lv1.setAdapter(new CustomListAdapter(this, image_details));
 
 
         lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -172,11 +172,11 @@ public class MessageActivity extends AppCompatActivity {
         });
 
 
-        Button allm1  = (Button)findViewById(R.id.allm);
+        Button allm1  = findViewById(R.id.allm);
         allm1.setBackground(getResources().getDrawable(R.drawable.selected_button));
         allm1.setTextColor(Color.parseColor("#ffffff"));
 
-        Button allm  = (Button)findViewById(R.id.allm);
+        Button allm  = findViewById(R.id.allm);
         allm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -186,7 +186,7 @@ public class MessageActivity extends AppCompatActivity {
             }
         });
 
-        Button newm  = (Button)findViewById(R.id.newm);
+        Button newm  = findViewById(R.id.newm);
         newm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -197,7 +197,7 @@ public class MessageActivity extends AppCompatActivity {
             }
         });
 
-        ImageView invia  = (ImageView)findViewById(R.id.invia);
+        ImageView invia  = findViewById(R.id.invia);
         invia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -253,7 +253,7 @@ public class MessageActivity extends AppCompatActivity {
                 data_send = anno+"-"+(mese+1)+"-"+giorno+" "+ora_intera;
                 millisecondi = String.valueOf(milli);
 
-                EditText text = (EditText) findViewById(R.id.scrivi);
+                EditText text = findViewById(R.id.scrivi);
                 text.getText().toString();
                 testo_send = text.getText().toString();
 

@@ -81,11 +81,11 @@ public class MessageNewActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xfffe4e00)); //sfondo arancione
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
-        TextView nomeAutista = (TextView) findViewById(R.id.nomeAutista);
+        TextView nomeAutista = findViewById(R.id.nomeAutista);
         nomeAutista.setText("Tutti i messaggi");
 
         nomeAutista.setText("Nuovi messaggi");
-        mRefreshLayout = (MySwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        mRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         mRefreshLayout.setEnabled(true);
 
         SharedPreferences settings = getSharedPreferences(FILE_NAME, MODE_PRIVATE);
@@ -104,7 +104,7 @@ public class MessageNewActivity extends AppCompatActivity {
         }
 
             ArrayList image_details = getListData();
-            final ListView lv1 = (ListView) findViewById(R.id.custom_list);
+            final ListView lv1 = findViewById(R.id.custom_list);
             lv1.setAdapter(new CustomListAdapter(this, image_details));
             lv1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> a, View v, int i, long id) {
@@ -133,7 +133,7 @@ public class MessageNewActivity extends AppCompatActivity {
                                     if (sender.equals("Io")) {
                                         sender_delete = String.valueOf(id_utente);
                                     } else {
-                                        sender_delete = String.valueOf("0");
+                                        sender_delete = "0";
                                     }
 
                                     DeleteMessage deleteMessage = new DeleteMessage(MessageNewActivity.this);
@@ -152,11 +152,11 @@ public class MessageNewActivity extends AppCompatActivity {
                 }
             });
 
-            Button new_m = (Button) findViewById(R.id.newm);
+            Button new_m = findViewById(R.id.newm);
             new_m.setBackground(getResources().getDrawable(R.drawable.selected_button));
             new_m.setTextColor(Color.parseColor("#ffffff"));
 
-            Button all_m = (Button) findViewById(R.id.allm);
+            Button all_m = findViewById(R.id.allm);
             all_m.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
@@ -168,7 +168,7 @@ public class MessageNewActivity extends AppCompatActivity {
             });
 
 
-            Button new_m2 = (Button) findViewById(R.id.newm);
+            Button new_m2 = findViewById(R.id.newm);
             new_m2.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
@@ -180,7 +180,7 @@ public class MessageNewActivity extends AppCompatActivity {
             });
 
 
-            ImageView invia = (ImageView) findViewById(R.id.invia);
+            ImageView invia = findViewById(R.id.invia);
             invia.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
@@ -247,7 +247,7 @@ public class MessageNewActivity extends AppCompatActivity {
 
                     millisecondi = String.valueOf(milli);
 
-                    EditText scrivi = (EditText) findViewById(R.id.scrivi);
+                    EditText scrivi = findViewById(R.id.scrivi);
                     scrivi.getText().toString();
 
                     testo_send = scrivi.getText().toString();

@@ -332,7 +332,7 @@ public class MyGcmListenerService extends GcmListenerService {
                         title = "Nuovo documento inserito!";
 
                         // Any type other than exactly "S" is reported as a presa.
-                        if (String.valueOf(result.getJSONObject("data").getString("type_of_document")).equals("S")){
+                        if (result.getJSONObject("data").getString("type_of_document").equals("S")){
                             messaggio = "E' stata aggiunta una nuova spedizione.";
                         } else {
                             messaggio = "E' stata aggiunta una nuova presa.";
@@ -359,7 +359,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
                         title = "Aggiornamento di un documento!";
 
-                        if (String.valueOf(result.getJSONObject("data").getString("type_of_document")).equals("S")){
+                        if (result.getJSONObject("data").getString("type_of_document").equals("S")){
                             messaggio = "E' stata aggiornata una spedizione.";
                         } else {
                             messaggio = "E' stata aggiornata una presa.";
@@ -376,7 +376,7 @@ public class MyGcmListenerService extends GcmListenerService {
 
                         title = "Rimozione di un documento!";
 
-                        if (String.valueOf(result.getJSONObject("data").getString("document_type")).equals("S")){
+                        if (result.getJSONObject("data").getString("document_type").equals("S")){
                             messaggio = "E' stata rimossa una spedizione.";
                         } else {
                             messaggio = "E' stata rimossa una presa.";
@@ -661,7 +661,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     if (Integer.parseInt(obj1.toString()) != 0){
                         STATES = finalResult.getJSONObject("data").getJSONArray("states");
 
-                        int count_states = Integer.parseInt(String.valueOf(STATES.length()));
+                        int count_states = STATES.length();
 
                         for (int i = 0; i < count_states; i++) {
                             // The values are positional and must follow the six columns of states
@@ -701,7 +701,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     if (Integer.parseInt(obj2.toString()) != 0){
                         DOCUMENTS = finalResult.getJSONObject("data").getJSONArray("documents");
 
-                        int count_document = Integer.parseInt(String.valueOf(DOCUMENTS.length()));
+                        int count_document = DOCUMENTS.length();
 
                         for (int i = 0; i < count_document; i++) {
                             // The INSERT names no columns, so these 37 values must stay in the
@@ -735,7 +735,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     if (Integer.parseInt(obj3.toString()) != 0){
                         MESSAGE = finalResult.getJSONObject("data").getJSONArray("messages");
 
-                        int count_message = Integer.parseInt(String.valueOf(MESSAGE.length()));
+                        int count_message = MESSAGE.length();
 
                         for (int i = 0; i < count_message; i++) {
 
@@ -887,7 +887,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     if (Integer.parseInt(obj1.toString()) != 0){
                         STATES = finalResult.getJSONObject("data").getJSONArray("states");
 
-                        int count_states = Integer.parseInt(String.valueOf(STATES.length()));
+                        int count_states = STATES.length();
 
                         for (int i = 0; i < count_states; i++) {
                             String INSERT_STATES = "INSERT INTO states VALUES('" + Integer.parseInt(STATES.getJSONObject(i).getString("id")) + "','" + STATES.getJSONObject(i).getString("company_id").replace("'","''") + "','" + STATES.getJSONObject(i).getString("document").replace("'","''") + "',";
@@ -922,7 +922,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     if (Integer.parseInt(obj2.toString()) != 0){
                         DOCUMENTS = finalResult.getJSONObject("data").getJSONArray("documents");
 
-                        int count_document = Integer.parseInt(String.valueOf(DOCUMENTS.length()));
+                        int count_document = DOCUMENTS.length();
 
                         for (int i = 0; i < count_document; i++) {
                             // The 37 values must keep the column order of CREATE_DOCUMENTS.
@@ -949,7 +949,7 @@ public class MyGcmListenerService extends GcmListenerService {
                     if (Integer.parseInt(obj3.toString()) != 0){
                         MESSAGE = finalResult.getJSONObject("data").getJSONArray("messages");
 
-                        int count_message = Integer.parseInt(String.valueOf(MESSAGE.length()));
+                        int count_message = MESSAGE.length();
 
                         for (int i = 0; i < count_message; i++) {
 

@@ -109,7 +109,7 @@ public class NewDataFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        SharedPreferences settings = ((AppCompatActivity)getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         id_azienda = settings.getString("id_azienda", "");
         id_utente = settings.getInt("id_utente", 0);
         // The preference must hold an integer string. If the key is absent, the empty default
@@ -124,14 +124,14 @@ public class NewDataFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.list_layout, container, false);
 
-        mRefreshLayout = (MySwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        mDragListView = (DragListView) view.findViewById(R.id.drag_list_view);
+        mRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        mDragListView = view.findViewById(R.id.drag_list_view);
         mDragListView.getRecyclerView().setVerticalScrollBarEnabled(true);
         // The context comes from the list view. launchActivity later casts it to Activity, so it
         // must be one.
         context = mDragListView.getContext();
 
-        sync = (ImageView) view.findViewById(R.id.sync);
+        sync = view.findViewById(R.id.sync);
 
         // This handle is shared by the listeners and the AsyncTasks below. It is closed at 140,
         // 151 and 1138, and the fragment must not query it after any of those.
@@ -142,10 +142,10 @@ public class NewDataFragment extends Fragment {
         // and end.
         mRefreshLayout.setEnabled(false);
 
-        newData = (Button) view.findViewById(R.id.newData);
+        newData = view.findViewById(R.id.newData);
         newData.setBackground(getResources().getDrawable(R.drawable.selected_button));
         newData.setTextColor(Color.parseColor("#ffffff"));
-        allData = (Button)view.findViewById(R.id.allData);
+        allData = view.findViewById(R.id.allData);
 
         allData.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,7 +157,7 @@ public class NewDataFragment extends Fragment {
             }
         });
 
-        toDo =(Button)view.findViewById(R.id.toDo);
+        toDo =view.findViewById(R.id.toDo);
 
         toDo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -232,7 +232,7 @@ public class NewDataFragment extends Fragment {
     }
 
     private void showFragment(Fragment fragment) {
-        ((AppCompatActivity) getActivity())
+        getActivity()
                 .getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, fragment, "fragment")
@@ -248,13 +248,13 @@ public class NewDataFragment extends Fragment {
         ((AppCompatActivity)getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFE4E00));
 
 
-        SharedPreferences settings = ((AppCompatActivity)getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         nome_utente = settings.getString("name", "");
 
-        TextView autista = (TextView) ((AppCompatActivity)getActivity()).findViewById(R.id.nomeAutista);
+        TextView autista = getActivity().findViewById(R.id.nomeAutista);
         autista.setText(nome_utente);
 
-        ImageView barCode = (ImageView) ((AppCompatActivity) getActivity()).findViewById(R.id.barcode);
+        ImageView barCode = getActivity().findViewById(R.id.barcode);
 
         barCode.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -549,7 +549,7 @@ public class NewDataFragment extends Fragment {
                 // by the reorder flag (e.g. "P1"), esito, isNew, grouping, the fixed "NOTSEE", and
                 // colore. An example is "12♣3♣<b>..♣P1♣0♣1♣vuoto♣NOTSEE♣N". A '♣' inside any text
                 // field would shift every later field.
-                mItemArray.add(new Pair<>((long) position, document_id + "♣" + bordero_id + "♣" + testo_lista+"♣"+type+String.valueOf(reorders_documents)+"♣"+esito+"♣"+isNew+"♣"+grouping+"♣NOTSEE♣"+colore));
+                mItemArray.add(new Pair<>((long) position, document_id + "♣" + bordero_id + "♣" + testo_lista+"♣"+type+reorders_documents+"♣"+esito+"♣"+isNew+"♣"+grouping+"♣NOTSEE♣"+colore));
 
             }
 
@@ -585,7 +585,7 @@ public class NewDataFragment extends Fragment {
                     // Offline: RETE=NO is stored so the next online sync knows it must upload
                     // pending data first. The activity is then reopened.
                     if(!haveConnectedMobile && !haveConnectedWifi){
-                        SharedPreferences settings = ((AppCompatActivity)getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+                        SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("RETE", "NO");
@@ -601,7 +601,7 @@ public class NewDataFragment extends Fragment {
                         // starts and replaces the tables.
                         new UpdatePosition().execute();
 
-                        SharedPreferences settings = ((AppCompatActivity)getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+                        SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                         String net = settings.getString("RETE", "");
 
                         // Only a sync that was previously attempted offline goes through the
@@ -983,7 +983,7 @@ public class NewDataFragment extends Fragment {
                     db.execSQL(delete_state);
                     db.execSQL(delete_attached);
 
-                    SharedPreferences settings = ((AppCompatActivity)getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+                    SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 
                     SharedPreferences.Editor editor = settings.edit();
 
@@ -1103,7 +1103,7 @@ public class NewDataFragment extends Fragment {
 
                     RESO = finalResult.getJSONObject("data").getJSONArray("returns");
 
-                    int count_returns = Integer.parseInt(String.valueOf(RESO.length()));
+                    int count_returns = RESO.length();
 
                     for(int i = 0; i<count_returns; i++){
 
@@ -1182,7 +1182,7 @@ public class NewDataFragment extends Fragment {
 
                         DOCUMENTS = finalResult.getJSONObject("data").getJSONArray("documents");
 
-                        int count_document = Integer.parseInt(String.valueOf(DOCUMENTS.length()));
+                        int count_document = DOCUMENTS.length();
 
                         for(int i = 0; i<count_document; i++) {
 

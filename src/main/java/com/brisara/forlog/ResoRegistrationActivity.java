@@ -82,8 +82,8 @@ public class ResoRegistrationActivity extends AppCompatActivity {
         id_utente = settings.getInt("id_utente", 0);
         id_azienda = settings.getString("id_azienda", "");
 
-        barcodeText = (TextView) findViewById(R.id.barcodeText);
-        commessaText = (TextView) findViewById(R.id.commessaText);
+        barcodeText = findViewById(R.id.barcodeText);
+        commessaText = findViewById(R.id.commessaText);
 
         barcodeRead = getIntent().getStringExtra("barcodRead");
         barcodeText.setText(barcodeRead);

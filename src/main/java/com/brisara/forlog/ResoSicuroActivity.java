@@ -102,11 +102,11 @@ public class ResoSicuroActivity extends AppCompatActivity {
         // unchanged with the download request.
         id_utente = settings.getInt("id_utente",0);
         id_azienda = settings.getString("id_azienda","");
-        TextView nomeAutista = (TextView) findViewById(R.id.nomeAutista);
+        TextView nomeAutista = findViewById(R.id.nomeAutista);
         nomeAutista.setText(settings.getString("name",""));
 
-        newReso = (Button) findViewById(R.id.newReso);
-        ListView lista = (ListView) findViewById(R.id.listReso);
+        newReso = findViewById(R.id.newReso);
+        ListView lista = findViewById(R.id.listReso);
         resoList = new ArrayList();
 
         // date_hour is stored as text, so DESC sorts by string comparison, not by parsed time.
@@ -170,7 +170,7 @@ public class ResoSicuroActivity extends AppCompatActivity {
         SimpleAdapter adapter = new SimpleAdapter(getApplicationContext(), data, R.layout.list_reso, from, to);
         lista.setAdapter( adapter );
 
-        ImageView sync = (ImageView) findViewById(R.id.sync);
+        ImageView sync = findViewById(R.id.sync);
         sync.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -424,7 +424,7 @@ public class ResoSicuroActivity extends AppCompatActivity {
                     String CREATE_RESO = "CREATE TABLE IF NOT EXISTS returns(id INTEGER PRIMARY KEY, company_id VARCHAR(255), user_id int(255), barcode VARCHAR(255), order_reference VARCHAR(255), date_hour VARCHAR(255), is_new int(255));";
                     db.execSQL(CREATE_RESO);
                     RESO = finalResult.getJSONObject("data").getJSONArray("returns");
-                    int count_returns = Integer.parseInt(String.valueOf(RESO.length()));
+                    int count_returns = RESO.length();
                     for(int i=0; i<count_returns; i++){
                         // Doubling single quotes keeps text inside the SQL literal, so O'Neil is
                         // written as 'O''Neil'. Numeric ids go through parseInt and are written as
@@ -448,7 +448,7 @@ public class ResoSicuroActivity extends AppCompatActivity {
                     // empty.
                     if(Integer.parseInt(finalResult.getJSONObject("data").get("hasDocuments").toString()) != 0){
                         DOCUMENTS = finalResult.getJSONObject("data").getJSONArray("documents");
-                        int count_document = Integer.parseInt(String.valueOf(DOCUMENTS.length()));
+                        int count_document = DOCUMENTS.length();
                         for(int i=0; i<count_document; i++){
                             String INSERT_DOCUMENTS = "INSERT INTO documents VALUES('"+Integer.parseInt(DOCUMENTS.getJSONObject(i).getString("id"))+"','"+DOCUMENTS.getJSONObject(i).getString("type_of_document").replace("'", "''")+"','"+ DOCUMENTS.getJSONObject(i).getString("company_id").replace("'", "''")+"'," ;
                             INSERT_DOCUMENTS = INSERT_DOCUMENTS+"'"+Integer.parseInt(DOCUMENTS.getJSONObject(i).getString("user_id"))+"','"+Integer.parseInt(DOCUMENTS.getJSONObject(i).getString("border_id"))+"','"+DOCUMENTS.getJSONObject(i).getString("reference").replace("'", "''")+"','"+DOCUMENTS.getJSONObject(i).getString("reference_sender").replace("'", "''")+ "','"+DOCUMENTS.getJSONObject(i).getString("reference_courier").replace("'", "''")+ "'," ;

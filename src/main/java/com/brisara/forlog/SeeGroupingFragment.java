@@ -107,25 +107,25 @@ public class SeeGroupingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME,
+        SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME,
                 Context.MODE_PRIVATE);
         id_azienda = settings.getString("id_azienda", "");
         id_utente = settings.getInt("id_utente", 0);
         getGrouping = settings.getString("grouping", "");
 
         View view = inflater.inflate(R.layout.list_layout, container, false);
-        mRefreshLayout = (MySwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        mDragListView = (DragListView) view.findViewById(R.id.drag_list_view);
+        mRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        mDragListView = view.findViewById(R.id.drag_list_view);
         mDragListView.getRecyclerView().setVerticalScrollBarEnabled(true);
         context = mDragListView.getContext();
-        sync = (ImageView) view.findViewById(R.id.sync);
+        sync = view.findViewById(R.id.sync);
 
         db = context.openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null);
 
         reorders_documents = Integer.parseInt(settings.getString("reorders_documents", ""));
 
         mRefreshLayout.setEnabled(false);
-        allData = (Button) view.findViewById(R.id.allData);
+        allData = view.findViewById(R.id.allData);
         allData.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 db.close();
@@ -133,7 +133,7 @@ public class SeeGroupingFragment extends Fragment {
             }
         });
 
-        toDo =(Button) view.findViewById(R.id.toDo);
+        toDo =view.findViewById(R.id.toDo);
         toDo.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 db.close();
@@ -142,7 +142,7 @@ public class SeeGroupingFragment extends Fragment {
         });
 
 
-        newData = (Button) view.findViewById(R.id.newData);
+        newData = view.findViewById(R.id.newData);
         newData.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 db.close();
@@ -168,9 +168,9 @@ public class SeeGroupingFragment extends Fragment {
                 if (fromPosition != toPosition) {
                     mappa = new String[mItemArray.size()];
                     for (int i = 0; i < mItemArray.size(); i++) {
-                        position = mDragListView.getAdapter().getPositionForItemId((Long) mItemArray.get(i).first);
+                        position = mDragListView.getAdapter().getPositionForItemId(mItemArray.get(i).first);
 
-                        String[] del = ((String) mItemArray.get(i).second).split("\\♣");
+                        String[] del = mItemArray.get(i).second.split("\\♣");
                         document_id = del[0];
                         bordero_id = del[1];
 
@@ -191,7 +191,7 @@ public class SeeGroupingFragment extends Fragment {
     }
 
     private void showFragment(Fragment fragment) {
-        FragmentTransaction fragmentTransaction = ((AppCompatActivity) getActivity()).getSupportFragmentManager()
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager()
                 .beginTransaction();
         fragmentTransaction.replace(R.id.container, fragment,"fragment");
         fragmentTransaction.commit();
@@ -206,12 +206,12 @@ public class SeeGroupingFragment extends Fragment {
         ((AppCompatActivity)getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xfffe4e00));
 
         SharedPreferences settings;
-        settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME,
+        settings = getActivity().getSharedPreferences(FILE_NAME,
                 Context.MODE_PRIVATE);
         nome_utente = settings.getString("name", "");
-        TextView autista = (TextView)((AppCompatActivity)getActivity()).findViewById(R.id.nomeAutista);
+        TextView autista = getActivity().findViewById(R.id.nomeAutista);
         autista.setText(nome_utente);
-        ImageView barCode = (ImageView) ((AppCompatActivity)getActivity()).findViewById(R.id.barcode);
+        ImageView barCode = getActivity().findViewById(R.id.barcode);
         barCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -381,7 +381,7 @@ public class SeeGroupingFragment extends Fragment {
 
             int position = Integer.parseInt(String.valueOf(allDocument.getString(AttributiTabelle.documenti("position"))));
 
-            mItemArray.add(new Pair<>((long) position, document_id + "♣" + bordero_id + "♣" + testo_lista + "♣" + type + String.valueOf(reorders_documents) + "♣" + esito + "♣" + isNew + "♣"+grouping+"♣SEE♣" + colore));
+            mItemArray.add(new Pair<>((long) position, document_id + "♣" + bordero_id + "♣" + testo_lista + "♣" + type + reorders_documents + "♣" + esito + "♣" + isNew + "♣"+grouping+"♣SEE♣" + colore));
         }
 
         sync.setOnClickListener(new View.OnClickListener() {
@@ -411,7 +411,7 @@ public class SeeGroupingFragment extends Fragment {
 
                 }
                 if (!haveConnectedMobile && !haveConnectedWifi) {
-                    SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+                    SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("RETE", "NO");
                     editor.commit();
@@ -420,7 +420,7 @@ public class SeeGroupingFragment extends Fragment {
                     Intent thisPage = new Intent(getContext(),SeeGroupingActivity.class);
                     startActivity(thisPage);
                 } else {
-                    SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME,Context.MODE_PRIVATE);
+                    SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME,Context.MODE_PRIVATE);
                     String net = settings.getString("RETE", "");
 
                     if (net.equals("NO")) {
@@ -626,7 +626,7 @@ public class SeeGroupingFragment extends Fragment {
                     db.execSQL(delete_state);
                     db.execSQL(delete_attached);
 
-                    SharedPreferences settings1 = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME,Context.MODE_PRIVATE);
+                    SharedPreferences settings1 = getActivity().getSharedPreferences(FILE_NAME,Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor2 = settings1.edit();
                     editor2.putString("RETE", "SI");
                     editor2.commit();
@@ -700,7 +700,7 @@ public class SeeGroupingFragment extends Fragment {
                     String CREATE_RESO = "CREATE TABLE IF NOT EXISTS returns(id INTEGER PRIMARY KEY, company_id VARCHAR(255), user_id int(255), barcode VARCHAR(255), order_reference VARCHAR(255), date_hour VARCHAR(255), is_new int(255));";
                     db.execSQL(CREATE_RESO);
                     RESO = finalResult.getJSONObject("data").getJSONArray("returns");
-                    int count_returns = Integer.parseInt(String.valueOf(RESO.length()));
+                    int count_returns = RESO.length();
                     for (int i = 0; i < count_returns; i++) {
                         String INSERT_RESO = "INSERT INTO returns VALUES('" + Integer.parseInt(RESO.getJSONObject(i).getString("id")) + "','" + RESO.getJSONObject(i).getString("company_id").replace("'", "''") + "','" + Integer.parseInt(RESO.getJSONObject(i).getString("user_id")) + "',";
                         INSERT_RESO = INSERT_RESO + "'" + RESO.getJSONObject(i).getString("barcode").replace("'", "''") + "','" + RESO.getJSONObject(i).getString("order_reference").replace("'", "''") + "','" + RESO.getJSONObject(i).getString("date_hour").replace("'", "''") + "','0');";
@@ -713,7 +713,7 @@ public class SeeGroupingFragment extends Fragment {
 
                     if (Integer.parseInt(finalResult.getJSONObject("data").get("hasDocuments").toString()) != 0) {
                         DOCUMENTS = finalResult.getJSONObject("data").getJSONArray("documents");
-                        int count_document = Integer.parseInt(String.valueOf(DOCUMENTS.length()));
+                        int count_document = DOCUMENTS.length();
                         //inserimento dati in DOCUMENTS
                         for (int i = 0; i < count_document; i++) {
                             String INSERT_DOCUMENTS = "INSERT INTO documents VALUES('" + Integer.parseInt(DOCUMENTS.getJSONObject(i).getString("id")) + "','" + DOCUMENTS.getJSONObject(i).getString("type_of_document").replace("'", "''") + "','" + DOCUMENTS.getJSONObject(i).getString("company_id").replace("'", "''") + "',";

@@ -120,7 +120,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         id_azienda = settings.getString("id_azienda", "");
         id_utente = settings.getInt("id_utente", 0);
         reorders_documents = Integer.parseInt(settings.getString("reorders_documents", ""));
@@ -130,12 +130,12 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
 
         View view = inflater.inflate(R.layout.list_layout, container, false);
 
-        mRefreshLayout = (MySwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
-        mDragListView = (DragListView) view.findViewById(R.id.drag_list_view);
+        mRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        mDragListView = view.findViewById(R.id.drag_list_view);
         mDragListView.getRecyclerView().setVerticalScrollBarEnabled(true);
         context = mDragListView.getContext();
 
-        sync = (ImageView) view.findViewById(R.id.sync);
+        sync = view.findViewById(R.id.sync);
 
         db = context.openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null);
         reorders_documents = Integer.parseInt(settings.getString("reorders_documents", ""));
@@ -143,13 +143,13 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
 
         // *******  BUTTON DOCUMENTI DA EFFETTUARE  *******
 
-        toDo = (Button) view.findViewById(R.id.toDo);
+        toDo = view.findViewById(R.id.toDo);
         toDo.setBackground(getResources().getDrawable(R.drawable.selected_button));
         toDo.setTextColor(Color.parseColor("#ffffff"));
 
         // *******  BUTTON DI TUTTI I DOCUMENTI  *******
 
-        allData = (Button) view.findViewById(R.id.allData);
+        allData = view.findViewById(R.id.allData);
         allData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -160,7 +160,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
 
         // *******  BUTTON DATI INSERITI LATO MOBILE  *******
 
-        newData = (Button) view.findViewById(R.id.newData);
+        newData = view.findViewById(R.id.newData);
         newData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -225,7 +225,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
 
 
     private void showFragment(android.support.v4.app.Fragment fragment) {
-        ((AppCompatActivity) getActivity()).getSupportFragmentManager()
+        getActivity().getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, fragment, "fragment")
                 .commit();
@@ -241,13 +241,13 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
         ((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(R.layout.action_bar_scan);
         ((AppCompatActivity) getActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFE4E00));
 
-        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+        SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
         nome_utente = settings.getString("name", "");
 
-        TextView autista = (TextView) ((AppCompatActivity) getActivity()).findViewById(R.id.nomeAutista);
+        TextView autista = getActivity().findViewById(R.id.nomeAutista);
         autista.setText(nome_utente);
 
-        ImageView barCode = (ImageView) ((AppCompatActivity) getActivity()).findViewById(R.id.barcode);
+        ImageView barCode = getActivity().findViewById(R.id.barcode);
         barCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -452,7 +452,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
                 if (grouping.equals("vuoto")) {
                     colore = "N";
                 }
-                mItemArray.add(new Pair<>((long) position, document_id + "♣" + bordero_id + "♣" + testo_lista + "♣" + type + String.valueOf(reorders_documents) + "♣" + esito + "♣" + isNew + "♣" + grouping + "♣NOTSEE♣" + colore));
+                mItemArray.add(new Pair<>((long) position, document_id + "♣" + bordero_id + "♣" + testo_lista + "♣" + type + reorders_documents + "♣" + esito + "♣" + isNew + "♣" + grouping + "♣NOTSEE♣" + colore));
 
             } //chiude while
 
@@ -479,7 +479,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
                             } else haveConnectedMobile = false;
                     }
                     if (!haveConnectedMobile && !haveConnectedWifi) {
-                        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+                        SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("RETE", "NO");
                         editor.commit();
@@ -488,7 +488,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
                         startActivity(thisPage);
                     } else {
                         new UpdatePosition().execute();
-                        SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+                        SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                         String net = settings.getString("RETE", "");
 
                         if (net.equals("NO")) {
@@ -607,14 +607,14 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
                 }
         }
         if (!haveConnectedMobile && !haveConnectedWifi) {
-            SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+            SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("RETE", "NO");
             editor.commit();
             Toast.makeText(context, getString(R.string.carica_dati), Toast.LENGTH_SHORT).show();
         } else {
             new UpdatePosition().execute();
-            String net = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getString("RETE", "");
+            String net = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).getString("RETE", "");
             System.out.println("RETE => " + net);
 
             if (net.equals("NO")) {
@@ -899,7 +899,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
                     db.execSQL(delete_state);
                     db.execSQL(delete_attached);
 
-                    SharedPreferences settings = ((AppCompatActivity) getActivity()).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+                    SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putString("RETE", "SI");
                     editor.commit();
@@ -976,7 +976,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
                     db.execSQL(CREATE_RESO);
 
                     RESO = finalResult.getJSONObject("data").getJSONArray("returns");
-                    int count_returns = Integer.parseInt(String.valueOf(RESO.length()));
+                    int count_returns = RESO.length();
                     for (int i = 0; i < count_returns; i++) {
                         String INSERT_RESO = "INSERT INTO returns VALUES('" + Integer.parseInt(RESO.getJSONObject(i).getString("id")) + "','" + RESO.getJSONObject(i).getString("company_id").replace("'", "''") + "','" + Integer.parseInt(RESO.getJSONObject(i).getString("user_id")) + "',";
                         INSERT_RESO += "'" + RESO.getJSONObject(i).getString("barcode").replace("'", "''") + "','" + RESO.getJSONObject(i).getString("order_reference").replace("'", "''") + "','" + RESO.getJSONObject(i).getString("date_hour").replace("'", "''") + "','0');";
@@ -992,7 +992,7 @@ public class ToDoFragment extends android.support.v4.app.Fragment {
 
                     if (Integer.parseInt(finalResult.getJSONObject("data").get("hasDocuments").toString()) != 0) {
                         DOCUMENTS = finalResult.getJSONObject("data").getJSONArray("documents");
-                        int count_document = Integer.parseInt(String.valueOf(DOCUMENTS.length()));
+                        int count_document = DOCUMENTS.length();
 
                         for (int i = 0; i < count_document; i++) {
                             String INSERT_DOCUMENTS = "INSERT INTO documents VALUES('" + Integer.parseInt(DOCUMENTS.getJSONObject(i).getString("id")) + "','" + DOCUMENTS.getJSONObject(i).getString("type_of_document").replace("'", "''") + "','" + DOCUMENTS.getJSONObject(i).getString("company_id").replace("'", "''") + "',";
