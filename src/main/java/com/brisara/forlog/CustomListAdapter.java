@@ -44,7 +44,7 @@ public class CustomListAdapter extends BaseAdapter {
         }
         Message message = listData.get(position);
         ((TextView) convertView.findViewById(R.id.headline)).setText(message.getHeadline());
-        ((TextView) convertView.findViewById(R.id.reporter)).setText(message.getReporterName());
+        ((TextView) convertView.findViewById(R.id.reporter)).setText(message.getText());
         ((TextView) convertView.findViewById(R.id.date)).setText(message.getDate());
         // the driver's own messages (who != 0) stand apart from the company's
         convertView.setBackgroundColor(message.getWho() == 0 ? 0xFFFFFFFF : 0xFFFFE0CC);

@@ -113,7 +113,7 @@ public class DetailActivity extends AppCompatActivity {
     /**
      * Label such as PRESA - SI or CONSEGNA - NO, passed to controlloStati only.
      */
-    String gestita2;
+    String etichetta_gestita;
     String motivazione_gestita;
     /**
      * "singleDocument" handles only this document; any other value treats the whole grouping.
@@ -262,16 +262,16 @@ public class DetailActivity extends AppCompatActivity {
         // Entries read "description | id", e.g. "Delivered | 12", in the order given by the
         // sorting column.
         while (s1.moveToNext()) {
-            String LOG = s1.getString(AttributiTabelle.stati("id"));
-            String RESULT = " | "+LOG;
+            String id_stato = s1.getString(AttributiTabelle.stati("id"));
+            String RESULT = " | "+id_stato;
             STATI_P_YES.add(s1.getString(AttributiTabelle.stati("description")) + RESULT);
         }
         s1.close();
         //Carico tutti gli stati possibili YES, NO ed imposto che sia del document PACKET
         Cursor s9 = db.rawQuery("SELECT * FROM states WHERE type_of_operation like 'N' AND document like 'P' ORDER BY sorting ASC;", null);
         while (s9.moveToNext()) {
-            String LOG = s9.getString(AttributiTabelle.stati("id"));
-            String RESULT = " | "+LOG;
+            String id_stato = s9.getString(AttributiTabelle.stati("id"));
+            String RESULT = " | "+id_stato;
             STATI_P_NO.add(s9.getString(AttributiTabelle.stati("description")) + RESULT);
         }
         s9.close();
@@ -279,16 +279,16 @@ public class DetailActivity extends AppCompatActivity {
         // Same format for the 'Y' operations of document type S.
         Cursor s2 = db.rawQuery("SELECT * FROM states WHERE type_of_operation like 'Y' AND document like 'S' ORDER BY sorting ASC;", null);
         while (s2.moveToNext()) {
-            String LOG = s2.getString(AttributiTabelle.stati("id"));
-            String RESULT = " | "+LOG;
+            String id_stato = s2.getString(AttributiTabelle.stati("id"));
+            String RESULT = " | "+id_stato;
             STATI_S_YES.add(s2.getString(AttributiTabelle.stati("description")) + RESULT);
         }
         s2.close();
         //Carico tutti gli stati possibili YES, NO ed imposto che sia del document SHIPPING
         Cursor s10 = db.rawQuery("SELECT * FROM states WHERE type_of_operation like 'N' AND document like 'S' ORDER BY sorting ASC;", null);
         while (s10.moveToNext()) {
-            String LOG = s10.getString(AttributiTabelle.stati("id"));
-            String RESULT = " | "+LOG;
+            String id_stato = s10.getString(AttributiTabelle.stati("id"));
+            String RESULT = " | "+id_stato;
             STATI_S_NO.add(s10.getString(AttributiTabelle.stati("description")) + RESULT);
         }
         s10.close();
@@ -791,12 +791,13 @@ public class DetailActivity extends AppCompatActivity {
                 }
                 altri_dati.setText(Html.fromHtml(text_altri_dati));
 
-                // Pickup done. gestita2 is the label for controlloStati; gestita is the letter
-                // stored in MYFILE and matched against states when a state row is written locally.
+                // Pickup done. etichetta_gestita is the label for controlloStati; gestita is the
+                // letter stored in MYFILE and matched against states when a state row is written
+                // locally.
                 EFFETTUATA.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
-                        DetailActivity.this.gestita2 = "PRESA - SI";
+                        DetailActivity.this.etichetta_gestita = "PRESA - SI";
                         DetailActivity.this.gestita = "Y";
 
                         // MYFILE is opened in the private mode. commit writes
@@ -1211,12 +1212,12 @@ public class DetailActivity extends AppCompatActivity {
                                         } else {
 
                                             // The arguments are, in order: user, company, bordero,
-                                            // document, date, time, seconds, note, the gestita2
-                                            // label, the full spinner text, the state id, the
-                                            // document type, the selected name and the request
-                                            // kind. Nothing from these two calls is checked before
-                                            // the local update below.
-                                            DetailActivity.this.controlloStati(String.valueOf(DetailActivity.this.id_utente), DetailActivity.this.id_azienda, DetailActivity.this.id_bordero, DetailActivity.this.id_documento, DetailActivity.this.data_db, DetailActivity.this.ora_fine, String.valueOf(DetailActivity.this.secondi), DetailActivity.this.note_esito, DetailActivity.this.gestita2, DetailActivity.this.motivazione_gestita, DetailActivity.this.id_gestita, DetailActivity.this.type_of_document, nome_selezionato, DetailActivity.this.richiestaEsitazione);
+                                            // document, date, time, seconds, note, the
+                                            // etichetta_gestita label, the full spinner text, the
+                                            // state id, the document type, the selected name and
+                                            // the request kind. Nothing from these two calls is
+                                            // checked before the local update below.
+                                            DetailActivity.this.controlloStati(String.valueOf(DetailActivity.this.id_utente), DetailActivity.this.id_azienda, DetailActivity.this.id_bordero, DetailActivity.this.id_documento, DetailActivity.this.data_db, DetailActivity.this.ora_fine, String.valueOf(DetailActivity.this.secondi), DetailActivity.this.note_esito, DetailActivity.this.etichetta_gestita, DetailActivity.this.motivazione_gestita, DetailActivity.this.id_gestita, DetailActivity.this.type_of_document, nome_selezionato, DetailActivity.this.richiestaEsitazione);
                                             new ConfermaEsitazione(DetailActivity.this).execute();
 
                                             if (DetailActivity.this.richiestaEsitazione.equals("singleDocument")) {
@@ -1276,7 +1277,7 @@ public class DetailActivity extends AppCompatActivity {
 
                         // Pickup not done. Same flow as the positive case, with the negative
                         // reason list, gestita N and esitato 2.
-                        DetailActivity.this.gestita2 = "PRESA - NO";
+                        DetailActivity.this.etichetta_gestita = "PRESA - NO";
                         DetailActivity.this.gestita = "N";
 
                         SharedPreferences id = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
@@ -1578,7 +1579,7 @@ public class DetailActivity extends AppCompatActivity {
                                         } else {
 
 
-                                            DetailActivity.this.controlloStati(String.valueOf(DetailActivity.this.id_utente), DetailActivity.this.id_azienda, DetailActivity.this.id_bordero, DetailActivity.this.id_documento, DetailActivity.this.data_db, DetailActivity.this.ora_fine, String.valueOf(DetailActivity.this.secondi), DetailActivity.this.note_esito, DetailActivity.this.gestita2, DetailActivity.this.motivazione_gestita, DetailActivity.this.id_gestita, DetailActivity.this.type_of_document, DetailActivity.this.nome_selezionato, DetailActivity.this.richiestaEsitazione);
+                                            DetailActivity.this.controlloStati(String.valueOf(DetailActivity.this.id_utente), DetailActivity.this.id_azienda, DetailActivity.this.id_bordero, DetailActivity.this.id_documento, DetailActivity.this.data_db, DetailActivity.this.ora_fine, String.valueOf(DetailActivity.this.secondi), DetailActivity.this.note_esito, DetailActivity.this.etichetta_gestita, DetailActivity.this.motivazione_gestita, DetailActivity.this.id_gestita, DetailActivity.this.type_of_document, DetailActivity.this.nome_selezionato, DetailActivity.this.richiestaEsitazione);
                                             new ConfermaEsitazione(DetailActivity.this).execute();
 
                                             // On the network path the negative outcome also sets
@@ -1772,9 +1773,9 @@ public class DetailActivity extends AppCompatActivity {
                             add_nominativo.setVisibility(View.VISIBLE);
                         }
 
-                        // gestita and gestita2 are set as for pickup; the reasons come from
-                        // STATI_S_YES.
-                        DetailActivity.this.gestita2 = "CONSEGNA - SI";
+                        // gestita and etichetta_gestita are set as for pickup; the reasons come
+                        // from STATI_S_YES.
+                        DetailActivity.this.etichetta_gestita = "CONSEGNA - SI";
                         DetailActivity.this.gestita = "Y";
 
                         SharedPreferences id = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
@@ -1952,7 +1953,7 @@ public class DetailActivity extends AppCompatActivity {
                 NON_EFFETTUATA.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
 
-                        DetailActivity.this.gestita2 = "CONSEGNA - NO";
+                        DetailActivity.this.etichetta_gestita = "CONSEGNA - NO";
                         DetailActivity.this.gestita = "N";
 
                         SharedPreferences id = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
@@ -2273,7 +2274,7 @@ public class DetailActivity extends AppCompatActivity {
 
                                         } else {
 
-                                            DetailActivity.this.controlloStati(String.valueOf(DetailActivity.this.id_utente), DetailActivity.this.id_azienda, DetailActivity.this.id_bordero, DetailActivity.this.id_documento, DetailActivity.this.data_db, DetailActivity.this.ora_fine, String.valueOf(DetailActivity.this.secondi), DetailActivity.this.note_esito, DetailActivity.this.gestita2, DetailActivity.this.motivazione_gestita, DetailActivity.this.id_gestita, DetailActivity.this.type_of_document, nome_selezionato, DetailActivity.this.richiestaEsitazione);
+                                            DetailActivity.this.controlloStati(String.valueOf(DetailActivity.this.id_utente), DetailActivity.this.id_azienda, DetailActivity.this.id_bordero, DetailActivity.this.id_documento, DetailActivity.this.data_db, DetailActivity.this.ora_fine, String.valueOf(DetailActivity.this.secondi), DetailActivity.this.note_esito, DetailActivity.this.etichetta_gestita, DetailActivity.this.motivazione_gestita, DetailActivity.this.id_gestita, DetailActivity.this.type_of_document, nome_selezionato, DetailActivity.this.richiestaEsitazione);
                                             new ConfermaEsitazione(DetailActivity.this).execute();
 
                                             if (DetailActivity.this.richiestaEsitazione.equals("singleDocument")) {
@@ -2332,13 +2333,12 @@ public class DetailActivity extends AppCompatActivity {
     /**
      * Screen for one document and bordero. A picture returned with request 1 or
      * ACTION_TAKE_PHOTO_B becomes an attachment and records the state chosen in the MYFILE
-     * preferences. With a network connected
-     * this goes through controlloStati and ConfermaEsitazione; without one, rows go into the local
-     * documents_states and documents_attachments tables.
+     * preferences. With a network connected this goes through controlloStati and
+     * ConfermaEsitazione; without one, rows go into the local documents_states and
+     * documents_attachments tables.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        int i;
         if(requestCode ==1 && resultCode == RESULT_OK) {
             byte[] byteArray = data.getByteArrayExtra("result");
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -2351,7 +2351,7 @@ public class DetailActivity extends AppCompatActivity {
             // allegati_stringhe is emptied and every bitmap in allegati encoded again, so it
             // holds one string per picture, and its last entry is always the newest picture.
             allegati_stringhe.clear();
-            for (i = 0; i < allegati.size(); i++) {
+            for (int i = 0; i < allegati.size(); i++) {
                 Bitmap bitmap = allegati.get(i);
                 String temp = encodeToBase64(bitmap, Bitmap.CompressFormat.JPEG, 60);
                 allegati_stringhe.add(temp);
@@ -2416,7 +2416,7 @@ public class DetailActivity extends AppCompatActivity {
                         // documents_attachments rows are written here. The document, or its
                         // group, is only marked esitato='1', isNew='0', and RETE is stored as
                         // "SI".
-                        controlloStati(String.valueOf(id_utente), id_azienda, id_bordero, id_documento, data_db, ora_fine, String.valueOf(secondi), note_esito, gestita2, motivazione_gestita, id_gestita, type_of_document, nome_selezionato, richiestaEsitazione);
+                        controlloStati(String.valueOf(id_utente), id_azienda, id_bordero, id_documento, data_db, ora_fine, String.valueOf(secondi), note_esito, etichetta_gestita, motivazione_gestita, id_gestita, type_of_document, nome_selezionato, richiestaEsitazione);
                         ConfermaEsitazione c = new ConfermaEsitazione(this);
                         c.execute();
                         // Any value other than "singleDocument" is handled as a group request.
@@ -2496,7 +2496,7 @@ public class DetailActivity extends AppCompatActivity {
                                 last_id = Integer.parseInt(id_doc_state.getString(0));
                             }
 
-                            for (i = 0; i < ultimo; i++) {
+                            for (int i = 0; i < ultimo; i++) {
                                 String INSERT_DOCUMENT_ATTACHMENTS = "INSERT INTO documents_attachments(company_id,document_id,border_id,user_id,document_state_id,attached) VALUES(?, ?, ?, ?, ?, ?)";
                                 db.execSQL(INSERT_DOCUMENT_ATTACHMENTS, sqlArgs(id_azienda, id_documento, id_bordero, id_utente, last_id, allegati_stringhe.get(i)));
                             }
@@ -2507,10 +2507,10 @@ public class DetailActivity extends AppCompatActivity {
                         } else {
                             int last_id = 0;
                             String group_code = "";
-                            // IMMENSO counts the group documents handled so far. Only the
-                            // first gets the picture in td and the attachment rows; the rest
-                            // get an empty td and no attachments.
-                            int IMMENSO = 0;
+                            // documenti_gestiti counts the group documents handled so far.
+                            // Only the first gets the picture in td and the attachment rows; the
+                            // rest get an empty td and no attachments.
+                            int documenti_gestiti = 0;
                             Cursor gruppo = db.rawQuery("SELECT * FROM documents where company_id=? AND id=? AND border_id=?  ", sqlArgs(id_azienda, id_documento, id_bordero));
 
                             while (gruppo.moveToNext()) {
@@ -2542,7 +2542,7 @@ public class DetailActivity extends AppCompatActivity {
                                     }
                                 }
                                 // FINE GPS
-                                if (IMMENSO == 0) {
+                                if (documenti_gestiti == 0) {
                                     String INSERT_DOCUMENT_STATE = "INSERT INTO documents_states(company_id, document_id, border_id, user_id, state_id, note, date_hour, name, td, latitude, longitude, source) VALUES(?, ?, ?, ?, (SELECT id FROM states WHERE company_id = ? AND document = ? AND type_of_operation LIKE ? AND id = ?), ?,";
                                     INSERT_DOCUMENT_STATE += "?, ?, ?, ?, ?, ?);";
                                     db.execSQL(INSERT_DOCUMENT_STATE, sqlArgs(recursive.getString(AttributiTabelle.documenti("company_id")), recursive.getString(AttributiTabelle.documenti("id")), recursive.getString(AttributiTabelle.documenti("border_id")), recursive.getString(AttributiTabelle.documenti("user_id")), id_azienda, type_of_document, gestita, id_gestita, note_esito, data_db + " " + ora_fine + ":" + secondi, nome_selezionato, allegati_stringhe.get(ultimo), latitudine, longitudine, source));
@@ -2564,8 +2564,8 @@ public class DetailActivity extends AppCompatActivity {
                                     last_id = Integer.parseInt(id_doc_state.getString(0));
                                 }
 
-                                if (IMMENSO == 0) {
-                                    for (i = 0; i < ultimo; i++) {
+                                if (documenti_gestiti == 0) {
+                                    for (int i = 0; i < ultimo; i++) {
                                         System.out.println("QUANTI SONO => " + i);
                                         String INSERT_DOCUMENT_ATTACHMENTS = "INSERT INTO documents_attachments(company_id,document_id,border_id,user_id,document_state_id,attached) VALUES(?, ?, ?, ?, ?, ?)";
                                         db.execSQL(INSERT_DOCUMENT_ATTACHMENTS, sqlArgs(recursive.getString(AttributiTabelle.documenti("company_id")), recursive.getString(AttributiTabelle.documenti("id")), recursive.getString(AttributiTabelle.documenti("border_id")), recursive.getString(AttributiTabelle.documenti("user_id")), last_id, allegati_stringhe.get(i)));
@@ -2575,7 +2575,7 @@ public class DetailActivity extends AppCompatActivity {
                                 String UPDATE_EDIT = "UPDATE documents SET esitato='1', isNew='0' where  user_id=? AND company_id=? AND id=? AND border_id=?; ";
                                 db.execSQL(UPDATE_EDIT, sqlArgs(recursive.getString(AttributiTabelle.documenti("user_id")), recursive.getString(AttributiTabelle.documenti("company_id")), recursive.getString(AttributiTabelle.documenti("id")), recursive.getString(AttributiTabelle.documenti("border_id"))));
                                 id_doc_state.close();
-                                IMMENSO++;
+                                documenti_gestiti++;
                             }
                         }
 
@@ -2623,7 +2623,7 @@ public class DetailActivity extends AppCompatActivity {
             allegati.add(picture);
 
             allegati_stringhe.clear();
-            for (i = 0; i < allegati.size(); i++) {
+            for (int i = 0; i < allegati.size(); i++) {
                 Bitmap bitmap = allegati.get(i);
                 String temp = encodeToBase64(bitmap, Bitmap.CompressFormat.JPEG, 70);
                 allegati_stringhe.add(temp);
@@ -2676,7 +2676,7 @@ public class DetailActivity extends AppCompatActivity {
                     //CHECK SE C'E' RETE E FA L'INSERIMENTO IN DB O ONLINE
                     if (haveConnectedMobile || haveConnectedWifi)
                     {
-                        controlloStati(String.valueOf(id_utente), id_azienda, id_bordero, id_documento, data_db, ora_fine, String.valueOf(secondi), note_esito, gestita2, motivazione_gestita, id_gestita, type_of_document, nome_selezionato, richiestaEsitazione);
+                        controlloStati(String.valueOf(id_utente), id_azienda, id_bordero, id_documento, data_db, ora_fine, String.valueOf(secondi), note_esito, etichetta_gestita, motivazione_gestita, id_gestita, type_of_document, nome_selezionato, richiestaEsitazione);
 
                         ConfermaEsitazione c = new ConfermaEsitazione(this);
                         c.execute();
@@ -2736,7 +2736,7 @@ public class DetailActivity extends AppCompatActivity {
                                 last_id = Integer.parseInt(id_doc_state.getString(0));
                             }
 
-                            for (i = 0; i < ultimo; i++) {
+                            for (int i = 0; i < ultimo; i++) {
                                 String INSERT_DOCUMENT_ATTACHMENTS = "INSERT INTO documents_attachments(company_id,document_id,border_id,user_id,document_state_id,attached) VALUES(?, ?, ?, ?, ?, ?)";
                                 db.execSQL(INSERT_DOCUMENT_ATTACHMENTS, sqlArgs(id_azienda, id_documento, id_bordero, id_utente, last_id, allegati_stringhe.get(i)));
                             }
@@ -2791,7 +2791,7 @@ public class DetailActivity extends AppCompatActivity {
                                     last_id = Integer.parseInt(id_doc_state.getString(0));
                                 }
 
-                                for (i = 0; i < ultimo; i++) {
+                                for (int i = 0; i < ultimo; i++) {
                                     String INSERT_DOCUMENT_ATTACHMENTS = "INSERT INTO documents_attachments(company_id,document_id,border_id,user_id,document_state_id,attached) VALUES(?, ?, ?, ?, ?, ?)";
                                     db.execSQL(INSERT_DOCUMENT_ATTACHMENTS, sqlArgs(recursive.getString(AttributiTabelle.documenti("company_id")), recursive.getString(AttributiTabelle.documenti("id")), recursive.getString(AttributiTabelle.documenti("border_id")), recursive.getString(AttributiTabelle.documenti("user_id")), last_id, allegati_stringhe.get(i)));
                                 }

@@ -29,8 +29,8 @@ public class MarshMallowPermission {
 
 
     public boolean checkPermissionForExternalStorage(){
-        int result2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return result2 == PackageManager.PERMISSION_GRANTED;
+        int result = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return result == PackageManager.PERMISSION_GRANTED;
     }
 
     public boolean checkPermissionForCamera(){

@@ -6,7 +6,7 @@ package com.brisara.forlog;
 public class Message {
 
     private String headline;
-    private String reporterName;
+    private String text;
     private String date;
     private int milli;
     private int who;
@@ -19,12 +19,12 @@ public class Message {
         this.headline = headline;
     }
 
-    public String getReporterName() {
-        return reporterName;
+    public String getText() {
+        return text;
     }
 
-    public void setReporterName(String reporterName) {
-        this.reporterName = reporterName;
+    public void setText(String text) {
+        this.text = text;
     }
 
     public String getDate() {

@@ -337,7 +337,7 @@ public class MessageActivity extends AppCompatActivity {
 
                 Message mess = new Message();
                 mess.setHeadline(nome_azienda);
-                mess.setReporterName(TEXT);
+                mess.setText(TEXT);
                 mess.setDate(DATE);
                 mess.setMilli(MILLI);
                 mess.setWho(Integer.parseInt(SENDER_USER_ID));
@@ -352,7 +352,7 @@ public class MessageActivity extends AppCompatActivity {
 
                 Message mess = new Message();
                 mess.setHeadline("Io");
-                mess.setReporterName(TEXT);
+                mess.setText(TEXT);
                 mess.setDate(DATE);
                 mess.setMilli(MILLI);
                 mess.setWho(Integer.parseInt(SENDER_USER_ID));
@@ -547,8 +547,8 @@ public class MessageActivity extends AppCompatActivity {
             try {
 
 
-                JSONObject json3 = finalResult.getJSONObject("log");
-                int check_query_insert = Integer.parseInt(json3.getString("success"));
+                JSONObject log = finalResult.getJSONObject("log");
+                int check_query_insert = Integer.parseInt(log.getString("success"));
 
 
                 if(check_query_insert==1){

@@ -346,7 +346,7 @@ public class MessageNewActivity extends AppCompatActivity {
 
                 Message mess = new Message();
                 mess.setHeadline(nome_azienda);
-                mess.setReporterName(TEXT); //text
+                mess.setText(TEXT); //text
                 mess.setDate(DATE);
                 mess.setMilli(MILLI);
                 mess.setWho(Integer.parseInt(SENDER_USER_ID));
@@ -358,7 +358,7 @@ public class MessageNewActivity extends AppCompatActivity {
 
                 Message mess = new Message();
                 mess.setHeadline("Io");
-                mess.setReporterName(TEXT);
+                mess.setText(TEXT);
                 mess.setDate(DATE);
                 mess.setMilli(MILLI);
                 mess.setWho(Integer.parseInt(SENDER_USER_ID));
@@ -388,8 +388,8 @@ public class MessageNewActivity extends AppCompatActivity {
         ProgressDialog pDialog;
         MessageNewActivity toUse;
 
-        public DeleteMessage(MessageNewActivity application) {
-            toUse = application;
+        public DeleteMessage(MessageNewActivity toUse) {
+            this.toUse = toUse;
         }
 
         protected void onPreExecute() {
@@ -436,7 +436,7 @@ public class MessageNewActivity extends AppCompatActivity {
         }
 
         //chiudere dialog
-        protected void onPostExecute(Void Void) {
+        protected void onPostExecute(Void result) {
             pDialog.dismiss();
             //cancello in locale solo se il server lo ha cancellato
             JSONObject log = finalResult == null ? null : finalResult.optJSONObject("log");
@@ -462,8 +462,8 @@ public class MessageNewActivity extends AppCompatActivity {
         ProgressDialog pDialog;
         MessageNewActivity toUse;
 
-        public SendMessage(MessageNewActivity application) {
-            toUse = application;
+        public SendMessage(MessageNewActivity toUse) {
+            this.toUse = toUse;
         }
 
         //aprire la dialog

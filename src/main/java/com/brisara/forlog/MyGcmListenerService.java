@@ -388,8 +388,8 @@ public class MyGcmListenerService extends GcmListenerService {
                     case "insert_bordero":
                         // Here "data" is an array, not an object. An empty array inserts nothing
                         // but still shows the notification below.
-                        int lunghezza2 = result.getJSONArray("data").length();
-                        for (int i = 0; i < lunghezza2; i++) {
+                        int lunghezza_bordero = result.getJSONArray("data").length();
+                        for (int i = 0; i < lunghezza_bordero; i++) {
                             String INSERT_BORDERO = "INSERT INTO documents VALUES('" + Integer.parseInt(result.getJSONArray("data").getJSONObject(i).getString("id")) + "','" + result.getJSONArray("data").getJSONObject(i).getString("type_of_document").replace("'","''") + "','" + result.getJSONArray("data").getJSONObject(i).getString("company_id").replace("'","''") + "',";
                             INSERT_BORDERO = INSERT_BORDERO + "'" + Integer.parseInt(result.getJSONArray("data").getJSONObject(i).getString("user_id")) + "','" + Integer.parseInt(result.getJSONArray("data").getJSONObject(i).getString("border_id")) + "','" + result.getJSONArray("data").getJSONObject(i).getString("reference").replace("'","''") + "','" + result.getJSONArray("data").getJSONObject(i).getString("reference_sender").replace("'","''") + "','" + result.getJSONArray("data").getJSONObject(i).getString("reference_courier").replace("'","''") + "',";
                             INSERT_BORDERO = INSERT_BORDERO + "'" + result.getJSONArray("data").getJSONObject(i).getString("sender_name").replace("'","''") + "','" + result.getJSONArray("data").getJSONObject(i).getString("sender_address").replace("'","''") + "','" + result.getJSONArray("data").getJSONObject(i).getString("sender_postal_code").replace("'","''") + "','" + result.getJSONArray("data").getJSONObject(i).getString("sender_locality").replace("'","''") + "','" + result.getJSONArray("data").getJSONObject(i).getString("sender_province").replace("'","''") + "',";
@@ -425,8 +425,8 @@ public class MyGcmListenerService extends GcmListenerService {
                         String delete_state = "DELETE FROM `states`";
                         db.execSQL(delete_state);
                         //Inserisco tutti gli stati collegati alla company
-                        int lunghezza3 = result.getJSONArray("data").length();
-                        for (int i = 0; i < lunghezza3; i++) {
+                        int lunghezza_stati = result.getJSONArray("data").length();
+                        for (int i = 0; i < lunghezza_stati; i++) {
                             String INSERT_STATES = "INSERT INTO states VALUES('" + Integer.parseInt(result.getJSONArray("data").getJSONObject(i).getString("id")) + "','" + result.getJSONArray("data").getJSONObject(i).getString("company_id").replace("'","''") + "','" + result.getJSONArray("data").getJSONObject(i).getString("document").replace("'","''") + "',";
                             INSERT_STATES = INSERT_STATES + "'" + result.getJSONArray("data").getJSONObject(i).getString("type_of_operation").replace("'","''") + "','" + result.getJSONArray("data").getJSONObject(i).getString("description").replace("'","''") + "','" + Integer.parseInt(result.getJSONArray("data").getJSONObject(i).getString("sorting")) + "');";
                             db.execSQL(INSERT_STATES);
@@ -653,12 +653,12 @@ public class MyGcmListenerService extends GcmListenerService {
                     db.execSQL(CREATE_STATES);
 
                     //Controllo che l'autista abbia degli stati
-                    Object obj1 = finalResult.getJSONObject("data").get("hasStates");
+                    Object hasStates = finalResult.getJSONObject("data").get("hasStates");
 
                     // hasStates is read through toString, so it may arrive as a JSON number or
                     // string. 0 or "0" skips the states array, and a non-numeric value throws
                     // NumberFormatException.
-                    if (Integer.parseInt(obj1.toString()) != 0){
+                    if (Integer.parseInt(hasStates.toString()) != 0){
                         STATES = finalResult.getJSONObject("data").getJSONArray("states");
 
                         int count_states = STATES.length();
@@ -694,11 +694,11 @@ public class MyGcmListenerService extends GcmListenerService {
                     db.execSQL(CREATE_DOCUMENTS);
 
                     //Controllo che l'autista abbia dei documenti
-                    Object obj2 = finalResult.getJSONObject("data").get("hasDocuments");
+                    Object hasDocuments = finalResult.getJSONObject("data").get("hasDocuments");
 
                     // Same rule as hasStates. When it is 0, the documents table is created but
                     // left empty.
-                    if (Integer.parseInt(obj2.toString()) != 0){
+                    if (Integer.parseInt(hasDocuments.toString()) != 0){
                         DOCUMENTS = finalResult.getJSONObject("data").getJSONArray("documents");
 
                         int count_document = DOCUMENTS.length();
@@ -731,8 +731,8 @@ public class MyGcmListenerService extends GcmListenerService {
                     db.execSQL(CREATE_MESSAGE);
 
                     //Controllo che l'autista abbia dei messaggi
-                    Object obj3 = finalResult.getJSONObject("data").get("hasMessages");
-                    if (Integer.parseInt(obj3.toString()) != 0){
+                    Object hasMessages = finalResult.getJSONObject("data").get("hasMessages");
+                    if (Integer.parseInt(hasMessages.toString()) != 0){
                         MESSAGE = finalResult.getJSONObject("data").getJSONArray("messages");
 
                         int count_message = MESSAGE.length();
@@ -882,9 +882,9 @@ public class MyGcmListenerService extends GcmListenerService {
                     db.execSQL(CREATE_STATES);
 
                     //Controllo che l'autista abbia degli stati
-                    Object obj1 = finalResult.getJSONObject("data").get("hasStates");
+                    Object hasStates = finalResult.getJSONObject("data").get("hasStates");
 
-                    if (Integer.parseInt(obj1.toString()) != 0){
+                    if (Integer.parseInt(hasStates.toString()) != 0){
                         STATES = finalResult.getJSONObject("data").getJSONArray("states");
 
                         int count_states = STATES.length();
@@ -916,10 +916,10 @@ public class MyGcmListenerService extends GcmListenerService {
                     db.execSQL(CREATE_DOCUMENTS);
 
                     //Controllo che l'autista abbia dei documenti
-                    Object obj2 = finalResult.getJSONObject("data").get("hasDocuments");
+                    Object hasDocuments = finalResult.getJSONObject("data").get("hasDocuments");
 
                     // When hasDocuments is 0, the documents table is created but stays empty.
-                    if (Integer.parseInt(obj2.toString()) != 0){
+                    if (Integer.parseInt(hasDocuments.toString()) != 0){
                         DOCUMENTS = finalResult.getJSONObject("data").getJSONArray("documents");
 
                         int count_document = DOCUMENTS.length();
@@ -945,8 +945,8 @@ public class MyGcmListenerService extends GcmListenerService {
                     db.execSQL(CREATE_MESSAGE);
 
                     //Controllo che l'autista abbia dei messaggi
-                    Object obj3 = finalResult.getJSONObject("data").get("hasMessages");
-                    if (Integer.parseInt(obj3.toString()) != 0){
+                    Object hasMessages = finalResult.getJSONObject("data").get("hasMessages");
+                    if (Integer.parseInt(hasMessages.toString()) != 0){
                         MESSAGE = finalResult.getJSONObject("data").getJSONArray("messages");
 
                         int count_message = MESSAGE.length();

@@ -25,7 +25,7 @@ public class RegistrationIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try {
             InstanceID instanceID = InstanceID.getInstance(this);
-            String token = instanceID.getToken(QuickstartPreferences.SENT_TOKEN_TO_SERVER,
+            String token = instanceID.getToken(QuickstartPreferences.SENDER_ID,
                     GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
             Log.i(TAG, "GCM Registration Token: " + token);
         } catch (Exception e) {

@@ -170,9 +170,9 @@ public class SeeGroupingFragment extends Fragment {
                     for (int i = 0; i < mItemArray.size(); i++) {
                         position = mDragListView.getAdapter().getPositionForItemId(mItemArray.get(i).first);
 
-                        String[] del = mItemArray.get(i).second.split("\\♣");
-                        document_id = del[0];
-                        bordero_id = del[1];
+                        String[] parts = mItemArray.get(i).second.split("\\♣");
+                        document_id = parts[0];
+                        bordero_id = parts[1];
 
                         mappa[i] = id_utente + "|" + id_azienda + "|" + bordero_id + "|" + document_id + "|" + position;
                         String UPDATE_POSITION = "UPDATE documents SET position=? where  user_id=? AND company_id=? AND id=? AND border_id=?; ";
@@ -558,7 +558,7 @@ public class SeeGroupingFragment extends Fragment {
         int success;
         JSONObject finalResult = null;
         JSONTokener tokener = null;
-        StringBuilder r;
+        StringBuilder builder;
         String response;
         ProgressDialog pDialog;
 
@@ -595,16 +595,16 @@ public class SeeGroupingFragment extends Fragment {
                 conn.connect();
                 if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    r = new StringBuilder();
+                    builder = new StringBuilder();
                     String line;
                     while ((line = br.readLine()) != null) {
-                        r.append(line).append("\n");
+                        builder.append(line).append("\n");
                     }
                 } else {
                     response = "";
                 }
 
-                tokener = new JSONTokener(r.toString());
+                tokener = new JSONTokener(builder.toString());
                 finalResult = new JSONObject(tokener);
                 System.out.println("RISPOSTA =>" + finalResult);
             } catch (Exception e) {
@@ -615,7 +615,7 @@ public class SeeGroupingFragment extends Fragment {
             return null;
         }
 
-        protected void onPostExecute(Void result2) {
+        protected void onPostExecute(Void aVoid) {
             if (pDialog != null && pDialog.isShowing()) {
                 pDialog.dismiss();
             }
@@ -626,10 +626,10 @@ public class SeeGroupingFragment extends Fragment {
                     db.execSQL(delete_state);
                     db.execSQL(delete_attached);
 
-                    SharedPreferences settings1 = getActivity().getSharedPreferences(FILE_NAME,Context.MODE_PRIVATE);
-                    SharedPreferences.Editor editor2 = settings1.edit();
-                    editor2.putString("RETE", "SI");
-                    editor2.commit();
+                    SharedPreferences settings = getActivity().getSharedPreferences(FILE_NAME,Context.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = settings.edit();
+                    editor.putString("RETE", "SI");
+                    editor.commit();
 
                     new DownloadDoc().execute();
 
@@ -669,11 +669,11 @@ public class SeeGroupingFragment extends Fragment {
                 parametri.add(new BasicNameValuePair("id_azienda", id_azienda));
                 post.setEntity(new UrlEncodedFormEntity(parametri));
                 HttpResponse resp = cliente.execute(post);
-                BufferedReader r = new BufferedReader(new InputStreamReader(resp.getEntity().getContent(), "UTF-8"));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(resp.getEntity().getContent(), "UTF-8"));
 
                 StringBuilder builder = new StringBuilder();
                 String line;
-                while ((line = r.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     builder.append(line).append("\n");
                 }
                 tokener = new JSONTokener(builder.toString());
@@ -691,7 +691,7 @@ public class SeeGroupingFragment extends Fragment {
 
         }
 
-        protected void onPostExecute(final Void result2) {
+        protected void onPostExecute(final Void aVoid) {
             try {
                 if (success == 1) {
 
