@@ -133,8 +133,9 @@ public class NewDataFragment extends Fragment {
 
         sync = view.findViewById(R.id.sync);
 
-        // This handle is shared by the listeners and the AsyncTasks below. It is closed at 140,
-        // 151 and 1138, and the fragment must not query it after any of those.
+        // This handle is shared by the listeners and the AsyncTasks below. It is closed by the
+        // allData and toDo listeners and at the end of DownloadDoc, and the fragment must not
+        // query it after any of those.
         db =  context.openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE,null);
 
         reorders_documents = Integer.parseInt(settings.getString("reorders_documents", ""));
@@ -196,12 +197,12 @@ public class NewDataFragment extends Fragment {
                     for(int i = 0; i<mItemArray.size(); i++){
 
 
-                        // The lookup is keyed by the item id, which is the position value read at
-                        // 488. Position values must therefore be unique among the listed
+                        // The lookup is keyed by the item id, which is the position value read in
+                        // listDocument. Position values must therefore be unique among the listed
                         // documents, or two items resolve to the same index.
                         position = mDragListView.getAdapter().getPositionForItemId(mItemArray.get(i).first);
-                        // Fields 0 and 1 of the record built at 490 are the document id and the
-                        // border id.
+                        // Fields 0 and 1 of the record built in listDocument are the document id
+                        // and the border id.
                         String s[] = mItemArray.get(i).second.split("♣");
                         document_id = s[0];
                         bordero_id = s[1];
@@ -346,8 +347,8 @@ public class NewDataFragment extends Fragment {
                             isNew = allDocument.getString(documenti("isNew"));
 
 
-                            // mark must parse as a number, or the exception ends in the catch at
-                            // 643. Both 0 and 0.00 compare equal to zero and hide the
+                            // mark must parse as a number, or the exception ends in the catch of
+                            // listDocument. Both 0 and 0.00 compare equal to zero and hide the
                             // cash-on-delivery line.
                             if (Double.parseDouble(allDocument.getString(documenti("mark"))) == 0) {
                                 testo_lista = "<b>" + sender_ragione + "</b><br/>" + sender_address + "<br/>Colli: " + colli + "<br/>Rich. consegna: " + richiestaConsegna + "<br/>" + noteConsegnaRitiro;
@@ -610,7 +611,7 @@ public class NewDataFragment extends Fragment {
                             Cursor STATES = db.rawQuery("SELECT * FROM documents_states", null);
                             Cursor ATTACCHEES = db.rawQuery("SELECT * FROM documents_attachments", null);
                             // Only returns created locally are sent. Downloaded ones are stored
-                            // with is_new 0 at 1010.
+                            // with is_new 0 by DownloadDoc.
                             Cursor RESOSICURO = db.rawQuery("SELECT * FROM returns where is_new=1", null);
 
                             // Upload happens only when there are states or new returns. Pending
