@@ -2443,7 +2443,7 @@ public class DetailActivity extends AppCompatActivity {
                                 db.execSQL(UPDATE_EDIT, sqlArgs(recursive.getString(AttributiTabelle.documenti("user_id")), recursive.getString(AttributiTabelle.documenti("company_id")), recursive.getString(AttributiTabelle.documenti("id")), recursive.getString(AttributiTabelle.documenti("border_id"))));
                             }
                         }
-                        SharedPreferences.Editor editor = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
                         editor.putString("RETE", "SI");
                         editor.commit();
                         Intent home = new Intent(getApplicationContext(), ToDoActivity.class);
@@ -2451,7 +2451,7 @@ public class DetailActivity extends AppCompatActivity {
                     } else {
                         // For request 1, RETE = "NO" is committed before the offline writes;
                         // for request ACTION_TAKE_PHOTO_B it is committed only after them.
-                        SharedPreferences.Editor editor = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
                         editor.putString("RETE", "NO");
                         editor.commit();
                         if (richiestaEsitazione.equals("singleDocument")) {
@@ -2700,7 +2700,7 @@ public class DetailActivity extends AppCompatActivity {
                                 db.execSQL(UPDATE_EDIT, sqlArgs(recursive.getString(AttributiTabelle.documenti("user_id")), recursive.getString(AttributiTabelle.documenti("company_id")), recursive.getString(AttributiTabelle.documenti("id")), recursive.getString(AttributiTabelle.documenti("border_id"))));
                             }
                         }
-                        SharedPreferences.Editor editor = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
                         editor.putString("RETE", "SI");
                         editor.commit();
                         Intent home = new Intent(getApplicationContext(), ToDoActivity.class);
@@ -2801,7 +2801,7 @@ public class DetailActivity extends AppCompatActivity {
                                 id_doc_state.close();
                             }
                         }
-                        SharedPreferences.Editor editor = DetailActivity.this.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
+                        SharedPreferences.Editor editor = getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE).edit();
                         editor.putString("RETE", "NO");
                         editor.commit();
 
