@@ -45,7 +45,7 @@ public class HomeTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private SQLiteDatabase db() {
-        return SQLiteDatabase.openDatabase(app.getDatabasePath("DATABASE_FORLOG").getPath(), null, 0);
+        return SQLiteDatabase.openDatabase(app.getDatabasePath("DATABASE_FORLOG").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
     }
 
     private long rows(String table) {
@@ -163,7 +163,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void onANewDayTheDocumentsAreDownloadedAgain() throws Exception {
         HomeActivity home = loginToHome();
-        home.getSharedPreferences("MYFILE", 0).edit().putLong("THE_DATE", System.currentTimeMillis() - 2 * 86_400_000L).commit();
+        home.getSharedPreferences("MYFILE", Context.MODE_PRIVATE).edit().putLong("THE_DATE", System.currentTimeMillis() - 2 * 86_400_000L).commit();
         sql("INSERT INTO returns VALUES(2,'3',7,'RESO0002','ORD-5002','2026-12-17 10:05:00',1)");
         synchronized (server.data()) {
             server.data().getJSONArray("documents").getJSONObject(0).put("esitato", "1");
@@ -181,7 +181,7 @@ public class HomeTest extends AppTestBase {
         HomeActivity home = loginToHome();
         Host.view(home, "logout").performClick();
         assertEquals(LoginActivity.class, Host.follow().getClass());
-        assertEquals(0, home.getSharedPreferences("MYFILE", 0).getInt("id_utente", -1));
+        assertEquals(0, home.getSharedPreferences("MYFILE", Context.MODE_PRIVATE).getInt("id_utente", -1));
         assertFalse(app.getDatabasePath("DATABASE_FORLOG").exists());
     }
 
@@ -193,7 +193,7 @@ public class HomeTest extends AppTestBase {
         assertTrue(Host.texts(home).contains(
                 "Sono presenti esitazioni non ancora sincronizzate,prima di effettuare il logout sincronizza i tuoi dati!"));
         assertNull(Host.follow());
-        assertEquals(7, home.getSharedPreferences("MYFILE", 0).getInt("id_utente", 0));
+        assertEquals(7, home.getSharedPreferences("MYFILE", Context.MODE_PRIVATE).getInt("id_utente", 0));
     }
 
     @Test
@@ -202,7 +202,7 @@ public class HomeTest extends AppTestBase {
         sql("INSERT INTO returns VALUES(2,'3',7,'RESO0002','ORD-5002','2026-12-17 10:05:00',1)");
         Host.view(home, "logout").performClick();
         assertNull(Host.follow());
-        assertEquals(7, home.getSharedPreferences("MYFILE", 0).getInt("id_utente", 0));
+        assertEquals(7, home.getSharedPreferences("MYFILE", Context.MODE_PRIVATE).getInt("id_utente", 0));
         assertEquals(2, rows("returns"));
     }
 
@@ -222,7 +222,7 @@ public class HomeTest extends AppTestBase {
 
     @Test
     public void offlineFirstStartSaysSoAndTheNextOnlineStartDownloads() {
-        app.getSharedPreferences("MYFILE", 0).edit().putInt("id_utente", 7).putString("id_azienda", "3").commit();
+        app.getSharedPreferences("MYFILE", Context.MODE_PRIVATE).edit().putInt("id_utente", 7).putString("id_azienda", "3").commit();
         Host.network(false);
         Activity home = Host.followAll(Host.start(new Intent(app, MainActivity.class)));
         assertEquals(app.getString(R.string.carica_dati), ShadowToast.getTextOfLatestToast());

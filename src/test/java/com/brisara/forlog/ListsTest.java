@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -140,11 +141,11 @@ public class ListsTest extends AppTestBase {
     }
 
     private SharedPreferences prefs() {
-        return home.getSharedPreferences("MYFILE", 0);
+        return home.getSharedPreferences("MYFILE", Context.MODE_PRIVATE);
     }
 
     private SQLiteDatabase db() {
-        return home.openOrCreateDatabase("DATABASE_FORLOG", 0, null);
+        return home.openOrCreateDatabase("DATABASE_FORLOG", Context.MODE_PRIVATE, null);
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.widget.TextView;
 
@@ -18,7 +19,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void loginStoresTheSessionAndOpensHome() {
         HomeActivity home = loginToHome();
-        SharedPreferences settings = home.getSharedPreferences("MYFILE", 0);
+        SharedPreferences settings = home.getSharedPreferences("MYFILE", Context.MODE_PRIVATE);
         assertEquals(7, settings.getInt("id_utente", 0));
         assertEquals("3", settings.getString("id_azienda", ""));
         assertEquals("1", settings.getString("reorders_documents", ""));
@@ -39,6 +40,6 @@ public class LoginTest extends AppTestBase {
         assertEquals("Nome utente o password errati", ShadowToast.getTextOfLatestToast());
         assertNull(Host.follow());
         assertFalse(login.isFinishing());
-        assertEquals(0, login.getSharedPreferences("MYFILE", 0).getInt("id_utente", 0));
+        assertEquals(0, login.getSharedPreferences("MYFILE", Context.MODE_PRIVATE).getInt("id_utente", 0));
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.os.Looper;
@@ -91,7 +92,7 @@ public class MessageTest extends AppTestBase {
         deleteFirst(all);
         assertEquals("Errore durante l'eliminazione del messaggio, controlla la tua connessione!", ShadowToast.getTextOfLatestToast());
         assertNull(Host.follow());
-        assertEquals(1, DatabaseUtils.queryNumEntries(all.openOrCreateDatabase("DATABASE_FORLOG", 0, null), "messages"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(all.openOrCreateDatabase("DATABASE_FORLOG", Context.MODE_PRIVATE, null), "messages"));
         startServer();
         deleteFirst(all);
         all = Host.follow(); // the list, reloaded once, when the server has deleted it
@@ -122,7 +123,7 @@ public class MessageTest extends AppTestBase {
     @Test
     public void pullToRefreshReloadsTheList() {
         Activity all = open(true);
-        all.openOrCreateDatabase("DATABASE_FORLOG", 0, null)
+        all.openOrCreateDatabase("DATABASE_FORLOG", Context.MODE_PRIVATE, null)
                 .execSQL("INSERT INTO messages VALUES(9,0,'3',7,'3','2026-12-20 10:00:00','Giro cambiato',1,5)");
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(Host.view(all, "swipe_refresh_layout"),
                 "mListener")).onRefresh();

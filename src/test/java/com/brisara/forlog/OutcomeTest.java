@@ -82,7 +82,7 @@ public class OutcomeTest extends AppTestBase {
 
     /** The local database's rows, each as "col=value col=value ...". */
     private static List<String> local(String sql) {
-        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("DATABASE_FORLOG", 0, null);
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("DATABASE_FORLOG", Context.MODE_PRIVATE, null);
         List<String> rows = new ArrayList<>();
         try (Cursor c = db.rawQuery(sql, null)) {
             while (c.moveToNext()) {
@@ -107,12 +107,12 @@ public class OutcomeTest extends AppTestBase {
     }
 
     private static boolean isJpeg(String base64) {
-        byte[] b = Base64.decode(base64, 0);
+        byte[] b = Base64.decode(base64, Base64.DEFAULT);
         return (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8;
     }
 
     private static String pref(String key) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MYFILE", 0).getString(key, "");
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MYFILE", Context.MODE_PRIVATE).getString(key, "");
     }
 
     /** On FirmaSerigrafica, started for result by the detail: a stroke, salva, Accetta; its answer goes back. */
@@ -297,7 +297,7 @@ public class OutcomeTest extends AppTestBase {
         click(detail, "non_effettuata");
         assertTrue(Host.texts(detail).contains("Merce non pronta | 2"));
         // the states are replaced (a sync or a push) while the reason is chosen
-        RuntimeEnvironment.getApplication().openOrCreateDatabase("DATABASE_FORLOG", 0, null).execSQL("DELETE FROM states WHERE id='2'");
+        RuntimeEnvironment.getApplication().openOrCreateDatabase("DATABASE_FORLOG", Context.MODE_PRIVATE, null).execSQL("DELETE FROM states WHERE id='2'");
         click(detail, "conferma");
         List<String> dialog = Host.texts(detail);
         assertTrue(dialog.toString(), dialog.containsAll(List.of("Attenzione", "Esitazione non riuscita, è indispensabile ripetere l'operazione 4")));
@@ -314,7 +314,7 @@ public class OutcomeTest extends AppTestBase {
         Host.network(false);
         click(detail, "effettuata");
         // the states are replaced (a sync or a push) while the reason is chosen
-        RuntimeEnvironment.getApplication().openOrCreateDatabase("DATABASE_FORLOG", 0, null).execSQL("DELETE FROM states WHERE id='3'");
+        RuntimeEnvironment.getApplication().openOrCreateDatabase("DATABASE_FORLOG", Context.MODE_PRIVATE, null).execSQL("DELETE FROM states WHERE id='3'");
         click(detail, "conferma");
         sign(detail, Host.follow());
         assertTrue(Host.texts(detail).contains("Esitazione non riuscita, è indispensabile ripetere l'operazione 8"));

@@ -49,7 +49,7 @@ public class PushTest extends AppTestBase {
     /** The local database's answer, a row's columns joined by ",". */
     private static List<String> local(String sql) {
         List<String> rows = new ArrayList<>();
-        try (Cursor c = RuntimeEnvironment.getApplication().openOrCreateDatabase("DATABASE_FORLOG", 0, null).rawQuery(sql, null)) {
+        try (Cursor c = RuntimeEnvironment.getApplication().openOrCreateDatabase("DATABASE_FORLOG", Context.MODE_PRIVATE, null).rawQuery(sql, null)) {
             while (c.moveToNext()) {
                 StringBuilder row = new StringBuilder(c.getString(0));
                 for (int i = 1; i < c.getColumnCount(); i++) row.append(',').append(c.getString(i));
@@ -86,7 +86,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void downloadAllMidnightRebuildsTheLocalDataFromTheServer() throws Exception {
         loginToHome();
-        RuntimeEnvironment.getApplication().openOrCreateDatabase("DATABASE_FORLOG", 0, null).execSQL("DELETE FROM documents");
+        RuntimeEnvironment.getApplication().openOrCreateDatabase("DATABASE_FORLOG", Context.MODE_PRIVATE, null).execSQL("DELETE FROM documents");
         assertEquals("Aggiornamento Giornaliero: Alle 00.00 è stato aggiornato l'elenco dei documenti!", push("0|download_all_midnight"));
         assertEquals(1, server.posts("download_all_midnight.php"));
         assertEquals(6, local("SELECT id FROM documents").size());
@@ -120,7 +120,7 @@ public class PushTest extends AppTestBase {
     @Test
     public void insertDocumentPostsThePositionsAndAddsTheDocument() throws Exception {
         loginToHome();
-        RuntimeEnvironment.getApplication().openOrCreateDatabase("DATABASE_FORLOG", 0, null)
+        RuntimeEnvironment.getApplication().openOrCreateDatabase("DATABASE_FORLOG", Context.MODE_PRIVATE, null)
                 .execSQL("UPDATE documents SET position=9 WHERE id=101");
         assertEquals("Nuovo documento inserito!: E' stata aggiunta una nuova spedizione.", push("1|insert_document"));
         assertEquals("9", serverRow("documents", 0).getString("position"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.TextView;
@@ -36,7 +37,7 @@ public class ResoSicuroTest extends AppTestBase {
     }
 
     private static SQLiteDatabase db() {
-        return RuntimeEnvironment.getApplication().openOrCreateDatabase("DATABASE_FORLOG", 0, null);
+        return RuntimeEnvironment.getApplication().openOrCreateDatabase("DATABASE_FORLOG", Context.MODE_PRIVATE, null);
     }
 
     /** The server's returns and outcomes, as text. */
