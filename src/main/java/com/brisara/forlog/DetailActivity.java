@@ -1893,8 +1893,9 @@ public class DetailActivity extends AppCompatActivity {
                         // is required and a toast stops the step when the field is empty. With a
                         // list, a typed name overrides the spinner choice, and an empty field
                         // keeps the choice. TIPO_PROVA_CONSEGNA 1 takes a photo with request code
-                        // ACTION_TAKE_PHOTO_B, 2 opens FirmaSerigrafica with request code 1, and any other value
-                        // starts nothing. This handler writes nothing to the database.
+                        // ACTION_TAKE_PHOTO_B, 2 opens FirmaSerigrafica with request code 1, and
+                        // any other value starts nothing. This handler writes nothing to the
+                        // database.
                         conferma.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -3017,8 +3018,7 @@ public class DetailActivity extends AppCompatActivity {
                     stato.setText("RITIRATO");
                     tipo_esito.setText("RITIRATO");
                     tipo_esito_descrizione.setText("RITIRATO");
-                    // Fully opaque green. The same value is used for
-                    // the positive outcome in both branches.
+                    // Fully opaque green, used for the positive outcome in both branches.
                     tipo_esito.setTextColor(0xFF4FA750);
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.prese_eff);
                     icon.setImageBitmap(bitmap);
@@ -3026,8 +3026,7 @@ public class DetailActivity extends AppCompatActivity {
                     stato.setText("NON RITIRATO");
                     tipo_esito.setText("NON RITIRATO");
                     tipo_esito_descrizione.setText("NON RITIRATO");
-                    // Fully opaque red. The same value is used for
-                    // the negative outcome in both branches.
+                    // Fully opaque red, used for the negative outcome in both branches.
                     tipo_esito.setTextColor(0xFFC73834);
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.presa_non);
                     icon.setImageBitmap(bitmap);

@@ -962,8 +962,8 @@ public class ItemAdapter extends DragItemAdapter<Pair<Long, String>, ItemAdapter
             see = itemView.findViewById(R.id.see_list);
             next = itemView.findViewById(R.id.next);
 
-            // Every new holder reloads the same two values into
-            // the shared adapter fields, falling back to "" and 0 when the keys are absent.
+            // Every new holder reloads the same two values into the shared adapter fields,
+            // falling back to "" and 0 when the keys are absent.
             SharedPreferences settings = itemView.getContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
             id_azienda = settings.getString("id_azienda", "");
             id_utente = settings.getInt("id_utente", 0);
